@@ -1,0 +1,42 @@
+package nextapp.sp.ui;
+
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import nextapp.sp.ui.base.AttachAwareFragment;
+
+public abstract class BaseContentFragment
+        extends AttachAwareFragment {
+
+    public BaseContentFragment() {
+        b(true);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater menuInflater) {
+        // Clears items left by the previous content fragment before this one adds its own.
+        menu.clear();
+        super.a(menu, menuInflater);
+    }
+
+    /**
+     * By default back presses go to MainActivity.
+     */
+    protected boolean handlesBack() {
+        return false;
+    }
+
+    protected ViewPager getViewPager() {
+        return null;
+    }
+
+    protected MainActivity getMainActivity() {
+        return (MainActivity) h();
+    }
+
+    protected boolean shouldShowTabs() {
+        return true;
+    }
+
+}

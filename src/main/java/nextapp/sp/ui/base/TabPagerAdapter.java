@@ -1,0 +1,67 @@
+package nextapp.sp.ui.base;
+
+import android.support.v4.app.f;
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TabPagerAdapter extends o {
+    
+    public static abstract class Tab {
+        private final int tabId;
+        private final String title;
+        
+        protected Tab(int tabId, String title) {
+            this.tabId = tabId;
+            this.title = title;
+        }
+        
+        public abstract f createFragment();
+    }
+
+    private final List<Tab> tabs;
+
+    public TabPagerAdapter(k fragmentManager) {
+        super(fragmentManager);
+        this.tabs = new ArrayList<Tab>();
+    }
+
+    @Override
+    public f a(int position) {
+        // A new fragment is created on every call; a position outside 0..b()-1 throws
+        // IndexOutOfBoundsException.
+        Tab tab = tabs.get(position);
+        f fragment = tab.createFragment();
+        return fragment;
+    }
+
+    public void addTab(Tab tab) {
+        tabs.add(tab);
+    }
+
+    @Override
+    public int b() {
+        return tabs.size();
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        return tabs.get(position).title;
+    }
+
+    /**
+     * Returns the first tab with a matching id, so a duplicate id resolves to the earliest added
+     * tab; -1 when none matches.
+     */
+    public int positionForTabId(int tabId) {
+        int c = tabs.size();
+        for (int i = 0; i < c; i++) {
+            if (tabId == tabs.get(i).tabId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
