@@ -1,0 +1,6 @@
+package nextapp.sp;
+
+public interface PreferencesProvider {
+
+    AppPreferences getPreferences();
+}
