@@ -13,7 +13,7 @@ for a in $t/aars/*.aar; do
     mkdir -p "$d" && unzip -q -o "$a" -d "$d"
   fi
   case "$n" in
-    monitor-*|espresso-*) dest=$t/test-classes ;;
+    androidx.test*) dest=$t/test-classes ;;
     *) dest=$t/classes ;;
   esac
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$dest" -x 'META-INF/*'

@@ -377,7 +377,7 @@ public class InteractiveShell {
         return new BufferedReader(new InputStreamReader(in));
     }
     
-    public String getShellPath() {
+    public String getShellPath() throws nextapp.shell.ShellException {
         // Falls back to the busybox path when the preference value is null.
         String result = settings.getNullValue();
         if (result == null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 
 import nextapp.sp.AppConstants;
 
@@ -11,7 +12,7 @@ public final class NamedPipes {
     private static volatile long pipeCounter = 0L;
     
     
-    public static File createPipe(Context context) {
+    public static File createPipe(Context context) throws IOException {
         File dir = context.getDir("Pipe", 0);
         dir.mkdirs();
         

@@ -23,7 +23,7 @@ public final class ShellPool {
    * @param spec The type of shell.
    * @return The shell.
    */
-  public static InteractiveShell acquire(Context context, ShellType spec) {
+  public static InteractiveShell acquire(Context context, ShellType spec) throws IOException {
     Pool pool = null;
     // Every spec other than ROOT is served from the user pool.
     if (spec == ShellType.ROOT) {
@@ -62,7 +62,7 @@ public final class ShellPool {
     
     private long lastUsed;
     
-    private PooledShell(Context context, ShellType spec) {
+    private PooledShell(Context context, ShellType spec) throws IOException {
       shell = new InteractiveShell(context, spec);
     }
   }
@@ -80,7 +80,7 @@ public final class ShellPool {
      * Reuses the most recently released shell, otherwise creates a new one. The number of shells
      * is not capped.
      */
-    private InteractiveShell obtain(Context context) {
+    private InteractiveShell obtain(Context context) throws IOException {
       synchronized (this) {
         AppConstants.checkState();
         if (available.size() > 0) {
@@ -112,7 +112,7 @@ public final class ShellPool {
         // A shell this pool never handed out is closed anyway, and the call then fails.
         if (pooledShell == null) {
           try {
-            shell.close();
+            shell.close2();
           } finally {
             for (PooledShell ps: active) {
               if (ps.shell.equals(shell)) {
@@ -127,7 +127,7 @@ public final class ShellPool {
         }
         active.remove(pooledShell);
         if (dirty) {
-          shell.close();
+          shell.close2();
         } else {
           available.add(pooledShell);
           // Restarts the idle clock, so a shell just returned is never expired by the expireIdle
@@ -148,7 +148,7 @@ public final class ShellPool {
         for (Iterator<PooledShell> it = available.iterator(); it.hasNext(); ) {
           PooledShell ps = it.next();
           if (ps.lastUsed < cutoff) {
-            ps.shell.close();
+            ps.shell.close2();
             it.remove();
           } 
         }

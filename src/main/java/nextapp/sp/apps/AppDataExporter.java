@@ -10,15 +10,23 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 import nextapp.sp.AppConstants;
 import nextapp.shell.FileEntry;
 import nextapp.shell.FileLister;
+import nextapp.shell.FileType;
 import nextapp.shell.InteractiveShell;
 import nextapp.shell.ShellException;
 import nextapp.shell.ShellPool;
 import nextapp.shell.ShellType;
+import nextapp.shell.ShellUtils;
 
 /**
  * Exports an installed package's data directory into data.tgz inside that package's version
@@ -28,15 +36,25 @@ public final class AppDataExporter {
     /**
      * Recurses into directories, building each child path from its parent path.
      */
-    private static void exportFile(InteractiveShell shell, String parent, FileEntry fileEntry, org.apache.a.a.a.a.a tarOut) {
+    private static void exportFile(InteractiveShell shell, String parent, FileEntry fileEntry, TarArchiveOutputStream tarOut)
+            throws IOException, ShellException {
         String path = parent + "/" + fileEntry.path;
         Log.d(AppConstants.LOG_TAG, "---File: " + fileEntry.path);
         
-        if (fileEntry.isDirectory()) {
+        if (fileEntry.type == FileType.DIRECTORY) {
             for (FileEntry child: FileLister.listDirectory(shell, path)) {
                 Log.d(AppConstants.LOG_TAG, "dirFile: " + child.path);
                 exportFile(shell, path, child, tarOut);
             }
+        } else if (fileEntry.type == FileType.FILE) {
+            // Each plain file is written as a tar entry, its content read through the shell.
+            TarArchiveEntry entry = new TarArchiveEntry(path);
+            entry.setSize(fileEntry.size);
+            tarOut.putArchiveEntry(entry);
+            InputStream in = shell.exec(shell.getShellPath() + " cat " + ShellUtils.quote(path));
+            IOUtils.copy(in, tarOut);
+            in.close();
+            tarOut.closeArchiveEntry();
         }
     }
     
@@ -62,10 +80,10 @@ public final class AppDataExporter {
         try {
             out = new FileOutputStream(outputFile);
             out = new BufferedOutputStream(out);
-            out = new org.apache.a.a.b.a.a(out);
-            out = new org.apache.a.a.a.a.a(out);
-            org.apache.a.a.a.a.a tarOut = (org.apache.a.a.a.a.a) out;
-            tarOut.a(2);
+            out = new GzipCompressorOutputStream(out);
+            out = new TarArchiveOutputStream(out);
+            TarArchiveOutputStream tarOut = (TarArchiveOutputStream) out;
+            tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
             
             // The shell is always released; a ShellException ends the listing without being
             // rethrown.

@@ -227,7 +227,7 @@ public class ArchiveManager {
 
     protected static File getArchiveRoot(Context context) {
         StorageRoots storageRoots = StorageRoots.getInstance(context);
-        return new File(storageRoots.getPrimaryRoot().getDirectory(), "AppArchive");
+        return new File(storageRoots.getPrimaryRoot().getPath(), "AppArchive");
     }
 
     public static File getArchiveFile(Context context, String packageName, int versionCode) {
@@ -449,7 +449,7 @@ public class ArchiveManager {
             boolean system = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
             String categoryToFind = appIdentity.getTertiaryName();
             // A tertiary name starting with '$' is a group defined by PermissionGroup, not by the
-            // platform. Such names are matched with PermissionGroup.findByName instead of
+            // platform. Such names are matched with PermissionGroup.findByPermission instead of
             // PermissionInfo.group.
             boolean synthetic = categoryToFind != null && categoryToFind.startsWith("$");
 
@@ -511,7 +511,7 @@ public class ArchiveManager {
                     }
 
                     if (synthetic) {
-                        PermissionGroup permissionGroup = PermissionGroup.findByName(permission);
+                        PermissionGroup permissionGroup = PermissionGroup.findByPermission(permission);
                         if (permissionGroup == null) {
                             permissionFilter.excluded.add(permission);
                             continue;
@@ -920,7 +920,7 @@ public class ArchiveManager {
                 String groupId = permissionData.getGroup();
                 ComparableEntry entry = null;
                 if (groupId == null) {
-                    PermissionGroup permissionGroup = PermissionGroup.findByName(permissionData.getName());
+                    PermissionGroup permissionGroup = PermissionGroup.findByPermission(permissionData.getName());
                     if (permissionGroup == null) {
                         if (ungrouped == null) {
                             ungrouped = new ComparableEntry("ungrouped", "Ungrouped Permissions", 0, ComparableEntry.Category.UNGROUPED);
@@ -965,9 +965,7 @@ public class ArchiveManager {
 
                     if (packageInfo.applicationInfo == null) {
                         entry.incrementPrimaryCount();
-                    }
-
-                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    } else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         entry.incrementPrimaryCount();
                     } else {
                         entry.incrementSecondaryCount();

@@ -139,7 +139,7 @@ public class AppUsageSummary {
                     usage = usageMap.get(sharedMembership);
                     if (usage == null) {
                         usage = new AppUsage(sharedMembership);
-                        usageMap.put(identity, usage);
+                        usageMap.put(sharedMembership, usage);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class AppUsageSummary {
         long denominator = 0;
 
         if (td < 1000) {
-            overlapCache.put(identifier, 1f);
+            overlapCache.put(identifier, -1f);
             return -1;
         }
 
@@ -213,7 +213,7 @@ public class AppUsageSummary {
         }
 
         if (denominator < 1000) {
-            overlapCache.put(identifier, 1f);
+            overlapCache.put(identifier, -1f);
             return -1;
         }
 

@@ -17,12 +17,12 @@ public class HistoryEntry {
     public int batteryLevel;
 
     /**
-     * The minimum battery level for the entry.
+     * The cell signal strength in dBm (cell_signal), offset by 150 when averaging.
      */
     public int minLevel = -150; // Offset by 150 so that averaging works here too.
     
     /**
-     * The maximum battery level for the entry.
+     * The Wi-Fi signal strength (RSSI, wifi_signal), offset by 100 when averaging.
      */
     public int maxLevel = -100;
 

@@ -222,8 +222,8 @@ public class HistoryStore {
 					historyEntry.batteryLevel = c.getInt(5);
 					historyEntry.charging = c.getInt(6);
 					historyEntry.screen = c.getInt(7);
-					historyEntry.cellSignal = c.getInt(8);
-					historyEntry.wifiSignal = c.getInt(9);
+					historyEntry.minLevel = c.getInt(8);
+					historyEntry.maxLevel = c.getInt(9);
 					historyEntry.resets = c.getInt(10);
 					historyEntry.wakeups = c.getInt(11);
 	        		entryList.add(historyEntry);
@@ -509,8 +509,8 @@ public class HistoryStore {
 			values.put("battery_charge", historyEntry.batteryLevel);
 			values.put("battery_charging", historyEntry.charging);
 			values.put("screen_usage", historyEntry.screen);
-			values.put("cell_signal", historyEntry.cellSignal);
-			values.put("wifi_signal", historyEntry.wifiSignal);
+			values.put("cell_signal", historyEntry.minLevel);
+			values.put("wifi_signal", historyEntry.maxLevel);
 			// These columns hold resets and wakeups. getMasterEntries reads them back into the
 			// same fields.
 			values.put("power_state", historyEntry.resets);
@@ -772,7 +772,7 @@ public class HistoryStore {
 			List<ProcessId> foregroundSummaryList = new ArrayList<ProcessId>();
 			
 			SQLiteDatabase db = helper.getReadableDatabase();
-			Cursor c = db.query("history_foreground", RecordDatabaseHelper.FOREGROUND_SUMMARY_COLUMNS,
+			Cursor c = db.query("history_foreground", RecordDatabaseHelper.PROCESS_INTERVAL_COLUMNS,
 					"time_end > ? AND time_start < ?",
 					new String[] { String.valueOf(timeStart / 1000L), String.valueOf(timeEnd / 1000L) },
 					"process_name", null, "interval_sum DESC");

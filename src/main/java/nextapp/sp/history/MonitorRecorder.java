@@ -163,10 +163,10 @@ public class MonitorRecorder {
         snapshot.batteryLevel = (int) rateAverage.average();
         snapshot.charging = (int) activeAverage.average();
         snapshot.screen = (int) screenOnAverage.average();
-        snapshot.cpuFreq = cpuFrequencyMonitor.getFrequency() / 1000;
+        snapshot.cpuMhz = cpuFrequencyMonitor.getFrequency() / 1000;
         snapshot.load = (int) (CpuLoad.loadAverage5 * 1000);
 
-        Log.d(AppConstants.LOG_TAG, "STORING CPU FREQ AS: " + snapshot.cpuFreq + ", LOAD AS: " + snapshot.load);
+        Log.d(AppConstants.LOG_TAG, "STORING CPU FREQ AS: " + snapshot.cpuMhz + ", LOAD AS: " + snapshot.load);
 
         pendingSnapshots.add(snapshot);
         lastSnapshot = snapshot;

@@ -32,7 +32,7 @@ public class PeriodSummary {
         List<ProcessId> processEntries;
 
         try {
-            Set<ProcessId> results = hs.getForegroundSummary(start, end);
+            List<ProcessId> results = hs.getForegroundSummary(start, end);
             processEntries = new ArrayList<ProcessId>(results);
         } catch (RecordException e) {
             throw ApplicationException.forDatabase(e);

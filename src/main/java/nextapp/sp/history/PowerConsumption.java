@@ -1,7 +1,7 @@
 package nextapp.sp.history;
 
-import nextapp.sp.resource.ResourceKey;
-import nextapp.sp.resource.ResourceType;
+import nextapp.sp.process.ProcessKey;
+import nextapp.sp.process.ProcessType;
 import nextapp.sp.util.Util;
 
 /**
@@ -64,23 +64,23 @@ public class PowerConsumption implements Comparable {
      * Flag bit 2 clear means a power resource. When it is set, bit 4 means a shared user id, bit 8
      * a numeric uid, and otherwise an app.
      */
-    public ResourceKey toResourceKey() {
+    public ProcessKey toResourceKey() {
     	if ((flags & 2) == 0) {
-    		return new ResourceKey(ResourceType.POWER_RESOURCE, name);
+    		return new ProcessKey(ProcessType.POWER_RESOURCE, name);
     	} else {
     		if ((flags & 4) != 0) {
-    			return new ResourceKey(ResourceType.PROCESS_SHARED_USER_ID, name);
+    			return new ProcessKey(ProcessType.PROCESS_SHARED_USER_ID, name);
     		} else if ((flags & 8) != 0) {
     			try {
     				// Parsing normalizes the uid, so "007" becomes "7". A non-numeric name gives
     				// null.
     				int uid = Integer.parseInt(name);
-    				return new ResourceKey(ResourceType.PROCESS_SYSTEM_UID, String.valueOf(uid));
+    				return new ProcessKey(ProcessType.PROCESS_SYSTEM_UID, String.valueOf(uid));
     			} catch (NumberFormatException nfe) {
     				return null;
     			}
     		} else {
-    			return new ResourceKey(ResourceType.PROCESS_APP, name);
+    			return new ProcessKey(ProcessType.PROCESS_APP, name);
     		}
     	}
     }

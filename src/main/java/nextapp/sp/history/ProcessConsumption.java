@@ -27,13 +27,13 @@ public class ProcessConsumption {
         this.percent = 100f * CpuInfo.scaleLoad(uid, endTime - startTime);
     }
 
-    public nextapp.sp.process.ProcessIdentity toIdentity() {
+    public nextapp.sp.process.ProcessKey toIdentity() {
         // OS_PROCESS maps to the system kind. Any other type, null included, maps to the app kind.
-        nextapp.sp.process.ProcessKind idType = type == ProcessType.OS_PROCESS ?
-                nextapp.sp.process.ProcessKind.PROCESS_SYSTEM :
-                nextapp.sp.process.ProcessKind.PROCESS_APP;
+        nextapp.sp.process.ProcessType idType = type == ProcessType.OS_PROCESS ?
+                nextapp.sp.process.ProcessType.PROCESS_SYSTEM :
+                nextapp.sp.process.ProcessType.PROCESS_APP;
 
-        return new nextapp.sp.process.ProcessIdentity(idType, name);
+        return new nextapp.sp.process.ProcessKey(idType, name);
     }
 
     @Override

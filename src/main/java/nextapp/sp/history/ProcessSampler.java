@@ -209,8 +209,8 @@ class ProcessSampler {
             return Collections.emptyMap();
         }
 
-        Map<String, Float> packageStats = BatteryStatsReader.getPackagePercents(stats);
-        Map<String, Float> processStats = BatteryStatsReader.getProcessPercents(stats, registry);
+        Map<String, Float> packageStats = BatteryStatsReader.getLabelTimes(stats);
+        Map<String, Float> processStats = BatteryStatsReader.getUidTimes(stats, registry);
         Map<String, WakeLockData> wakeStats = BatteryStatsReader.getWakeLocks(stats, registry);
 
         Map<String, PowerEntry> current = new HashMap<String, PowerEntry>();
@@ -273,7 +273,7 @@ class ProcessSampler {
             }
         }
 
-        float totalPercentProcess = BatteryStatsReader.getTotalProcessPercent(stats);
+        float totalPercentProcess = BatteryStatsReader.getUidTotal(stats);
 
         // The process total is recorded only for a positive percent.
         if (totalPercentProcess > 0) {
@@ -290,7 +290,7 @@ class ProcessSampler {
             entry.wakeCount = totalWakeCount;
         }
 
-        float totalPercent = BatteryStatsReader.getTotalPercent(stats);
+        float totalPercent = BatteryStatsReader.getTotal(stats);
         // The overall total is kept whenever there is a percent or any wake activity.
         if (totalPercent > 0 || totalWakeTimes > 0 || totalWakeCount > 0) {
             PowerEntry entry = new PowerEntry();
@@ -322,8 +322,8 @@ class ProcessSampler {
         CpuInfo.update(context, false);
         NetStats.sample();
 
-        long currentCpu = CpuInfo.usageTracker.current.total.cpuTime;
-        long currentUptime = CpuInfo.usageTracker.current.total.uptime;
+        long currentCpu = CpuInfo.usageTracker.overallStats.times.totalTime;
+        long currentUptime = CpuInfo.usageTracker.overallStats.times.scaledTime;
 
         int load = 0;
         long deltaUptime = currentUptime - lastUptime;

@@ -3,6 +3,8 @@ package nextapp.sp.monitor;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -311,6 +313,12 @@ public class MonitorService extends Service {
         if (settings.isMonitorForeground()) {
             Intent pendingIntent = new Intent(this, MainActivity.class);
             PendingIntent pi = PendingIntent.getActivity(this, 0, pendingIntent, 0);
+            // From Android O a notification needs its channel, which is created here (again) on
+            // each start; recreating an existing channel changes nothing.
+            if (DeviceFeatures.sdkVersion >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                        "nextapp.sp.Monitor", getText(R.string.monitor_service_notification_title), NotificationManager.IMPORTANCE_LOW));
+            }
 
             Notification notification = new NotificationCompat.Builder(MonitorService.this, "nextapp.sp.Monitor")
                     .setContentTitle(getText(R.string.monitor_service_notification_title))

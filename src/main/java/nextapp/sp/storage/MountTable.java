@@ -25,7 +25,7 @@ public class MountTable {
 
     public interface ReaderSource {
         
-        public Reader open() throws FileNotFoundException;
+        public Reader open() throws IOException;
     }
     
     public static class MountEntry implements Comparable<Object> {

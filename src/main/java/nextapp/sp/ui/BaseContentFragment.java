@@ -10,14 +10,14 @@ public abstract class BaseContentFragment
         extends AttachAwareFragment {
 
     public BaseContentFragment() {
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Clears items left by the previous content fragment before this one adds its own.
         menu.clear();
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class BaseContentFragment
     }
 
     protected MainActivity getMainActivity() {
-        return (MainActivity) h();
+        return (MainActivity) getActivity();
     }
 
     protected boolean shouldShowTabs() {

@@ -11,12 +11,12 @@ import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.c;
-import android.support.v4.app.q;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -38,19 +38,19 @@ import nextapp.sp.monitor.MonitorService;
 import nextapp.sp.ui.actions.PermissionHelper;
 import nextapp.sp.ui.ad.AdManager;
 import nextapp.sp.ui.analysis.AnalysisTabsFragment;
-import nextapp.sp.ui.apps.AppsFragment;
+import nextapp.sp.ui.apps.AppsPagerFragment;
 import nextapp.sp.ui.device.DeviceTabsFragment;
-import nextapp.sp.ui.history.HistoryTabsFragment;
+import nextapp.sp.ui.history.HistoryPagerFragment;
 import nextapp.sp.ui.internal.UpgradeActivity;
-import nextapp.sp.ui.live.LiveSpeedFragment;
+import nextapp.sp.ui.live.LivePagerFragment;
 import nextapp.sp.ui.overview.OverviewFragment;
 import nextapp.sp.ui.pref.SettingsActivity;
 import nextapp.sp.ui.history2.UserHistoryPagerFragment;
 import nextapp.sp.ui.view.MainDrawerHeader;
 
 public class MainActivity
-        extends e
-        implements NavigationView.a, PreferencesProvider {
+        extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, PreferencesProvider {
 
     /**
      * These codes must stay distinct and match the cases in onRequestPermissionsResult.
@@ -59,7 +59,7 @@ public class MainActivity
     private static final int REQUEST_CODE_READ_PHONE_STATE = 1002;
     private static final int REQUEST_CODE_ACCESS_FINE_LOCATION = 1003;
 
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean drawerless;
     private DrawerLayout drawerLayout;
     private BillingManager billing;
@@ -73,7 +73,7 @@ public class MainActivity
     private View contentView;
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.nav_analysis:
                 showAnalysis();
@@ -108,7 +108,7 @@ public class MainActivity
         // Layouts without a navigation drawer leave drawerLayout null, so every use of it is
         // guarded.
         if (drawerLayout != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -124,8 +124,8 @@ public class MainActivity
     @Override
     public void onBackPressed() {
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
                 return;
             }
         }
@@ -146,7 +146,7 @@ public class MainActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         billing = new BillingManager(this);
 
         handler = new Handler();
@@ -156,16 +156,16 @@ public class MainActivity
         navigationFilter.addAction(AppConstants.ACTION_UPGRADE_PURCHASE);
         navigationFilter.addAction(AppConstants.ACTION_UPGRADE_COMPLETE);
         // Every receiver registered here must be unregistered in onDestroy.
-        broadcastManager.a(navigationReceiver, navigationFilter);
+        broadcastManager.registerReceiver(navigationReceiver, navigationFilter);
 
-        broadcastManager.a(extraReceiver, new IntentFilter(AppConstants.ACTION_NAVIGATE));
+        broadcastManager.registerReceiver(extraReceiver, new IntentFilter(AppConstants.ACTION_NAVIGATE));
 
         AdManager.initConsent(this);
 
         setContentView(R.layout.activity_main);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout == null) {
@@ -177,11 +177,11 @@ public class MainActivity
         } else {
             drawerless = false;
             contentView = drawerLayout;
-            android.support.v7.app.b drawerToggle = new android.support.v7.app.b(
+            android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                     this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerLayout.a(drawerListener);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerLayout.addDrawerListener(drawerListener);
+            drawerToggle.syncState();
         }
 
         // Both layouts must contain nav_view, because it is used without a null check.
@@ -210,8 +210,8 @@ public class MainActivity
 
     @Override
     protected void onDestroy() {
-        broadcastManager.a(navigationReceiver);
-        broadcastManager.a(extraReceiver);
+        broadcastManager.unregisterReceiver(navigationReceiver);
+        broadcastManager.unregisterReceiver(extraReceiver);
         billing.dispose();
         super.onDestroy();
     }
@@ -229,12 +229,12 @@ public class MainActivity
                 // Granted permissions are sent as local broadcasts so other screens can react;
                 // denials send nothing.
                 if (PermissionHelper.isPermissionGranted(Manifest.permission.READ_PHONE_STATE, permissions, grantResults)) {
-                    broadcastManager.a(new Intent(AppConstants.ACTION_PHONE_STATE_PERMISSION_GRANTED));
+                    broadcastManager.sendBroadcast(new Intent(AppConstants.ACTION_PHONE_STATE_PERMISSION_GRANTED));
                 }
                 break;
             case REQUEST_CODE_ACCESS_FINE_LOCATION:
                 if (PermissionHelper.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    broadcastManager.a(new Intent(AppConstants.ACTION_LOCATION_PERMISSION_GRANTED));
+                    broadcastManager.sendBroadcast(new Intent(AppConstants.ACTION_LOCATION_PERMISSION_GRANTED));
                 }
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
@@ -262,9 +262,9 @@ public class MainActivity
     }
 
     private void requestStoragePermission() {
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -294,7 +294,7 @@ public class MainActivity
 
     public void showApps() {
         navigationView.setCheckedItem(R.id.nav_apps);
-        showFragment(AppsFragment.newInstance());
+        showFragment(AppsPagerFragment.newInstance());
         updateTitle(R.string.action_apps);
     }
 
@@ -306,19 +306,19 @@ public class MainActivity
 
     public void showHistory() {
         navigationView.setCheckedItem(R.id.nav_history);
-        showFragment(HistoryTabsFragment.newInstance());
+        showFragment(HistoryPagerFragment.newInstance());
         updateTitle(R.string.action_history);
     }
 
     public void showLive() {
         navigationView.setCheckedItem(R.id.nav_live);
-        showFragment(LiveSpeedFragment.newInstance());
+        showFragment(LivePagerFragment.newInstance());
         updateTitle(R.string.action_live);
     }
 
     public void showLiveAlternate() {
         navigationView.setCheckedItem(R.id.nav_live);
-        showFragment(LiveSpeedFragment.newAlternateInstance());
+        showFragment(LivePagerFragment.newInstanceOnStatusPage());
         updateTitle(R.string.action_live);
     }
 
@@ -349,9 +349,9 @@ public class MainActivity
         // currentFragment changes before the transaction is committed, so back handling and
         // updateTabs already use the new fragment.
         currentFragment = fragment;
-        q transaction = f().a();
-        transaction.a(R.id.fragment_container, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
 
         // Each switch hides the tabs and detaches the old pager. A fragment that wants tabs must
         // call updateTabs.
@@ -361,18 +361,18 @@ public class MainActivity
     }
 
     private void showUpgradeWelcome() {
-        new d.a(this, R.style.AlertDialogStyle).a(R.string.upgrade_welcome_dialog_title).b(R.string.upgrade_welcome_dialog_message).a(R.string.generic_ok, null).c();
+        new AlertDialog.Builder(this, R.style.AlertDialogStyle).setTitle(R.string.upgrade_welcome_dialog_title).setMessage(R.string.upgrade_welcome_dialog_message).setPositiveButton(R.string.generic_ok, null).show();
     }
 
     private void startUpgradePurchase() {
         try {
             if (billing.isStartupFailed()) {
-                Snackbar.a(contentView, R.string.upgrade_iab_fail, Snackbar.LENGTH_LONG);
+                Snackbar.make(contentView, R.string.upgrade_iab_fail, Snackbar.LENGTH_LONG).show();
             } else {
                 billing.launchPurchase();
             }
         } catch (IllegalStateException e) {
-            Snackbar.a(contentView, R.string.upgrade_iab_fail, Snackbar.LENGTH_LONG);
+            Snackbar.make(contentView, R.string.upgrade_iab_fail, Snackbar.LENGTH_LONG).show();
             Log.w(AppConstants.LOG_TAG, "Plus purchase request failed.", e);
         }
     }
@@ -425,19 +425,19 @@ public class MainActivity
         }
     };
 
-    private final DrawerLayout.c drawerListener = new DrawerLayout.c() {
+    private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         // The header view is looked up on the first slide and cached. It stays null-checked
         // because the lookup can return nothing.
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             if (drawerHeader == null) {
                 drawerHeader = (MainDrawerHeader) navigationView.findViewById(R.id.main_header);
             }
@@ -448,7 +448,7 @@ public class MainActivity
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
     };
 

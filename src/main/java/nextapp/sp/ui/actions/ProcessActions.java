@@ -55,11 +55,11 @@ public final class ProcessActions {
      * pid -1 means there is no process id, so only a force stop can be offered.
      */
     public static void showKillDialog(final Context context, final String packageName, final int pid, boolean packageForceStopCapable, final View view) {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a(context, R.style.AlertDialogStyle)
-                .a(R.string.kill_dialog_title)
-                .c(R.layout.dialog_kill)
-                .b(R.string.generic_cancel, null)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogStyle)
+                .setTitle(R.string.kill_dialog_title)
+                .setView(R.layout.dialog_kill)
+                .setNegativeButton(R.string.generic_cancel, null)
+                .create();
 
         String actionText = context.getString(R.string.kill_dialog_action_kill);
         // The radio buttons are looked up when the button is clicked, so the listener reads
@@ -92,7 +92,7 @@ public final class ProcessActions {
             }
         };
 
-        dialog.a(DialogInterface.BUTTON_POSITIVE, actionText, onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, actionText, onClickListener);
         dialog.show();
 
         // Option setup comes after show(). Whichever option is visible first is preselected so a
@@ -121,7 +121,7 @@ public final class ProcessActions {
                 // The message and the broadcast go out whatever restartPackage does, unlike
                 // killProcess and forceStopProcess, which check the result.
                 showToast(context, view, context.getString(R.string.app_toast_process_ended));
-                android.support.v4.a.c.a(context).a(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
+                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
             }
         }).start();
     }
@@ -139,7 +139,7 @@ public final class ProcessActions {
                     killer.restartPackage(packageName);
                 }
                 showToast(context, view, context.getString(R.string.app_toast_process_ended));
-                android.support.v4.a.c.a(context).a(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
+                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
             }
         }).start();
     }
@@ -167,7 +167,7 @@ public final class ProcessActions {
                 if (success) {
                     int messageId = sigkill ? R.string.app_toast_process_ended_sigkill : R.string.app_toast_process_ended_sigterm;
                     showToast(context, view, context.getString(messageId));
-                    android.support.v4.a.c.a(context).a(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
                 } else {
                     showToast(context, view, context.getString(R.string.app_toast_process_killed_fail));
                 }
@@ -185,7 +185,7 @@ public final class ProcessActions {
                 if (view == null) {
                     ToastHelper.showToast(context, message);
                 } else {
-                    Snackbar.a(view, message, 0).d();
+                    Snackbar.make(view, message, 0).show();
                 }
             }
         });
@@ -284,7 +284,7 @@ public final class ProcessActions {
                 boolean success = new ProcessKiller(context).forceStopPackage(packageName);
                 if (success) {
                     showToast(context, view, context.getString(R.string.app_toast_process_ended_force_stop));
-                    android.support.v4.a.c.a(context).a(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.ACTION_PROCESS_STATE_CHANGED));
                 } else {
                     showToast(context, view, context.getString(R.string.app_toast_process_killed_fail));
                 }

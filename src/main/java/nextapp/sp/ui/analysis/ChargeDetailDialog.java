@@ -50,7 +50,7 @@ class ChargeDetailDialog extends AlertDialog {
                 resources.getDimensionPixelSize(R.dimen.dialog_view_padding_right),
                 resources.getDimensionPixelSize(R.dimen.dialog_view_padding_bottom)
         );
-        a(scrollView);
+        setView(scrollView);
 
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -154,7 +154,7 @@ class ChargeDetailDialog extends AlertDialog {
                 String value = (totals.getRate() > 0 ? "+" : "") + totals.getCount() / 10;
                 // The rate is divided by 10 before formatting, so a raw 125 is shown as 12.5 per
                 // hour.
-                String v = TextSpans.formatPercentOneDecimal(totals.getRate() / 10,
+                CharSequence v = TextSpans.formatPercentOneDecimal(totals.getRate() / 10,
                         resources.getString(R.string.generic_suffix_per_hr));
                 chargeRate[i].setText(v);
                 String change = value;

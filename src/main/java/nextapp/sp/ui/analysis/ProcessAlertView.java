@@ -3,8 +3,8 @@ package nextapp.sp.ui.analysis;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.g;
-import android.support.v4.view.t;
+import android.support.v4.view.MarginLayoutParamsCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -151,7 +151,7 @@ public class ProcessAlertView extends LinearLayout {
         pieIndicator.setValues(new float[]{0f, 0f, 1f});
         layoutParams = LayoutHelper.createLinearLayoutParams(false, false);
         layoutParams.gravity = Gravity.TOP;
-        g.a(layoutParams, spaceSize);
+        MarginLayoutParamsCompat.setMarginStart(layoutParams, spaceSize);
         layoutParams.leftMargin = spaceSize;
         pieIndicator.setLayoutParams(layoutParams);
         pieRow.addView(pieIndicator);
@@ -220,7 +220,7 @@ public class ProcessAlertView extends LinearLayout {
         stopButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Snackbar.make(stopButton, R.string.analysis_alert_stop_short_press, 0).d();
+                Snackbar.make(stopButton, R.string.analysis_alert_stop_short_press, 0).show();
             }
         });
         stopButton.setOnLongClickListener(new OnLongClickListener() {
@@ -259,7 +259,7 @@ public class ProcessAlertView extends LinearLayout {
                 }
 
                 PopupMenu popupMenu = new PopupMenu(getContext(), overflowButton, 0, 0, R.style.OverflowPopupMenu);
-                popupMenu.a(R.menu.menu_analysis_app_alert);
+                popupMenu.inflate(R.menu.menu_analysis_app_alert);
                 // The visibility rules here must match the types handled by openProcess(),
                 // showHistory(), showControlPanel() and killProcess(). A visible item whose type
                 // is not handled would do nothing.
@@ -276,7 +276,7 @@ public class ProcessAlertView extends LinearLayout {
                 // shared UID.
                 if (preferences.isKillProcessEnabled()) {
                     popupMenu.getMenu().findItem(R.id.action_kill_process).setEnabled(
-                        !alert.info.isInactive()
+                        !alert.info.isBackgroundOnly()
                             && ((alert.info.key.type == ProcessType.PROCESS_APP)
                             || (alert.info.key.type == ProcessType.PROCESS_SHARED_USER_ID))
                     );
@@ -304,14 +304,14 @@ public class ProcessAlertView extends LinearLayout {
                         return false;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         });
         actionContainer.addView(overflowButton);
 
         detailContainer = new LinearLayout(getContext());
         detailContainer.setClipToPadding(false);
-        t.b(detailContainer, 5f);
+        ViewCompat.setElevation(detailContainer, 5f);
         detailContainer.setBackgroundColor(resources.getColor(R.color.analysis_description));
         detailContainer.setOrientation(LinearLayout.VERTICAL);
         detailContainer.setPadding(spaceSize * 2, spaceSize, spaceSize * 2, spaceSize);
@@ -360,9 +360,9 @@ public class ProcessAlertView extends LinearLayout {
         // The order power, wake, CPU is shared by the values, colors and names below. Index i of
         // each array describes the same slice, so reorder all three together.
         float[] values = new float[]{
-                alert.info.getPowerUsage(),
-                alert.info.getWakeUsage(),
-                alert.info.getCpuUsage()};
+                alert.info.getBatteryRate(),
+                alert.info.getWakeRate(),
+                alert.info.getCpuRate()};
         int[] colors = new int[]{
             resources.getColor(R.color.meter_processor_app_1),
             resources.getColor(R.color.meter_processor_app_3),
@@ -379,10 +379,10 @@ public class ProcessAlertView extends LinearLayout {
         legend.setNames(names);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-        alertDialogBuilder.a(R.string.analysis_score_detail_title
-        ).b(breakdown
-        ).b(R.string.generic_close, null
-        ).b().show();
+        alertDialogBuilder.setTitle(R.string.analysis_score_detail_title
+        ).setView(breakdown
+        ).setNegativeButton(R.string.generic_close, null
+        ).create().show();
     }
 
     /**
@@ -418,11 +418,11 @@ public class ProcessAlertView extends LinearLayout {
         Context context = getContext();
         switch (alert.info.key.type) {
             case PROCESS_APP:
-                AppLauncher.launchApp(getContext(), alert.info.key.name);
+                AppLauncher.launchApp(getContext(), alert.info.key.packageName);
                 break;
             case PROCESS_SHARED_USER_ID:
                 if (packageRegistry != null) {
-                    ShareGroupDialog.showOpenDialog(context, alert.info.key.name, packageRegistry);
+                    ShareGroupDialog.showOpenDialog(context, alert.info.key.packageName, packageRegistry);
                 }
                 break;
         }
@@ -438,16 +438,16 @@ public class ProcessAlertView extends LinearLayout {
         boolean groupScope = false;
         switch (alert.info.key.type) {
             case PROCESS_APP:
-                packageName = alert.info.key.name;
+                packageName = alert.info.key.packageName;
                 groupScope = true;
                 break;
             case PROCESS_SHARED_USER_ID:
                 if (packageRegistry != null) {
-                    ShareGroupDialog.showDetailsDialog(context, alert.info.key.name, packageRegistry, (LongRange) null);
+                    ShareGroupDialog.showDetailsDialog(context, alert.info.key.packageName, packageRegistry, (LongRange) null);
                 }
                 return;
             case PROCESS_SYSTEM:
-                packageName = alert.info.key.name;
+                packageName = alert.info.key.packageName;
                 groupScope = false;
                 break;
             default:
@@ -463,11 +463,11 @@ public class ProcessAlertView extends LinearLayout {
         Context context = getContext();
         switch (alert.info.key.type) {
             case PROCESS_APP:
-                ProcessActions.openAppDetails(context, alert.info.key.name);
+                ProcessActions.openAppDetails(context, alert.info.key.packageName);
                 break;
             case PROCESS_SHARED_USER_ID:
                 if (packageRegistry != null) {
-                    ShareGroupDialog.showControlPanelDialog(context, alert.info.key.name, packageRegistry);
+                    ShareGroupDialog.showControlPanelDialog(context, alert.info.key.packageName, packageRegistry);
                 }
                 break;
         }
@@ -477,10 +477,12 @@ public class ProcessAlertView extends LinearLayout {
         Context context = getContext();
         switch (alert.info.key.type) {
             case PROCESS_APP:
-                ProcessActions.showKillDialog(context, alert.info.key.name, -1, true, this);
+                ProcessActions.showKillDialog(context, alert.info.key.packageName, -1, true, this);
                 break;
             case PROCESS_SHARED_USER_ID:
-                ShareGroupDialog.showKillDialog(context, alert.info.key.name, packageRegistry, this);
+                if (packageRegistry != null) {
+                    ShareGroupDialog.showKillDialog(context, alert.info.key.packageName, packageRegistry, this);
+                }
                 break;
         }
     }
@@ -499,7 +501,7 @@ public class ProcessAlertView extends LinearLayout {
             switch (alert.info.key.type) {
                 case PROCESS_APP:
                     // Requires the packageRegistry passed to bind() to be non-null for app alerts.
-                    int markupId = packageRegistry.isSystemPackage(alert.info.key.name)
+                    int markupId = packageRegistry.isSystemPackage(alert.info.key.packageName)
                             ? R.string.analysis_alert_process_description_basic_system_format
                             : R.string.analysis_alert_process_description_basic_user_format;
                     textView.setText(resources.getString(markupId, alert.label));
@@ -605,18 +607,18 @@ public class ProcessAlertView extends LinearLayout {
         // The 100 threshold matches the high-score color below: the full wording is used at 100 or
         // more, and the "_low" variants below 100.
         if (alert.info.getScore() >= 100f) {
-            descriptionResId = alert.info.isInactive()
+            descriptionResId = alert.info.isBackgroundOnly()
                     ? R.string.analysis_alert_process_description_inactive :
                     R.string.analysis_alert_process_description_active;
         } else {
-            descriptionResId = alert.info.isInactive()
+            descriptionResId = alert.info.isBackgroundOnly()
                     ? R.string.analysis_alert_process_description_inactive_low :
                     R.string.analysis_alert_process_description_active_low;
         }
         descriptionBuffer.append(resources.getString(descriptionResId, alert.label));
 
         if (alert.info.key.type.isUserApp) {
-            float screenUsage = alert.info.getScreenUsage();
+            float screenUsage = alert.info.getCoverage();
 
             // A negative value means there is no data, and that sentence is omitted.
             if (screenUsage >= 0) {
@@ -627,7 +629,7 @@ public class ProcessAlertView extends LinearLayout {
                 descriptionBuffer.append(resources.getString(R.string.analysis_alert_process_screen_usage, percent));
             }
 
-            float backgroundUsage = alert.info.getBackgroundUsage();
+            float backgroundUsage = alert.info.getForegroundRatio() < 0 ? -1 : 1 - alert.info.getForegroundRatio();
 
             if (backgroundUsage >= 0) {
                 int percent = (Math.round(backgroundUsage * 10) * 10);
@@ -640,7 +642,7 @@ public class ProcessAlertView extends LinearLayout {
 
         // INVISIBLE rather than GONE, so the pie keeps its space and the plots do not widen from
         // card to card.
-        if (alert.processes.size() == 0 || alert.info.isInactive()) {
+        if (alert.processes.size() == 0 || alert.info.isBackgroundOnly()) {
             pieIndicator.setVisibility(INVISIBLE);
         } else {
             // System processes need the all-process data scope; every other type is checked

@@ -49,7 +49,7 @@ import nextapp.sp.util.Util;
  * Screen for one package, installed or archived, with tabs for details, status, history, storage,
  * permissions and services. It implements HostActivity so its fragments can read the loaded state.
  */
-public class AppActivity extends android.support.v7.app.e implements PreferencesProvider, HostActivity {
+public class AppActivity extends android.support.v7.app.AppCompatActivity implements PreferencesProvider, HostActivity {
     private AppData appEntry;
     private ArchiveManager appManager;
 
@@ -77,7 +77,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
      * components are also matched.
      */
     private static int getDefaultFlags() {
-        if (DeviceFeatures.SDK_VERSION >= 24) {
+        if (DeviceFeatures.sdkVersion >= 24) {
             return getFlagsApi24();
         } else {
             return PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS | PackageManager.GET_CONFIGURATIONS;
@@ -205,10 +205,10 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         updateTitle();
 
         // Configure the fragments pager
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(f());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_info, getString(R.string.app_title_info)) {
             @Override
-            public android.support.v4.app.f createFragment() {
+            public android.support.v4.app.Fragment createFragment() {
                 return AppDetailFragment.newInstance();
             }
         });
@@ -217,7 +217,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
             if (usageData) {
                 pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_status, getString(R.string.app_title_status)) {
                     @Override
-                    public android.support.v4.app.f createFragment() {
+                    public android.support.v4.app.Fragment createFragment() {
                         return ProcessStatusFragment.newInstance();
                     }
                 });
@@ -228,7 +228,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         if (usageData || accessibilityServiceRunning || usageStatsReader) {
             pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_history, getString(R.string.app_title_history)) {
                 @Override
-                public android.support.v4.app.f createFragment() {
+                public android.support.v4.app.Fragment createFragment() {
                     return HistoryChartFragment.newInstance();
                 }
             });
@@ -239,8 +239,8 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
             if (archivePath == null) {
                 pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_storage, getString(R.string.app_title_storage)) {
                     @Override
-                    public android.support.v4.app.f createFragment() {
-                        return AppStorageFragment.scheduleContentRefresh();
+                    public android.support.v4.app.Fragment createFragment() {
+                        return AppStorageFragment.newInstance();
                     }
                 });
             }
@@ -249,8 +249,8 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         if (userApp) {
             pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_permissions, getString(R.string.app_title_permissions)) {
                 @Override
-                public android.support.v4.app.f createFragment() {
-                    return PermissionsFragment.scheduleContentRefresh();
+                public android.support.v4.app.Fragment createFragment() {
+                    return PermissionsFragment.newInstance();
                 }
             });
         }
@@ -258,7 +258,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         if (userApp) {
             pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.app_title_services, getString(R.string.app_title_services)) {
                 @Override
-                public android.support.v4.app.f createFragment() {
+                public android.support.v4.app.Fragment createFragment() {
                     return AppServicesFragment.newInstance();
                 }
             });
@@ -330,17 +330,17 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
     private void confirmArchiveErase() {
         if (packageInfo == null) return;
 
-        new android.support.v7.app.d.a(this, R.style.AlertDialogStyle).
-                a(R.string.app_confirm_archive_erase_title).
-                b(resources.getString(R.string.app_confirm_archive_erase_message_format, getLabel(), packageInfo.versionName, packageInfo.versionCode)).
-                a(R.string.app_confirm_archive_erase_positive, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle).
+                setTitle(R.string.app_confirm_archive_erase_title).
+                setMessage(resources.getString(R.string.app_confirm_archive_erase_message_format, getLabel(), packageInfo.versionName, packageInfo.versionCode)).
+                setPositiveButton(R.string.app_confirm_archive_erase_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         eraseArchive();
                     }
                 }).
-                b(R.string.generic_cancel, null).
-                c();
+                setNegativeButton(R.string.generic_cancel, null).
+                show();
     }
 
     /**
@@ -356,8 +356,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                appManager.eraseArchiveVersion2(packageName, packageInfo.versionCode);
-                return true;
+                return appManager.eraseArchiveVersion(packageName, packageInfo.versionCode);
             }
 
             @Override
@@ -366,17 +365,17 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
                     finish();
                     AppLauncher.startAppActivity(AppActivity.this, getAppPackageName(), getRequestedVersion(), isUserApp(), AppConstants.EventType.INFO, getTargetInfo(), 2);
                 } else {
-                    new android.support.v7.app.d.a(AppActivity.this, R.style.AlertDialogStyle).
-                            b(resources.getString(R.string.app_alert_archive_erase_error_format, getLabel(), packageInfo.versionCode)).
-                            a(R.string.generic_ok, null).
-                            c();
+                    new android.support.v7.app.AlertDialog.Builder(AppActivity.this, R.style.AlertDialogStyle).
+                            setMessage(resources.getString(R.string.app_alert_archive_erase_error_format, getLabel(), packageInfo.versionCode)).
+                            setPositiveButton(R.string.generic_ok, null).
+                            show();
                 }
             }
         }.execute((Void) null);
     }
 
     private void installArchive() {
-        appManager.archiveVersionExists(new File(archivePath));
+        appManager.installApk(new File(archivePath));
     }
 
     /**
@@ -394,7 +393,7 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
             public void onError(Exception error) {
                 reloadContent();
 
-                Snackbar.a(findViewById(R.id.main_content), R.string.app_enabled_state_fail_message, Snackbar.LENGTH_LONG).d();
+                Snackbar.make(findViewById(R.id.main_content), R.string.app_enabled_state_fail_message, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
@@ -449,9 +448,9 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         titleBuilder.append(title);
 
         // Spans in the toolbar title are only used on API 19 and later.
-        toolbar.setTitle(DeviceFeatures.SDK_VERSION < 19 ? titleBuilder.toString() : titleBuilder);
+        toolbar.setTitle(DeviceFeatures.sdkVersion < 19 ? titleBuilder.toString() : titleBuilder);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override
@@ -518,8 +517,8 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
 
         // Set up the action bar.
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        x_().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before the snackbars, which format getLabel().
         reloadContent();
@@ -528,11 +527,11 @@ public class AppActivity extends android.support.v7.app.e implements Preferences
         // Only the first set bit among 1, 2 and 4 shows a message. Bits 1 and 2 come from the
         // relaunches after archive create and erase.
         if ((extendedFlags & 1) != 0) {
-            Snackbar.a(findViewById(R.id.main_content), resources.getString(R.string.app_alert_archive_success_format, getLabel()), Snackbar.LENGTH_LONG).d();
+            Snackbar.make(findViewById(R.id.main_content), resources.getString(R.string.app_alert_archive_success_format, getLabel()), Snackbar.LENGTH_LONG).show();
         } else if ((extendedFlags & 2) != 0) {
-            Snackbar.a(findViewById(R.id.main_content), resources.getString(R.string.app_alert_archive_erase_success_format, getLabel()), Snackbar.LENGTH_LONG).d();
+            Snackbar.make(findViewById(R.id.main_content), resources.getString(R.string.app_alert_archive_erase_success_format, getLabel()), Snackbar.LENGTH_LONG).show();
         } else if ((extendedFlags & 4) != 0) {
-            Snackbar.a(findViewById(R.id.main_content), R.string.app_services_edit_message_changes_applied, Snackbar.LENGTH_LONG).d();
+            Snackbar.make(findViewById(R.id.main_content), R.string.app_services_edit_message_changes_applied, Snackbar.LENGTH_LONG).show();
         }
     }
 

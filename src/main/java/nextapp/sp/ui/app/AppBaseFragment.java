@@ -8,10 +8,10 @@ public abstract class AppBaseFragment extends LoadingFragment {
     private HostActivity host;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws ClassCastException unless the context implements HostActivity. The host is null
-        // before this and after y().
+        // before this and after onDetach().
         host = (HostActivity) context;
     }
 
@@ -19,9 +19,17 @@ public abstract class AppBaseFragment extends LoadingFragment {
         return host;
     }
 
+    /**
+     * Shows the progress view and loads and builds the content again.
+     */
+    protected void reload() {
+        showProgress();
+        startLoading();
+    }
+
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

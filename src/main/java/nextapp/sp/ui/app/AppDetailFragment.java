@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.CardView;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatSpinner;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -49,7 +49,7 @@ import nextapp.sp.util.Util;
  * Shows the details of one app or process from the HostActivity, with a spinner for switching
  * between the installed copy and archived versions of a package.
  */
-public class AppDetailFragment extends AppFragment {
+public class AppDetailFragment extends AppBaseFragment {
 
     /**
      * Receiver which reacts to updates from the host activity.
@@ -62,21 +62,21 @@ public class AppDetailFragment extends AppFragment {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Rebuilds on each HostActivity.ACTION_UPDATE broadcast, which is received only
-            // between f() and w().
+            // between onCreate() and onDestroy().
             reload();
         }
     };
     private ArchiveManager archiveStore;
     private Handler handler;
     private Drawable icon;
-    private android.support.v4.a.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private int selectedIndex;
     /**
-     * Created once in f() and reused by every buildContent() pass, so its card has to detach it
+     * Created once in onCreate() and reused by every buildContent() pass, so its card has to detach it
      * from the card it was last added to.
      */
-    private y versionSpinner;
+    private AppCompatSpinner versionSpinner;
     /**
      * Replaced as a whole by the loader thread and read by the spinner listener. Null until the
      * first load finishes.
@@ -93,12 +93,12 @@ public class AppDetailFragment extends AppFragment {
      * spinner disabled on its loading entry.
      */
     private void loadVersions() {
-        HostActivity ha = getAppHost();
+        HostActivity ha = scheduleContentRefresh();
         if (ha == null) {
             return;
         }
 
-        if (!ha.isPackage()) {
+        if (!ha.isUserApp()) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class AppDetailFragment extends AppFragment {
 
         versions = entries;
 
-        // handler is made in f(), so populateSpinner runs on that thread's looper rather than on
+        // handler is made in onCreate(), so populateSpinner runs on that thread's looper rather than on
         // this one.
         handler.post(new Runnable() {
 
@@ -154,12 +154,12 @@ public class AppDetailFragment extends AppFragment {
      * Swaps the loading placeholder for the real entries and enables the spinner.
      */
     private void populateSpinner() {
-        final Activity a = h();
+        final Activity a = getActivity();
         if (a == null) {
             return;
         }
 
-        ArrayAdapter<VersionEntry> versionAdapter = new ArrayAdapter<VersionEntry>(h(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter<VersionEntry> versionAdapter = new ArrayAdapter<VersionEntry>(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 versions);
         versionSpinner.setAdapter(versionAdapter);
         versionSpinner.setSelection(selectedIndex);
@@ -168,7 +168,7 @@ public class AppDetailFragment extends AppFragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                HostActivity ha = getAppHost();
+                HostActivity ha = scheduleContentRefresh();
                 if (ha == null) {
                     return;
                 }
@@ -194,12 +194,12 @@ public class AppDetailFragment extends AppFragment {
                         // The screen is finished and reopened for the chosen version rather than
                         // updated in place.
                         a.finish();
-                        AppLauncher.startAppActivity(a, ha.getAppPackageName(), ha.getLaunchSource(), ha.isPackage(), AppConstants.EventType.INFO, ha.getLaunchExtras(), 0);
+                        AppLauncher.startAppActivity(a, ha.getAppPackageName(), ha.getRequestedVersion(), ha.isUserApp(), AppConstants.EventType.INFO, ha.getTargetInfo(), 0);
                     }
                 } else {
                     if (!Util.equalsNullSafe(ha.getArchivePath(), ve.source.path)) {
                         a.finish();
-                        AppLauncher.startAppActivityWithName(a, ha.getAppPackageName(), ve.source.path, ha.getLaunchSource(), ha.isPackage(), AppConstants.EventType.INFO, ha.getLaunchExtras(), 0);
+                        AppLauncher.startAppActivityWithName(a, ha.getAppPackageName(), ve.source.path, ha.getRequestedVersion(), ha.isUserApp(), AppConstants.EventType.INFO, ha.getTargetInfo(), 0);
                     }
                 }
 
@@ -217,12 +217,12 @@ public class AppDetailFragment extends AppFragment {
      */
     @Override
     public void loadData() {
-        HostActivity ha = getAppHost();
+        HostActivity ha = scheduleContentRefresh();
         if (ha == null) {
             return;
         }
 
-        android.support.v4.app.g a = h();
+        android.support.v4.app.FragmentActivity a = getActivity();
         if (a == null) {
             return;
         }
@@ -250,26 +250,26 @@ public class AppDetailFragment extends AppFragment {
 
     @Override
     public void buildContent() {
-        final HostActivity ha = getAppHost();
+        final HostActivity ha = scheduleContentRefresh();
         if (ha == null) {
             return;
         }
 
         CardListView clv = getContentView();
 
-        final Activity a = h();
+        final Activity a = getActivity();
         assert a != null;
 
-        Resources r = i();
+        Resources r = getResources();
         final int verticalMargin = r.getDimensionPixelSize(R.dimen.card_vertical_margin);
         final int horizontalMargin = r.getDimensionPixelSize(R.dimen.card_horizontal_margin);
 
-        final AppData appData = ha.getAppData();
-        // Holds isPackage(), not a system-app flag. False means a bare process.
-        final boolean system = ha.isPackage();
+        final AppData appData = ha.getAppEntry();
+        // Holds isUserApp(), not a system-app flag. False means a bare process.
+        final boolean system = ha.isUserApp();
         final boolean archive = (ha.getArchivePath() != null);
         final String label = ha.getLabel();
-        final long lastUsage = ha.getLastUsage();
+        final long lastUsage = ha.getStorageSize();
         int pkgTypeId;
         // Archive takes precedence over every other type. A package without AppData counts as a
         // system process.
@@ -321,7 +321,7 @@ public class AppDetailFragment extends AppFragment {
             }
         });
 
-        if ((appData != null) && appData.isUnrestricted()) {
+        if ((appData != null) && appData.needsStoragePermission()) {
             clv.addCard(new CardRenderer() {
 
                 @Override
@@ -337,7 +337,7 @@ public class AppDetailFragment extends AppFragment {
         }
 
         final int pkgType = pkgTypeId;
-        if (ha.isPackage()) {
+        if (ha.isUserApp()) {
             clv.addCard(new CardRenderer() {
 
                 @Override
@@ -385,9 +385,9 @@ public class AppDetailFragment extends AppFragment {
                     }
                     if (!archive) {
                         if (appData.isEnabled()) {
-                            infoTable.addRow(R.string.app_key_enabled_state, FlagLabels.enabledLabel(a, AppDetailFragment.this.a(R.string.app_value_enabled_suffix)));
+                            infoTable.addRow(R.string.app_key_enabled_state, FlagLabels.enabledLabel(a, AppDetailFragment.this.getString(R.string.app_value_enabled_suffix)));
                         } else {
-                            infoTable.addRow(R.string.app_key_enabled_state, FlagLabels.disabledLabel(a, AppDetailFragment.this.a(R.string.app_value_disabled_suffix)));
+                            infoTable.addRow(R.string.app_key_enabled_state, FlagLabels.disabledLabel(a, AppDetailFragment.this.getString(R.string.app_value_disabled_suffix)));
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class AppDetailFragment extends AppFragment {
         });
 
         if (system && (appData != null) && (appData.featureNames.length > 0)) {
-            clv.addText(a(R.string.app_heading_features));
+            clv.addText(getString(R.string.app_heading_features));
             clv.addCard(new CardRenderer() {
 
                 @Override
@@ -404,7 +404,7 @@ public class AppDetailFragment extends AppFragment {
                     String[] features = appData.featureNames;
                     for (String feature : features) {
                         // Required features get a suffix in the warning colour.
-                        if (appData.isFeatureRequired(feature)) {
+                        if (appData.hasPermission(feature)) {
                             SpannableStringBuilder ssb = new SpannableStringBuilder(feature);
                             ssb.append(" ");
                             TextSpans.appendSpan(ssb, r.getString(R.string.app_value_required_suffix), new ForegroundColorSpan(
@@ -419,10 +419,10 @@ public class AppDetailFragment extends AppFragment {
             });
         }
 
-        final ProcessDescription description = ProcessDescriptions.getDescription(a, ha.getProcessName());
+        final ProcessDescription description = ProcessDescriptions.getDescription(a, ha.getProcessKey());
         // A zero resource id means there is no text, so the header and the card are both skipped.
         if ((description != null) && (description.descriptionResId != 0)) {
-            clv.addText(a(R.string.process_description_header));
+            clv.addText(getString(R.string.process_description_header));
             clv.addCard(new CardRenderer() {
 
                 @Override
@@ -440,28 +440,28 @@ public class AppDetailFragment extends AppFragment {
     }
 
     @Override
-    public void f(final Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final android.support.v4.app.g a = h();
+        final android.support.v4.app.FragmentActivity a = getActivity();
         assert a != null;
 
-        versionSpinner = new y(a, null, R.attr.dropdownStyle);
+        versionSpinner = new AppCompatSpinner(a, null, R.attr.dropdownStyle);
         versionSpinner.setAdapter(new ArrayAdapter(a, android.R.layout.simple_spinner_dropdown_item,
-                new String[] { a(R.string.generic_loading) }));
+                new String[] { getString(R.string.generic_loading) }));
         versionSpinner.setEnabled(false);
 
         handler = new Handler();
 
-        broadcastManager = android.support.v4.a.c.a(a);
-        broadcastManager.a(updateReceiver, new IntentFilter(HostActivity.ACTION_UPDATE));
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(a);
+        broadcastManager.registerReceiver(updateReceiver, new IntentFilter(HostActivity.ACTION_APP_STATE_CHANGED));
     }
 
     @Override
-    public void w() {
-        // Unregisters the receiver registered in f() before calling super.
-        broadcastManager.a(updateReceiver);
-        super.w();
+    public void onDestroy() {
+        // Unregisters the receiver registered in onCreate() before calling super.
+        broadcastManager.unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -490,7 +490,7 @@ public class AppDetailFragment extends AppFragment {
 
         @Override
         public String toString() {
-            Resources r = AppDetailFragment.this.i();
+            Resources r = AppDetailFragment.this.getResources();
             if (source == null) {
                 return r.getString(R.string.app_version_installed);
             }

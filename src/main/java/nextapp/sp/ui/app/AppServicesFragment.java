@@ -35,7 +35,7 @@ import nextapp.sp.ui.view.MarginDecoration;
  * it switches between view mode and an edit mode where each row gets a switch. Pending edits are
  * applied through a dialog.
  */
-public class AppServicesFragment extends HostedFragment {
+public class AppServicesFragment extends AppSupportFragment {
     private class ServiceAdapter extends RecyclerView.Adapter {
         @Override
         public int getItemCount() {
@@ -176,9 +176,9 @@ public class AppServicesFragment extends HostedFragment {
 
         // The live sets are passed to the dialog. Cancel and error both end in cancelEditing,
         // which clears them.
-        PackageDialogs.showServiceEditDialog(activity, appHost.getTargetPackage(), enabledChanges, disabledChanges, new PackageDialogs.Callback() {
+        PackageDialogs.showServiceEditDialog(activity, host.getAppPackageName(), enabledChanges, disabledChanges, new PackageDialogs.Callback() {
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 cancelEditing();
             }
 
@@ -207,8 +207,8 @@ public class AppServicesFragment extends HostedFragment {
      */
     private void finishWithResult() {
         activity.finish();
-        AppLauncher.startAppActivity(activity, appHost.getTargetPackage(), appHost.getPid(), appHost.isApplication(),
-                AppConstants.EventType.SERVICES, appHost.getLaunchArgument(), 4);
+        AppLauncher.startAppActivity(activity, host.getAppPackageName(), host.getRequestedVersion(), host.isUserApp(),
+                AppConstants.EventType.SERVICES, host.getTargetInfo(), 4);
     }
 
     /**
@@ -225,9 +225,9 @@ public class AppServicesFragment extends HostedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         container = new FrameLayout(activity);
-        services = appHost.getAppData();
+        services = host.getAppEntry();
 
         AppPreferences ap = AppPreferences.from(activity);
         // With no services only a notice is shown. adapter and fab stay null, and the edit methods
@@ -261,7 +261,7 @@ public class AppServicesFragment extends HostedFragment {
 
             // The floating button, and with it edit mode, exists only when root is enabled and the
             // host is editable.
-            if (ap.isRootEnabled() && appHost.isEditable()) {
+            if (ap.isRootEnabled() && host.getArchivePath() == null) {
                 fab = new FloatingActionButton(activity);
                 fab.setImageResource(R.drawable.ic_fab_edit);
                 FrameLayout.LayoutParams layoutParams = LayoutHelper.createFrameLayoutParams(false, false);
@@ -290,11 +290,11 @@ public class AppServicesFragment extends HostedFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // activity and resources are cached here. The view-building method and the holders read
         // them.
-        this.activity = h();
-        this.resources = i();
+        this.activity = getActivity();
+        this.resources = getResources();
     }
 }

@@ -54,7 +54,7 @@ extends LoadingFragment {
     private int horizontalMargin;
     private int verticalMargin;
 
-    private AppHost host;
+    private HostActivity host;
 
     private StorageUsage storage;
 
@@ -75,7 +75,7 @@ extends LoadingFragment {
         getContentView().addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView contentView) {
-                Context context = f();
+                Context context = getContext();
 
                 FrameLayout layout = new FrameLayout(context);
                 layout.setPadding(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
@@ -83,7 +83,7 @@ extends LoadingFragment {
 
                 TextView titleView = new TextView(context);
                 titleView.setTypeface(TextSpans.sansSerifLightTypeface);
-                titleView.setTextColor(i().getColor(R.color.subheadingText));
+                titleView.setTextColor(getResources().getColor(R.color.subheadingText));
                 titleView.setAllCaps(true);
                 titleView.setText(title);
                 layout.addView(titleView);
@@ -101,10 +101,10 @@ extends LoadingFragment {
                     if (c == null) {
                         Log.w(AppConstants.LOG_TAG, "Internal error (colors).");
                     } else {
-                        colors[index] = i().getColor(c);
+                        colors[index] = getResources().getColor(c);
                     }
 
-                    labels[index] = a(storageElement.labelResId);
+                    labels[index] = getString(storageElement.labelResId);
                     ++index;
                 }
 
@@ -139,10 +139,10 @@ extends LoadingFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // The attached context must implement AppHost, or this cast throws.
-        host = (AppHost) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The attached context must implement HostActivity, or this cast throws.
+        host = (HostActivity) context;
     }
 
     @Override
@@ -154,7 +154,7 @@ extends LoadingFragment {
 
         getContentView().addCard(new CardListView.CardRenderer() {
             public void render(CardView contentView) {
-                LayoutInflater inflater = LayoutInflater.from(f());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 inflater.inflate(R.layout.layout_app_storage_overall, contentView);
                 TextView textView = (TextView) contentView.findViewById(R.id.usage);
                 textView.setText(FormatUtils.formatSizeUnits(totalUsage, false));
@@ -162,14 +162,14 @@ extends LoadingFragment {
         });
 
         Map<StorageUsage.StorageElement, Long> usageMap = storage.getDataUsage();
-        addMeterCard(a(R.string.app_storage_user_storage_title), usageMap);
+        addMeterCard(getString(R.string.app_storage_user_storage_title), usageMap);
 
         for (StorageUsage.StorageLocation storageLocation : StorageUsage.StorageLocation.values()) {
             // Every location except DATA and DATA_USER gets its own card. Those two are not shown
             // per location.
             if (storageLocation != StorageUsage.StorageLocation.DATA && storageLocation != StorageUsage.StorageLocation.DATA_USER) {
                 usageMap = storage.getUsageByLocation(storageLocation);
-                addMeterCard(a(storageLocation.labelResId), usageMap);
+                addMeterCard(getString(storageLocation.labelResId), usageMap);
             }
         }
 
@@ -177,20 +177,20 @@ extends LoadingFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Resources res = i();
+        Resources res = getResources();
         horizontalMargin = res.getDimensionPixelSize(R.dimen.card_horizontal_margin);
         verticalMargin = res.getDimensionPixelSize(R.dimen.card_vertical_margin);
     }
 
     @Override
     public void loadData() {
-        AppPreferences prefs = AppPreferences.from(f());
-        String appKey = host.getTargetPackage();
+        AppPreferences prefs = AppPreferences.from(getContext());
+        String appKey = host.getAppPackageName();
         try {
-            storage = new StorageUsage(f(), prefs.isRootEnabled(), appKey);
+            storage = new StorageUsage(getContext(), prefs.isRootEnabled(), appKey);
             // Reset before summing so a repeated load doesn't accumulate. The total covers every
             // location, including DATA and DATA_USER.
             totalUsage = 0;
@@ -203,8 +203,8 @@ extends LoadingFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         // host is released here. loadData reads it and needs it set.
         host = null;
     }

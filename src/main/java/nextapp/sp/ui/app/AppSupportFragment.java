@@ -2,19 +2,19 @@ package nextapp.sp.ui.app;
 
 import android.content.Context;
 
-public class AppSupportFragment extends android.support.v4.app.f {
+public class AppSupportFragment extends android.support.v4.app.Fragment {
     protected HostActivity host;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // Throws ClassCastException unless the context implements HostActivity. Null after y().
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Throws ClassCastException unless the context implements HostActivity. Null after onDetach().
         host = (HostActivity) context;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

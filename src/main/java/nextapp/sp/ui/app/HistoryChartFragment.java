@@ -150,7 +150,7 @@ public class HistoryChartFragment extends Fragment {
         // will not follow the zoom.
         plotManager = new ZoomablePlot(historyService.startTime, historyService.endTime);
         LongRange totalTimeRange = new LongRange(historyService.startTime, historyService.endTime);
-        plotManager.addPlot(new TimeAxisPlot(totalTimeRange));
+        plotManager.setXAxis(new TimeAxisPlot(totalTimeRange));
 
         int elementMargin = resources.getDimensionPixelSize(R.dimen.card_element_margin);
 
@@ -222,7 +222,7 @@ public class HistoryChartFragment extends Fragment {
             cp.setData(new CurrentDataSource(
                     historyService.cellSample,
                     selectedApp == null ? null : new SampleHistogram[]{this.selectedApp},
-                    this.batteryStats.baseColor,
+                    this.batteryStats.processorBaseColor,
                     new int[] { appColor }));
             cp.setYAxis(CurrentDataSource.createCurrentAxis(activity));
             if (selectedApp == null) {
@@ -260,7 +260,7 @@ public class HistoryChartFragment extends Fragment {
             cp2.setData(new PercentDataSource(
                     historyService.sample,
                     selectedProcess == null ? null : new ProcessSampleSeries[]{this.selectedProcess},
-                    this.batteryStats.baseColor,
+                    this.batteryStats.processorBaseColor,
                     new int[] { appColor }, initialZoomSetting));
             cp2.setYAxis(PercentDataSource.createPercentAxis(activity, initialZoomSetting));
             if (historyOptions.appProcessDataEnabled) {
@@ -289,7 +289,7 @@ public class HistoryChartFragment extends Fragment {
                     settings.setProcessorChartZoom(state);
                     cp2.setData(new PercentDataSource(historyService.sample,
                             selectedProcess == null ? null : new ProcessSampleSeries[]{selectedProcess},
-                            batteryStats.baseColor, new int[] { appColor }, state));
+                            batteryStats.processorBaseColor, new int[] { appColor }, state));
                     cp2.setYAxis(PercentDataSource.createPercentAxis(activity, state));
                 }
             });
@@ -313,7 +313,7 @@ public class HistoryChartFragment extends Fragment {
             cp.setData(new ChargeDataSource(
                     historyService.cellSample,
                     selectedApp == null ? null : new SampleHistogram[]{this.selectedApp},
-                    this.batteryStats.baseColor,
+                    this.batteryStats.processorBaseColor,
                     new int[] { appColor }));
             cp.setYAxis(ChargeDataSource.createChargeAxis(activity));
             if (selectedApp == null) {
@@ -347,7 +347,7 @@ public class HistoryChartFragment extends Fragment {
                         resources.getString(R.string.history_legend_display_on),
                 },
                 new int[] {
-                        batteryStats.foregroundColor,
+                        batteryStats.foregroundUsageColor,
                         resources.getColor(R.color.meter_display),
                 }));
         cp.setTitle(R.string.historychart_display_usage);
@@ -364,7 +364,7 @@ public class HistoryChartFragment extends Fragment {
         contentLayout.addView(scrollView);
         // Reuses the host's visible range if it has one, so a rebuilt fragment keeps the same time
         // window. If it is null, an hours-based zoom is used instead.
-        LongRange hostVisibleRange = host.getVisibleRange();
+        LongRange hostVisibleRange = host.getTargetInfo();
         if (hostVisibleRange == null) {
             int initialZoomSetting = settings.getVersion();
             plotManager.zoomHours(initialZoomSetting);
@@ -399,7 +399,7 @@ public class HistoryChartFragment extends Fragment {
         historyService = new MeterModel(activity, packageRegistry, System.currentTimeMillis(), 168);
         selectedProcess = historyService.getProcessSample(host.getAppPackageName());
 
-        AppData appData = host.getAppData();
+        AppData appData = host.getAppEntry();
         if (appData == null) {
             selectedApp = null;
         } else {

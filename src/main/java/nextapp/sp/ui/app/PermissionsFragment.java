@@ -22,7 +22,6 @@ import java.util.TreeSet;
 import nextapp.sp.R;
 import nextapp.sp.apps.AppData;
 import nextapp.sp.apps.AppData.PermissionEntry;
-import nextapp.sp.apps.SyntheticPermissionGroup;
 import nextapp.sp.ui.base.LoadingFragment;
 import nextapp.sp.ui.actions.LayoutHelper;
 import nextapp.sp.ui.actions.ToastHelper;
@@ -52,22 +51,22 @@ public class PermissionsFragment extends LoadingFragment {
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
-        // host is set here and cleared in y(). The cast requires the attaching context to be a
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        // host is set here and cleared in onDetach(). The cast requires the attaching context to be a
         // HostActivity.
         host = (HostActivity) context;
     }
 
     /**
-     * Depends on activity and resources set in f(). Each permission goes to its declared group,
+     * Depends on activity and resources set in onCreate(). Each permission goes to its declared group,
      * otherwise to a synthetic group matched by the permission name, otherwise to the ungrouped
      * bucket.
      */
     @Override
     public void loadData() {
         final PackageManager pm = activity.getPackageManager();
-        final AppData appData = host.getAppData();
+        final AppData appData = host.getAppEntry();
 
         groups = new HashMap<String, PermissionGroup>();
         final PermissionGroup ungrouped = new PermissionGroup(GroupType.UNGROUPED);
@@ -91,7 +90,7 @@ public class PermissionsFragment extends LoadingFragment {
                 group = null;
             }
             if (group == null) {
-                final SyntheticPermissionGroup synthetic = SyntheticPermissionGroup.findByName(permission.name);
+                final nextapp.sp.apps.PermissionGroup synthetic = nextapp.sp.apps.PermissionGroup.findByPermission(permission.name);
                 if (synthetic != null) {
                     group = groups.get(synthetic.name);
                     if (group == null) {
@@ -163,15 +162,15 @@ public class PermissionsFragment extends LoadingFragment {
     }
 
     @Override
-    public void f(final Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = h();
-        resources = i();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        resources = getResources();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 

@@ -36,7 +36,7 @@ import nextapp.sp.util.FormatUtils;
  * figures every two seconds while updates run.
  */
 public class ProcessStatusFragment
-        extends HostedLoadingFragment {
+        extends AppBaseFragment {
 
     private class StatusUpdater
             implements Runnable {
@@ -164,7 +164,7 @@ public class ProcessStatusFragment
 
     @Override
     public void loadData() {
-        AppHost host = getAppHost();
+        HostActivity host = scheduleContentRefresh();
         // Without a host, every field keeps its default: pid 0, processInfo null and lastCharge
         // -1.
         if (host == null) {
@@ -173,14 +173,14 @@ public class ProcessStatusFragment
 
         dataSource = new PackageRegistry(activity);
         processMonitor = new ProcessMeter(activity, dataSource);
-        pid = host.getPid();
-        isApplication = host.isApplication();
-        processName = host.getTargetPackage();
+        pid = host.getRequestedVersion();
+        isApplication = host.isUserApp();
+        processName = host.getAppPackageName();
 
         try {
             batteryStats = BatteryStats.getInstance(activity, 60000L);
             if (isApplication && batteryStats != null) {
-                lastCharge = BatteryStatsReader.getUsageSinceCharge(batteryStats, processName);
+                lastCharge = BatteryStatsReader.getUidTime(batteryStats, processName);
             }
         } catch (IOException e) {
             //Ignore.
@@ -217,7 +217,7 @@ public class ProcessStatusFragment
         if (processInfo != null) {
             int seconds = processInfo.getCpuSeconds();
             long time = System.currentTimeMillis();
-            cpuPercent = (float) (seconds * 1000f / (processInfo.getStartTime() - time));
+            cpuPercent = (float) (seconds * 100000f / (time - processInfo.getStartTime()));
         }
     }
 
@@ -252,7 +252,7 @@ public class ProcessStatusFragment
             sessionRenderer = new CardListView.CardRenderer() {
                 @Override
                 public void render(CardView cardView) {
-                    Resources resources = i();
+                    Resources resources = getResources();
                     int padding = resources.getDimensionPixelSize(R.dimen.padding_large_centered_text);
                     TextView textView = new TextView(activity);
                     textView.setText(R.string.app_status_value_not_running);
@@ -265,7 +265,7 @@ public class ProcessStatusFragment
             overviewCard = new ProcessorOverviewCard(activity);
             overviewCard.setHistoryEnabled(false);
             overviewCard.setTargetPid(pid);
-            contentView.addView(overviewCard);
+            contentView.addViewItem(overviewCard);
 
             contentView.addCard(new CardListView.CardRenderer() {
                 @Override
@@ -290,7 +290,7 @@ public class ProcessStatusFragment
                 }
             });
 
-            contentView.addText(a(R.string.app_status_heading_memory));
+            contentView.addText(getString(R.string.app_status_heading_memory));
 
             sessionRenderer = new CardListView.CardRenderer() {
                 @Override
@@ -314,13 +314,13 @@ public class ProcessStatusFragment
         contentView.addCard(sessionRenderer);
 
         if (batteryStats != null && lastCharge >= 0) {
-            contentView.addText(a(R.string.app_status_heading_battery));
+            contentView.addText(getString(R.string.app_status_heading_battery));
 
             contentView.addCard(new CardListView.CardRenderer() {
                 @Override
                 public void render(CardView contentView) {
                     PaddedInfoTable infoTable = new PaddedInfoTable(activity);
-                    Resources res = i();
+                    Resources res = getResources();
 
                     infoTable.addRow(R.string.app_status_key_use_last_charge,
                             res.getString(R.string.device_power_format_mah, FormatUtils.formatDecimalTwo(lastCharge)));
@@ -364,32 +364,32 @@ public class ProcessStatusFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
 
         assert activity != null;
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
-        // Registered here and unregistered in w(). The two must stay paired.
-        localBroadcastManager.registerReceiver(receiver, new IntentFilter(AppConstants.ACTION_UPDATE));
+        // Registered here and unregistered in onDestroy(). The two must stay paired.
+        localBroadcastManager.registerReceiver(receiver, new IntentFilter(HostActivity.ACTION_APP_STATE_CHANGED));
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Pairs with stopUpdates in t().
+    public void onResume() {
+        super.onResume();
+        // Pairs with stopUpdates in onPause().
         startUpdates();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         stopUpdates();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         localBroadcastManager.unregisterReceiver(receiver);
-        super.w();
+        super.onDestroy();
     }
 }

@@ -65,10 +65,10 @@ public class ArchiveCreator {
                     callback.onArchiveCreated(archiveFile);
                 } else {
                     new AlertDialog.Builder(context, R.style.AlertDialogStyle)
-                            .b(context.getString(R.string.app_alert_archive_error_format,
+                            .setMessage(context.getString(R.string.app_alert_archive_error_format,
                                     app.getLabel()))
-                            .a(R.string.generic_ok, null)
-                            .c();
+                            .setPositiveButton(R.string.generic_ok, null)
+                            .show();
                 }
             }
         };
@@ -89,15 +89,15 @@ public class ArchiveCreator {
 
         if (priorExists) {
             new AlertDialog.Builder(context, R.style.AlertDialogStyle)
-                    .a(R.string.app_archive_create_overwrite_title)
-                    .b(R.string.app_archive_create_overwrite_message)
-                    .a(R.string.app_archive_create_overwrite_positive, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_archive_create_overwrite_title)
+                    .setMessage(R.string.app_archive_create_overwrite_message)
+                    .setPositiveButton(R.string.app_archive_create_overwrite_positive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             runArchive(app, callback);
                         }
-                    }).b(R.string.generic_cancel, null)
-                    .c();
+                    }).setNegativeButton(R.string.generic_cancel, null)
+                    .show();
 
         } else {
             runArchive(app, callback);

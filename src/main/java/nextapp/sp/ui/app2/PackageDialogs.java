@@ -177,8 +177,6 @@ public final class PackageDialogs {
                             }
                         });
                     }
-                } catch (TaskException ex) {
-                    // Ignored.
                 } catch (final ApplicationException e) {
                     if (callback == null) {
                         Log.w(AppConstants.LOG_TAG, "Failed to set package enabled state.", e);
@@ -223,8 +221,6 @@ public final class PackageDialogs {
                             }
                         });
                     }
-                } catch (TaskException ex) {
-                    // Ignored.
                 } catch (final ApplicationException e) {
                     if (callback == null) {
                         Log.w(AppConstants.LOG_TAG, "Failed to set package enabled state.", e);

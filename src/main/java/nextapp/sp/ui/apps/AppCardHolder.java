@@ -61,7 +61,7 @@ class AppCardHolder extends RecyclerView.ViewHolder implements IconLoader.IconCa
             public void onClick(View v) {
                 if (appInfo == null) return;
 
-                AppLauncher.launchApp(context, appInfo.getPackageName(), -1, true, AppConstants.EventType.PERMISSIONS);
+                AppLauncher.startAppActivityDefault(context, appInfo.getPackageName(), -1, true, AppConstants.EventType.PERMISSIONS);
             }
         });
 

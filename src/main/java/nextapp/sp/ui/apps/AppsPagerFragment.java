@@ -43,7 +43,7 @@ extends BaseContentFragment {
         };
         // A view built in code has no id, so the pager gets one here.
         this.pager.setId(IdGenerator.nextId());
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this.k()){
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this.getChildFragmentManager()){
 
             @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {

@@ -77,7 +77,7 @@ extends AppsPagerFragment.ScrollPage {
             @Override
             public void onArchived(AppEntry appEntry, File file) {
                 // Shown after an archive made from the app dialog finishes.
-                Snackbar.make(InstalledAppsFragment.this.container, InstalledAppsFragment.this.getString(R.string.app_alert_archive_success_format, appEntry.getName()), 0).show();
+                Snackbar.make(InstalledAppsFragment.this.container, InstalledAppsFragment.this.getString(R.string.app_alert_archive_success_format, appEntry.getLabel()), 0).show();
             }
         };
     }
@@ -91,7 +91,7 @@ extends AppsPagerFragment.ScrollPage {
         final ProgressDialog progressDialog = new ProgressDialog(this.activity, R.style.AlertDialogStyle_Progress);
         progressDialog.setProgressStyle(1);
         progressDialog.setTitle(R.string.apps_archive_all_dialog_title);
-        progressDialog.setMessage(this.a(R.string.apps_archive_all_dialog_message_preparing));
+        progressDialog.setMessage(this.getString(R.string.apps_archive_all_dialog_message_preparing));
         progressDialog.setCancelable(true);
         progressDialog.setMax(1);
         progressDialog.show();
@@ -163,7 +163,7 @@ extends AppsPagerFragment.ScrollPage {
             // Cancellation shows a toast instead of the result snackbar.
             @Override
             protected void onCancelled() {
-                Toast.makeText(InstalledAppsFragment.this.activity, InstalledAppsFragment.this.a(R.string.apps_message_archive_all_canceled), 0).show();
+                Toast.makeText(InstalledAppsFragment.this.activity, InstalledAppsFragment.this.getString(R.string.apps_message_archive_all_canceled), 0).show();
             }
 
             @Override
@@ -294,7 +294,7 @@ extends AppsPagerFragment.ScrollPage {
         int columns = 1;
         this.setHasOptionsMenu(true);
         if (LayoutHelper.getScreenLayoutSize(this.getResources()) >= 3) {
-            DisplayMetrics displayMetrics = LayoutHelper.getDisplayMetrics(this.activity);
+            DisplayMetrics displayMetrics = LayoutHelper.getDisplayMetrics2(this.activity);
             // Columns come from the width in scaled pixels divided by 300, with at least one. A
             // 1600 px width at a scaled density of 2.0 is 800, so 2 columns; 500 gives 1.
             columns = Math.max(1, (int)(displayMetrics.widthPixels / displayMetrics.scaledDensity) / 300);
@@ -310,7 +310,7 @@ extends AppsPagerFragment.ScrollPage {
         // redraw.
         this.appListing = this.appManager.queryPackages(AppIdentity.createForScope(this.system ? AppIdentity.Scope.SYSTEM : AppIdentity.Scope.USER), false);
         List<AppData> apps = this.appListing.list;
-        Set<String> archivedPackages = this.appManager.getArchivedPackageNames(apps);
+        Set<String> archivedPackages = this.appManager.getLaunchablePackages(apps);
         List<AppData> archived = new ArrayList<AppData>();
         List<AppData> unarchived = new ArrayList<AppData>();
         List<AppData> disabled = new ArrayList<AppData>();
@@ -344,7 +344,7 @@ extends AppsPagerFragment.ScrollPage {
 
                         @Override
                         public void run() {
-                            if (InstalledAppsFragment.this.o()) {
+                            if (InstalledAppsFragment.this.isDetached()) {
                                 return;
                             }
                             InstalledAppsFragment.this.showApps();
@@ -360,9 +360,9 @@ extends AppsPagerFragment.ScrollPage {
     }
 
     @Override
-    public void s() {
-        super.s();
-        // A reload flagged by t() runs once, the next time s() is called.
+    public void onResume() {
+        super.onResume();
+        // A reload flagged by onPause() runs once, the next time onResume() is called.
         if (this.reloadPending) {
             this.loadInBackground();
             this.reloadPending = false;
@@ -370,14 +370,14 @@ extends AppsPagerFragment.ScrollPage {
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         this.reloadPending = true;
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         // Checked by the archive-all task so it stops and skips UI work after this point.
         this.destroyed = true;
     }

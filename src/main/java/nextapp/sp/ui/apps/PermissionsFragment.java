@@ -34,7 +34,7 @@ public class PermissionsFragment extends AppsPagerFragment.ScrollPage {
         // The list is created once and reused, so groups are not loaded again. It is detached from
         // any old parent first, because a view can have only one parent.
         if (this.groupListView == null) {
-            this.groupListView = new GroupListView(f());
+            this.groupListView = new GroupListView(getContext());
             this.groupListView.setOnGroupSelectListener(new GroupListView.GroupSelectListener() {
                 @Override
                 public void onGroupSelected(String packageName) {
@@ -51,7 +51,7 @@ public class PermissionsFragment extends AppsPagerFragment.ScrollPage {
 
     private void toggleSystemProcesses() {
         this.showSystemProcesses = !this.showSystemProcesses;
-        h().y_();
+        getActivity().supportInvalidateOptionsMenu();
         // Reloads the open group so the new showSystemProcesses value applies to its query.
         if (this.selectedPackage != null) {
             showPackage(this.selectedPackage);
@@ -62,7 +62,7 @@ public class PermissionsFragment extends AppsPagerFragment.ScrollPage {
         this.selectedPackage = packageName;
         // A new view is made for each group and attached before load, so its spinner shows while
         // the query runs.
-        PermissionsView permissionsView = new PermissionsView(f());
+        PermissionsView permissionsView = new PermissionsView(getContext());
         permissionsView.setOnCloseListener(new PermissionsView.CloseListener() {
             @Override
             public void onClose() {
@@ -76,7 +76,7 @@ public class PermissionsFragment extends AppsPagerFragment.ScrollPage {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        this.container = new FrameLayout(f());
+        this.container = new FrameLayout(getContext());
 
         showGroupList();
 
@@ -104,18 +104,18 @@ public class PermissionsFragment extends AppsPagerFragment.ScrollPage {
     }
 
     @Override
-    public boolean handlesBack() {
+    public boolean onBackPressed() {
         // Back returns from a group to the list and is consumed. At the list it falls through to
         // the default.
-        if (this.selectedPackage == null) return super.handlesBack();
+        if (this.selectedPackage == null) return super.onBackPressed();
 
         showGroupList();
         return true;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -254,10 +254,10 @@ public class PermissionsView extends FrameLayout {
                     @Override
                     public void run() {
                         if (saved) {
-                            Snackbar.make(PermissionsView.this, R.string.permissions_snackbar_applied, Snackbar.LENGTH_SHORT).d();
+                            Snackbar.make(PermissionsView.this, R.string.permissions_snackbar_applied, Snackbar.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder b = new AlertDialog.Builder(PermissionsView.this.getContext(), R.style.AlertDialogStyle);
-                            b.b(R.string.permissions_error_not_applied).a(R.string.generic_ok, null).c();
+                            b.setMessage(R.string.permissions_error_not_applied).setPositiveButton(R.string.generic_ok, null).show();
                         }
                     }
                 });

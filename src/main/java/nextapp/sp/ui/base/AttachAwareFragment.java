@@ -1,15 +1,15 @@
 package nextapp.sp.ui.base;
 
 import android.content.Context;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 
-public class AttachAwareFragment extends f {
+public class AttachAwareFragment extends Fragment {
     private boolean attached;
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        // Set only after super.a(Context) returns; y() clears it before calling super.y().
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        // Set only after super.onAttach(Context) returns; onDetach() clears it before calling super.onDetach().
         attached = true;
     }
 
@@ -18,8 +18,8 @@ public class AttachAwareFragment extends f {
     }
 
     @Override
-    public void y() {
+    public void onDetach() {
         attached = false;
-        super.y();
+        super.onDetach();
     }
 }

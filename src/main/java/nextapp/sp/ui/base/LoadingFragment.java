@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,13 +20,13 @@ import nextapp.sp.ui.view.CardListView;
  * Base Fragment that loads its data on a background thread and then builds
  * its content on the UI thread, provided the fragment is still attached.
  */
-public abstract class LoadingFragment extends f {
+public abstract class LoadingFragment extends Fragment {
 	private Handler handler;
 	private CardListView contentView;
 	private nextapp.sp.AppPreferences dataCache;
 	private FrameLayout progressContainer;
 	/**
-	 * Read on the handler's thread before buildContent; a load that finishes after y() has cleared
+	 * Read on the handler's thread before buildContent; a load that finishes after onDetach() has cleared
 	 * it builds nothing.
 	 */
 	private boolean running;
@@ -44,7 +44,7 @@ public abstract class LoadingFragment extends f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Must exist before startLoading, because the worker thread posts through it once loadData
 		// returns.
 		handler = new Handler();
@@ -52,16 +52,16 @@ public abstract class LoadingFragment extends f {
 
 		// Assigning this after startLoading is fine for buildContent, which is posted to this
 		// thread and runs only after this method returns. loadData itself must not use it.
-		progressContainer = new FrameLayout(h());
+		progressContainer = new FrameLayout(getActivity());
 		contentView = null;
 
 		return progressContainer;
 	}
 
 	@Override
-	public void a(Context activity) {
+	public void onAttach(Context activity) {
 		running = true;
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	public abstract void loadData();
@@ -69,14 +69,14 @@ public abstract class LoadingFragment extends f {
 	public abstract void buildContent();
 
 	protected void showProgress() {
-		// Needs the container from a(LayoutInflater, ViewGroup, Bundle); anything already in it is
+		// Needs the container from onCreateView(LayoutInflater, ViewGroup, Bundle); anything already in it is
 		// removed.
 		progressContainer.removeAllViews();
 
 		FrameLayout.LayoutParams pbLayoutParams = LayoutHelper.createFrameLayoutParams(false, false);
 		pbLayoutParams.gravity = Gravity.CENTER;
 
-		ProgressBar progressBar = new ProgressBar(h());
+		ProgressBar progressBar = new ProgressBar(getActivity());
 		progressBar.setLayoutParams(pbLayoutParams);
 		progressContainer.addView(progressBar);
 	}
@@ -87,9 +87,9 @@ public abstract class LoadingFragment extends f {
 
 	protected CardListView getContentView() {
 	    if (contentView == null) {
-	        Resources r = i();
+	        Resources r = getResources();
 	        
-	        contentView = new CardListView(h());
+	        contentView = new CardListView(getActivity());
 	        
 	        final int horizontalPadding = r.getDimensionPixelSize(R.dimen.card_activity_horizontal_margin);
 	        final int verticalPadding = r.getDimensionPixelSize(R.dimen.card_activity_vertical_margin);
@@ -110,7 +110,7 @@ public abstract class LoadingFragment extends f {
 		// only one instance is ever created.
 		synchronized (this) {
 			if (dataCache == null) {
-				dataCache = nextapp.sp.AppPreferences.from(h());
+				dataCache = nextapp.sp.AppPreferences.from(getActivity());
 			}
 			return dataCache;
 		}
@@ -128,8 +128,8 @@ public abstract class LoadingFragment extends f {
 	}
 
 	@Override
-	public void y() {
+	public void onDetach() {
 		running = false;
-		super.y();
+		super.onDetach();
 	}
 }

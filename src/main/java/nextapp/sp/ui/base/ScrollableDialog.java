@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 import nextapp.sp.R;
 import nextapp.sp.ui.view.ButtonGridLayout;
 
-public abstract class ScrollableDialog extends android.support.v7.app.d {
+public abstract class ScrollableDialog extends android.support.v7.app.AlertDialog {
     private final ButtonGridLayout contentView;
     
     public ScrollableDialog(Context context) {
@@ -19,7 +19,7 @@ public abstract class ScrollableDialog extends android.support.v7.app.d {
         contentView = new ButtonGridLayout(context);
         scrollView.addView(contentView);
         
-        a(scrollView);
+        setView(scrollView);
     }
     
     protected void addButton(int textId, int graphicId, View.OnClickListener listener) {

@@ -1,13 +1,13 @@
 package nextapp.sp.ui.base;
 
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends o {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     
     public static abstract class Tab {
         private final int tabId;
@@ -18,22 +18,22 @@ public class TabPagerAdapter extends o {
             this.title = title;
         }
         
-        public abstract f createFragment();
+        public abstract Fragment createFragment();
     }
 
     private final List<Tab> tabs;
 
-    public TabPagerAdapter(k fragmentManager) {
+    public TabPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
         this.tabs = new ArrayList<Tab>();
     }
 
     @Override
-    public f a(int position) {
-        // A new fragment is created on every call; a position outside 0..b()-1 throws
+    public Fragment getItem(int position) {
+        // A new fragment is created on every call; a position outside 0..getCount()-1 throws
         // IndexOutOfBoundsException.
         Tab tab = tabs.get(position);
-        f fragment = tab.createFragment();
+        Fragment fragment = tab.createFragment();
         return fragment;
     }
 
@@ -42,12 +42,12 @@ public class TabPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabs.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).title;
     }
 

@@ -38,7 +38,7 @@ public class BatteryRatePlotSource implements ColumnData {
             }
             return colors.batteryRateDischarging;
         case 1:
-            float chargeRate = samples.bins[columnIndex].chargeRate;
+            float chargeRate = samples.bins[columnIndex].rate;
             // Any positive rate gets one charge color. A negative rate is negated and banded, and
             // the fastest drain (above 45) maps to index 0 while 15 or less maps to index 4. This
             // is the reverse of the order the charge-level chart uses.
@@ -94,7 +94,7 @@ public class BatteryRatePlotSource implements ColumnData {
         case 1:
             // The absolute value makes charging and discharging both plot upward; only the color
             // tells them apart. Rates above 60 exceed getMaximum.
-            return Math.abs(samples.bins[columnIndex].chargeRate);
+            return Math.abs(samples.bins[columnIndex].rate);
         }
         throw new IllegalArgumentException(String.valueOf(seriesIndex));
     }

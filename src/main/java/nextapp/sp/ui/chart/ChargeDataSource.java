@@ -21,8 +21,8 @@ public class ChargeDataSource implements ColumnData {
     private final float[] adjustedValues;
 
     public ChargeDataSource(SampleHistogram data, SampleHistogram[] overlays,
-            ChartSettings settings) {
-        this(data, overlays, settings.fallbackColor, settings.colors);
+            MeterColors settings) {
+        this(data, overlays, settings.processorBaseColor, settings.processorAppColors);
     }
 
     public ChargeDataSource(SampleHistogram data, SampleHistogram[] overlays, int fallbackColor,

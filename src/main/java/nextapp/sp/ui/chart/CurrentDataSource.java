@@ -21,8 +21,8 @@ public class CurrentDataSource implements ColumnData {
     private final int[] adjustedValues;
 
     public CurrentDataSource(SampleHistogram data, SampleHistogram[] overlays,
-            ChartSettings settings) {
-        this(data, overlays, settings.fallbackColor, settings.colors);
+            MeterColors settings) {
+        this(data, overlays, settings.processorBaseColor, settings.processorAppColors);
     }
 
     public CurrentDataSource(SampleHistogram data, SampleHistogram[] overlays, int fallbackColor,

@@ -9,7 +9,7 @@ import nextapp.sp.ui.view.plot.LabeledPlotData;
 import nextapp.sp.ui.view.plot.MarkerYAxis;
 
 /**
- * Column height is the bin's displayOn value on a 0 to 1000 scale. The legend labels 500 as 50%
+ * Column height is the bin's screen value on a 0 to 1000 scale. The legend labels 500 as 50%
  * and 1000 as 100%.
  */
 public class DataUsagePlotSource implements ColumnData {
@@ -35,7 +35,7 @@ public class DataUsagePlotSource implements ColumnData {
     public int getColor(int columnIndex, int seriesIndex, float value) {
         // The color changes only when foreground usage exceeds 500. A null process series always
         // keeps the display color.
-        if (processes != null && processes.samples[columnIndex].foregroundUsage > 500) {
+        if (processes != null && processes.samples[columnIndex].foreground > 500) {
             return colors.foregroundUsageColor;
         }
         return colors.displayColor;
@@ -68,6 +68,6 @@ public class DataUsagePlotSource implements ColumnData {
 
     @Override
     public float getValue(int columnIndex, int seriesIndex) {
-        return samples.bins[columnIndex].displayOn;
+        return samples.bins[columnIndex].screen;
     }
 }

@@ -8,14 +8,14 @@ import nextapp.sp.ui.view.plot.MarkerYAxis;
 public class IndexDataSource implements ColumnData {
 
     private final HistorySeries data;
-    private final ChartSettings settings;
+    private final MeterColors settings;
 
     /**
      * Offset subtracted from each plotted value.
      */
     private final int offset;
 
-    public IndexDataSource(HistorySeries data, int offset, ChartSettings settings) {
+    public IndexDataSource(HistorySeries data, int offset, MeterColors settings) {
         super();
         this.data = data;
         this.settings = settings;
@@ -33,7 +33,7 @@ public class IndexDataSource implements ColumnData {
 
     @Override
     public int getColor(int index, int series, float value) {
-        return settings.fallbackColor;
+        return settings.processorBaseColor;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class IndexDataSource implements ColumnData {
 
     @Override
     public float getValue(int index, int series) {
-        // With elapsedMs 3500 and offset 2, the value plotted is 1.5. Results below 0 fall under
+        // With load 3500 and offset 2, the value plotted is 1.5. Results below 0 fall under
         // the minimum, and results above 5 go past the maximum.
-        return (data.bins[index].elapsedMs / 1000f) - offset;
+        return (data.bins[index].load / 1000f) - offset;
     }
 }

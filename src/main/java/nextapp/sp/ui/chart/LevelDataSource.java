@@ -8,9 +8,9 @@ public class LevelDataSource implements ColumnData {
     private static final float S_CURRENT_SCALE = 100f;
 
     private final HistorySeries data;
-    private final ChartSettings settings;
+    private final MeterColors settings;
 
-    public LevelDataSource(HistorySeries data, ChartSettings settings) {
+    public LevelDataSource(HistorySeries data, MeterColors settings) {
         super();
         this.data = data;
         this.settings = settings;
@@ -19,14 +19,14 @@ public class LevelDataSource implements ColumnData {
     @Override
     public int getColor(int index, int series, float value) {
         if (series == 0) {
-            if (data.bins[index].currentMilliamps > 500) {
-                return settings.highColor;
+            if (data.bins[index].screen > 500) {
+                return settings.displayFlatOn;
             }
             // 0 is a fully transparent ARGB color, so the strip only shows for bins whose
-            // currentMilliamps exceeds 500.
+            // screen value exceeds 500.
             return 0;
         }
-        return settings.fallbackColor;
+        return settings.processorBaseColor;
     }
 
     @Override
@@ -63,6 +63,6 @@ public class LevelDataSource implements ColumnData {
             return -S_CURRENT_SCALE / 4f;
         }
 
-        return data.bins[index].totalTime;
+        return data.bins[index].cpu;
     }
 }

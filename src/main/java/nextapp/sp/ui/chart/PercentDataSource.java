@@ -22,8 +22,8 @@ public class PercentDataSource implements ColumnData {
     private final boolean compact;
 
     public PercentDataSource(HistorySeries records, ProcessSampleSeries[] items,
-            ChartSettings settings, boolean compact) {
-        this(records, items, settings.fallbackColor, settings.colors, compact);
+            MeterColors settings, boolean compact) {
+        this(records, items, settings.processorBaseColor, settings.processorAppColors, compact);
     }
 
     public PercentDataSource(HistorySeries records, ProcessSampleSeries[] items,
@@ -41,17 +41,17 @@ public class PercentDataSource implements ColumnData {
             // Each non-null item needs at least as many samples as records has bins.
             adjustedValues = new float[records.bins.length];
             for (int i = 0; i < adjustedValues.length; i++) {
-                float currentValue = records.bins[i].totalTime;
+                float currentValue = records.bins[i].cpu;
                 for (ProcessSampleSeries item : items) {
                     if (item != null) {
                         // Item load is scaled to the bin width and by 1000 so it shares units with
-                        // totalTime before being subtracted.
+                        // cpu before being subtracted.
                         currentValue -=
                                 1000f
                                         * CpuInfo.scaleLoad(item.samples[i].load, records.binWidth);
                     }
                 }
-                // Clamped at zero so item loads larger than totalTime leave an empty remainder
+                // Clamped at zero so item loads larger than cpu leave an empty remainder
                 // column, not a negative one.
                 adjustedValues[i] = Math.max(0f, currentValue);
             }
@@ -122,7 +122,7 @@ public class PercentDataSource implements ColumnData {
     public float getValue(int index, int series) {
         if (items.length == 0) {
             // With no items there is a single series, and series is ignored.
-            return records.bins[index].totalTime;
+            return records.bins[index].cpu;
         } else {
             if (series == items.length) {
                 return adjustedValues[index];

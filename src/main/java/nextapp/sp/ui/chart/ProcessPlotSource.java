@@ -24,9 +24,9 @@ public class ProcessPlotSource implements ColumnData {
     public int getColor(int columnIndex, int seriesIndex, float value) {
         // Foreground usage above 500 takes priority over display-on. A null process series counts
         // as zero usage, so then only the display state decides the color.
-        if ((processes == null ? 0 : processes.samples[columnIndex].foregroundUsage) > 500) {
+        if ((processes == null ? 0 : processes.samples[columnIndex].foreground) > 500) {
             return colors.foregroundUsageFlatOn;
-        } else if (samples.bins[columnIndex].displayOn > 500 ) {
+        } else if (samples.bins[columnIndex].screen > 500 ) {
             return colors.displayFlatOn;
         }
         return colors.displayFlatOff;

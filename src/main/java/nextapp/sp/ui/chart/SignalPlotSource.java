@@ -62,6 +62,6 @@ public class SignalPlotSource implements ColumnData {
 
     @Override
     public float getValue(int columnIndex, int seriesIndex) {
-        return samples.bins[columnIndex].cellSignal;
+        return samples.bins[columnIndex].minLevel;
     }
 }

@@ -10,9 +10,9 @@ import nextapp.sp.ui.view.plot.MarkerYAxis;
 public class SignalStrengthDataSource implements ColumnData {
 
     private final HistorySeries data;
-    private final ChartSettings settings;
+    private final MeterColors settings;
 
-    public SignalStrengthDataSource(HistorySeries data, ChartSettings settings) {
+    public SignalStrengthDataSource(HistorySeries data, MeterColors settings) {
         this.data = data;
         this.settings = settings;
     }
@@ -27,7 +27,7 @@ public class SignalStrengthDataSource implements ColumnData {
 
     @Override
     public int getColor(int index, int series, float value) {
-        return settings.signalColor;
+        return settings.wifiSignalColor;
     }
 
     @Override
@@ -59,6 +59,6 @@ public class SignalStrengthDataSource implements ColumnData {
 
     @Override
     public float getValue(int index, int series) {
-        return data.bins[index].signalDbm;
+        return data.bins[index].maxLevel;
     }
 }

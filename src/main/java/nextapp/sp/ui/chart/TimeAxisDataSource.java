@@ -9,9 +9,9 @@ import nextapp.sp.ui.view.plot.MarkerYAxis;
 public class TimeAxisDataSource implements ColumnData {
     
     private final HistorySeries data;
-    private final ChartSettings settings;
+    private final MeterColors settings;
     
-    public TimeAxisDataSource(HistorySeries data, ChartSettings settings) {
+    public TimeAxisDataSource(HistorySeries data, MeterColors settings) {
         super();
         this.data = data;
         this.settings = settings;
@@ -19,7 +19,7 @@ public class TimeAxisDataSource implements ColumnData {
 
     @Override
     public int getColor(int index, int series, float value) {
-        return settings.fallbackColor;
+        return settings.processorBaseColor;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class TimeAxisDataSource implements ColumnData {
 
     @Override
     public float getValue(int index, int series) {
-        return data.bins[index].avgFreq;
+        return data.bins[index].cpuMhz;
     }
     
     public LabeledPlotData createTimeAxis() {

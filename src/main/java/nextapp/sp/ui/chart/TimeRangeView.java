@@ -2,8 +2,8 @@ package nextapp.sp.ui.chart;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v7.widget.aa;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.PopupMenu;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import nextapp.sp.util.LongRange;
  * Text bar showing the loaded time range. Clicking it offers preset ranges, which are passed to
  * the listener as hours.
  */
-public class TimeRangeView extends aa {
+public class TimeRangeView extends AppCompatTextView {
 
     public interface RangeSelectionListener {
         public void onRangeSelected(int hours);
@@ -46,7 +46,7 @@ public class TimeRangeView extends aa {
         setBackgroundColor(resources.getColor(R.color.subActionBar));
         setTextColor(resources.getColor(R.color.subActionBarText));
         setPadding(p, p, p, p);
-        setTypeface(TextSpans.SANS_SERIF_LIGHT);
+        setTypeface(TextSpans.sansSerifLightTypeface);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setCompoundDrawablesWithIntrinsicBounds(null, null,
                 resources.getDrawable(R.drawable.ic_range_bar_drop_down), null);
@@ -61,14 +61,14 @@ public class TimeRangeView extends aa {
 
     private void showRangeMenu() {
 
-        ay popupMenu =
-                new ay(getContext(), this, Gravity.END, 0, R.style.DropdownPopupMenu);
+        PopupMenu popupMenu =
+                new PopupMenu(getContext(), this, Gravity.END, 0, R.style.DropdownPopupMenu);
 
-        popupMenu.a(R.menu.menu_rangebar);
-        popupMenu.a(new ay.b() {
+        popupMenu.inflate(R.menu.menu_rangebar);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 int hours = 0;
                 // Preset ranges in hours are 2, 8, 24, 72 (3 days) and 168 (one week).
                 switch (item.getItemId()) {
@@ -101,7 +101,7 @@ public class TimeRangeView extends aa {
             }
         });
 
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private void selectRange(int hours) {

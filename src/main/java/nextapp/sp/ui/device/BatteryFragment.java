@@ -93,19 +93,19 @@ public class BatteryFragment extends LoadingFragment {
             // charging.
             switch (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)) {
                 case BatteryManager.BATTERY_PLUGGED_AC:
-                    powerStateText = a(R.string.device_power_state_charge_ac);
+                    powerStateText = getString(R.string.device_power_state_charge_ac);
                     break;
                 case BatteryManager.BATTERY_PLUGGED_USB:
-                    powerStateText = a(R.string.device_power_state_charge_usb);
+                    powerStateText = getString(R.string.device_power_state_charge_usb);
                     break;
                 case BatteryManager.BATTERY_PLUGGED_WIRELESS:
-                    powerStateText = a(R.string.device_power_state_charge_wireless);
+                    powerStateText = getString(R.string.device_power_state_charge_wireless);
                     break;
                 case 0:
-                    powerStateText = a(R.string.device_power_state_discharge);
+                    powerStateText = getString(R.string.device_power_state_discharge);
                     break;
                 default:
-                    powerStateText = a(R.string.device_power_state_charge_other);
+                    powerStateText = getString(R.string.device_power_state_charge_other);
                     break;
             }
         }
@@ -159,7 +159,7 @@ public class BatteryFragment extends LoadingFragment {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void loadBatteryManager() {
-        Activity context = h();
+        Activity context = getActivity();
         assert context != null;
 
         batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
@@ -176,7 +176,7 @@ public class BatteryFragment extends LoadingFragment {
             // stopMonitoring only unregisters when this is true, so it must be set together with
             // the registration below.
             receiverRegistered = true;
-            Activity context = h();
+            Activity context = getActivity();
             assert context != null;
             context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
@@ -195,7 +195,7 @@ public class BatteryFragment extends LoadingFragment {
     private void stopMonitoring() {
         synchronized (this) {
             if (receiverRegistered) {
-                Activity context = h();
+                Activity context = getActivity();
                 assert context != null;
                 context.unregisterReceiver(batteryReceiver);
                 receiverRegistered = false;
@@ -290,7 +290,7 @@ public class BatteryFragment extends LoadingFragment {
     }
 
     /**
-     * Called from the poller thread. handler is created in f(), so this must not run before f().
+     * Called from the poller thread. handler is created in onCreate(), so this must not run before onCreate().
      */
     private void postViewUpdate() {
         // Run the view update on the UI thread.
@@ -306,7 +306,7 @@ public class BatteryFragment extends LoadingFragment {
     public void loadData() {
         try {
             // 60 × 60 × 1000 = 3,600,000, one hour in milliseconds.
-            BatteryStats batteryStats = BatteryStats.getInstance(h(), 60L * 60L * 1000L);
+            BatteryStats batteryStats = BatteryStats.getInstance(getActivity(), 60L * 60L * 1000L);
             PwsParser parser = (PwsParser) batteryStats.getParser("pws");
             // When no "pws" parser is available, or reading fails, capacity keeps -1 and the
             // capacity row is left out.
@@ -320,7 +320,7 @@ public class BatteryFragment extends LoadingFragment {
 
     @Override
     public void buildContent() {
-        final Activity context = h();
+        final Activity context = getActivity();
         assert context != null;
         AppPreferences prefs = getDataCache();
         // 8 dp in pixels; the meters use three times this, 24 dp, as side margins.
@@ -409,7 +409,7 @@ public class BatteryFragment extends LoadingFragment {
                 /*
                  * Battery Information Table:
                  */
-                PaddedInfoTable table = new PaddedInfoTable(h());
+                PaddedInfoTable table = new PaddedInfoTable(getActivity());
 
                 // Capacity is fixed when the card is rendered; only the rows below are refreshed
                 // by updateViews.
@@ -443,32 +443,32 @@ public class BatteryFragment extends LoadingFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // resources and handler must be set here, before s() starts monitoring and before render
+        // resources and handler must be set here, before onResume() starts monitoring and before render
         // reads resources.
-        resources = i();
+        resources = getResources();
         handler = new Handler();
         // On lower API levels batteryManager stays null and the poller skips it.
-        if (DeviceFeatures.apiLevel >= 21) {
+        if (DeviceFeatures.sdkVersion >= 21) {
             loadBatteryManager();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
-        // Started after super.s() and stopped before super.t(), so monitoring only runs between
+        // Started after super.onResume() and stopped before super.onPause(), so monitoring only runs between
         // the two.
         startMonitoring();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         stopMonitoring();
 
-        super.t();
+        super.onPause();
     }
 }

@@ -128,7 +128,7 @@ public class DeviceInfoFragment extends LoadingFragment {
     
     @Override
     public void loadData() {
-        Activity activity = h();
+        Activity activity = getActivity();
         // With a null activity every field keeps its default, yet buildContent still runs. Cards
         // that dereference a null field fall into their RuntimeException branch.
         if (activity == null) {
@@ -165,7 +165,7 @@ public class DeviceInfoFragment extends LoadingFragment {
     @Override
     public void buildContent() {
         // Captured once so every renderer builds its table with the same activity.
-        final android.support.v4.app.g activity = h();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
 
         CardListView cardList = getContentView();
 
@@ -201,7 +201,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                     }
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
@@ -221,7 +221,7 @@ public class DeviceInfoFragment extends LoadingFragment {
 
                     table.addRow(R.string.device_prompt_features, cpuInfo.get("features"));
                     table.addRow(R.string.device_prompt_bogomips, 
-                            cpuInfo.get("bogomips") + " " + a(R.string.device_suffix_bogomips));
+                            cpuInfo.get("bogomips") + " " + getString(R.string.device_suffix_bogomips));
                     
                     table.addRow(R.string.device_prompt_cpu_usage_monitoring,
                             cpuUsageMonitoringAvailable ? 
@@ -238,7 +238,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                     // Full takes precedence over partial; none is shown only when neither is
                     // available.
                     table.addRow(R.string.device_prompt_clock_monitoring, 
-                            a(clockMonitoringFull ? R.string.device_clock_monitoring_full 
+                            getString(clockMonitoringFull ? R.string.device_clock_monitoring_full 
                                 : (clockMonitoringPartial ? R.string.device_clock_monitoring_partial : R.string.device_clock_monitoring_none)));
 
                     // Created empty here; updateClock fills it on the next one-second tick.
@@ -246,7 +246,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                     table.addRow(R.string.device_prompt_load_average, loadAverageView);
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
@@ -270,7 +270,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                     }
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
@@ -305,7 +305,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                             System.getProperty("java.specification.version"));
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
@@ -358,7 +358,7 @@ public class DeviceInfoFragment extends LoadingFragment {
                     
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
@@ -378,21 +378,21 @@ public class DeviceInfoFragment extends LoadingFragment {
                     table.addRow(R.string.device_prompt_timezone, timeZoneName);
                 } catch (RuntimeException e) {
                     table.addRow(R.string.device_prompt_exception, 
-                            a(R.string.device_exception_prefix) + " " + e);
+                            getString(R.string.device_exception_prefix) + " " + e);
                     Log.d(AppConstants.LOG_TAG, "Device Info Error", e);
                 }
                 card.addView(table);
             }
         });
 
-        cardList.update();
+        cardList.updateAdapter();
     }
     
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        // ClockUpdater posts through handler2, so handler2 must be set before s() starts the
+        // ClockUpdater posts through handler2, so handler2 must be set before onResume() starts the
         // thread.
         handler2 = new Handler();
         // Both formats take the default locale in effect at this point.
@@ -401,8 +401,8 @@ public class DeviceInfoFragment extends LoadingFragment {
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Set before the thread starts so its first loop check passes; each call starts a new
         // thread.
         running2 = true;
@@ -410,10 +410,10 @@ public class DeviceInfoFragment extends LoadingFragment {
     }
     
     @Override
-    public void t() {
-        // Cleared before super.t(); the thread exits at its next check, within about one 20 ms
+    public void onPause() {
+        // Cleared before super.onPause(); the thread exits at its next check, within about one 20 ms
         // sleep.
         running2 = false;
-        super.t();
+        super.onPause();
     }
 }

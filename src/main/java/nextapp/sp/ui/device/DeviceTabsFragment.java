@@ -2,7 +2,7 @@ package nextapp.sp.ui.device;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,60 +29,60 @@ public class DeviceTabsFragment extends BaseContentFragment {
     }
     
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, 
             ViewGroup container,
             Bundle savedInstanceState) {
-        Context context = h();
-        // h() must return a MainActivity here, or this cast throws ClassCastException.
+        Context context = getActivity();
+        // getActivity() must return a MainActivity here, or this cast throws ClassCastException.
         MainActivity activity = (MainActivity) context;
         
         pager = new ExtViewPager(context) {
             // Switch pages without the scroll animation.
             @Override
             public void setCurrentItem(int item) {
-                super.a(item, false);
+                super.setCurrentItem(item, false);
             }
         };
         pager.setId(IdGenerator.nextId());
         
         // Tabs keep this order, and each tab id is the same string resource as its title, so
         // positionForTabId(R.string.device_title_storage) gives 1.
-        tabAdapter = new TabPagerAdapter(k());
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_device, a(R.string.device_title_device)) {
+        tabAdapter = new TabPagerAdapter(getChildFragmentManager());
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_device, getString(R.string.device_title_device)) {
             @Override
-            public f createFragment() {
+            public Fragment createFragment() {
                 return DeviceInfoFragment.newInstance();
             }
         });
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_storage, a(R.string.device_title_storage)) {
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_storage, getString(R.string.device_title_storage)) {
             @Override
-            public f createFragment() {
-                return StorageFragment.newInstance();
+            public Fragment createFragment() {
+                return StorageFragment.scheduleContentRefresh();
             }
         });
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_power, a(R.string.device_title_power)) {
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_power, getString(R.string.device_title_power)) {
             @Override
-            public f createFragment() {
-                return BatteryFragment.newInstance();
+            public Fragment createFragment() {
+                return BatteryFragment.scheduleContentRefresh();
             }
         });
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_network, a(R.string.device_title_network)) {
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_network, getString(R.string.device_title_network)) {
             @Override
-            public f createFragment() {
-                return NetworkFragment.newInstance();
+            public Fragment createFragment() {
+                return NetworkFragment.scheduleContentRefresh();
             }
         });
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_location, a(R.string.device_title_location)) {
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_location, getString(R.string.device_title_location)) {
             @Override
-            public f createFragment() {
-                return LocationFragment.newInstance();
+            public Fragment createFragment() {
+                return LocationFragment.scheduleContentRefresh();
             }
         });
-        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_tools, a(R.string.device_title_tools)) {
+        tabAdapter.addTab(new TabPagerAdapter.Tab(R.string.device_title_tools, getString(R.string.device_title_tools)) {
             @Override
-            public f createFragment() {
-                return ToolsFragment.newInstance();
+            public Fragment createFragment() {
+                return ToolsFragment.scheduleContentRefresh();
             }
         });
         
@@ -93,23 +93,23 @@ public class DeviceTabsFragment extends BaseContentFragment {
     }
     
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
     
     @Override
     protected ViewPager getViewPager() {
-        // Null until a(LayoutInflater, ViewGroup, Bundle) has run.
+        // Null until onCreateView has run.
         return pager;
     }
     
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
     }
 }

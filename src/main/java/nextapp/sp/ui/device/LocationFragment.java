@@ -97,13 +97,13 @@ public class LocationFragment extends LoadingFragment {
 	}
 	
 	/**
-	 * With no result from h(), the request is deferred by setting permissionPending, and
+	 * With no result from getActivity(), the request is deferred by setting permissionPending, and
 	 * buildContent retries it. The receiver is registered before asking, so the broadcast that
 	 * follows triggers a reload.
 	 */
 	private void requestLocationPermission() {
 		synchronized(this) {
-			FragmentActivity activity = h();
+			FragmentActivity activity = getActivity();
 			if(activity == null) {
 				permissionPending = true;
 				return;
@@ -124,7 +124,7 @@ public class LocationFragment extends LoadingFragment {
 			cardList.addCard(new CardListView.CardRenderer() {
 				@Override
 				public void render(CardView cardView) {
-					LocationCard locationCard = new LocationCard(h(), provider);
+					LocationCard locationCard = new LocationCard(getActivity(), provider);
 					locationCard.updateValues(lastLocations.get(provider));
 					cardView.addView(locationCard);
 				}
@@ -149,7 +149,7 @@ public class LocationFragment extends LoadingFragment {
 				continue;
 			}
 			
-			final LocationCard card = new LocationCard(h(), providerName);
+			final LocationCard card = new LocationCard(getActivity(), providerName);
 			card.updateValues(lastLocations.get(providerName));
 			cards.put(providerName, card);
 			cardList.addCard(new CardListView.CardRenderer() {
@@ -213,7 +213,7 @@ public class LocationFragment extends LoadingFragment {
 	public void loadData() {
         // Without the permission, providers and lastLocations are left untouched. buildContent
         // checks the same permission before it reads them.
-        Context context = f();
+        Context context = getContext();
         if(context == null) {
             return;
         }
@@ -235,12 +235,12 @@ public class LocationFragment extends LoadingFragment {
 
 	@Override
 	public void buildContent() {
-		// Retries a permission request that was deferred because h() returned nothing at the time.
+		// Retries a permission request that was deferred because getActivity() returned nothing at the time.
 		if(permissionPending) {
 			requestLocationPermission();
 		}
 		
-		if(ContextCompat.checkSelfPermission(h(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
         // buildContent runs again when the mode changes, so listeners from a previous live build
@@ -257,8 +257,8 @@ public class LocationFragment extends LoadingFragment {
                         resources.getString(R.string.device_location_option_last_known),
                         resources.getString(R.string.device_location_option_live)
                 };
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_dropdown_item, data);
-                AppCompatSpinner spinner = new AppCompatSpinner(h(), null, R.attr.dropdownStyle);
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, data);
+                AppCompatSpinner spinner = new AppCompatSpinner(getActivity(), null, R.attr.dropdownStyle);
                 spinner.setAdapter(dataAdapter);
                 // Position 1 is the live option, matching the order of data above.
                 if (LocationFragment.this.liveUpdates) {
@@ -290,12 +290,12 @@ public class LocationFragment extends LoadingFragment {
         } else {
             addLocationCards();
         }
-        cardList.complete();
+        cardList.updateAdapter();
 	}
 	
 	@Override
-	public void d(boolean visible) {
-		super.d(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		
 		if(visible) {
 			requestLocationPermission();
@@ -303,32 +303,32 @@ public class LocationFragment extends LoadingFragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		resources = i();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		resources = getResources();
 		handler3 = new Handler();
-		locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 	}
 	
 	@Override
-	public void s() {
-		super.s();
-		// Live listeners are restarted only in live mode. t() removes them.
+	public void onResume() {
+		super.onResume();
+		// Live listeners are restarted only in live mode. onPause() removes them.
 		if(liveUpdates) {
 			startLocationUpdates();
 		}
 	}
 	
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 		stopLocationUpdates();
 	}
 
     @Override
-    public void w() {
-        super.w();
-        updateReceiver(h(), false);
+    public void onDestroy() {
+        super.onDestroy();
+        updateReceiver(getActivity(), false);
     }
 
     /**
@@ -386,7 +386,7 @@ public class LocationFragment extends LoadingFragment {
 
     /**
      * Forwards each fix to the card for its provider. The update is posted to handler3, so the
-     * view changes run on the looper of the thread that ran f(Bundle).
+     * view changes run on the looper of the thread that ran onCreate(Bundle).
      */
     private class ProviderUpdateListener implements LocationListener {
 

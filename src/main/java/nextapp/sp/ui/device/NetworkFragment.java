@@ -146,7 +146,7 @@ public class NetworkFragment extends LoadingFragment {
 		// the units, and the network in parentheses, for example -85 with network X gives
 		// "-85<units> (X)".
 		String strengthString = sample.network == SignalStrengths.SignalNetwork.NONE ? sample.network.toString() :
-			sample.dbm + i().getString(R.string.units_dbm) + " (" + sample.network + ")";
+			sample.dbm + getResources().getString(R.string.units_dbm) + " (" + sample.network + ")";
 		signalView.setText(strengthString);
 	}
 
@@ -158,11 +158,11 @@ public class NetworkFragment extends LoadingFragment {
 	}
 	
 	/**
-	 * Defers the request through permissionPending when h() returns nothing. The receiver is
+	 * Defers the request through permissionPending when getActivity() returns nothing. The receiver is
 	 * registered even when the permission is already granted.
 	 */
 	private synchronized void requestPhonePermission() {
-		FragmentActivity activity = h();
+		FragmentActivity activity = getActivity();
 		if(activity == null) {
 			permissionPending = true;
 			return;
@@ -179,7 +179,7 @@ public class NetworkFragment extends LoadingFragment {
 			return;
 		}
 		// Callbacks are posted to handler4 so that signalView is changed on the looper of the
-		// thread that ran f(Bundle).
+		// thread that ran onCreate(Bundle).
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 	
@@ -191,15 +191,15 @@ public class NetworkFragment extends LoadingFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		showProgress();
 		return view;
 	}
 	
 	@Override
 	public void loadData() {
-		Context context = f();
+		Context context = getContext();
 		if(context == null) {
 			return;
 		}
@@ -252,15 +252,15 @@ public class NetworkFragment extends LoadingFragment {
 		CardListView cardList = getContentView();
 		
 		if(telephonyManager != null) {
-			cardList.addHeading(R.string.device_heading_telephony);
+			cardList.addTextResource(R.string.device_heading_telephony);
 			cardList.addCard(new CardListView.CardRenderer() {
 				@SuppressLint("HardwareIds")
 				@Override
 				public void render(CardView cardView) {
-					PaddedInfoTable table = new PaddedInfoTable(h());
+					PaddedInfoTable table = new PaddedInfoTable(getActivity());
 					// The permission is checked at render time, because it may have been granted
 					// after loadData ran.
-					if(ContextCompat.checkSelfPermission(h(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+					if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 						// When any getter throws, the rows after it are skipped and a single
 						// exception row replaces them.
 						try {
@@ -273,18 +273,18 @@ public class NetworkFragment extends LoadingFragment {
 							table.addRow(R.string.device_network_prompt_phone_number, telephonyManager.getLine1Number());
 							table.addRow(R.string.device_network_prompt_voicemail_number, telephonyManager.getVoiceMailNumber());
 						} catch(RuntimeException ee) {
-							table.addRow(R.string.device_prompt_exception, a(R.string.device_exception_prefix) + " " + ee);
+							table.addRow(R.string.device_prompt_exception, getString(R.string.device_exception_prefix) + " " + ee);
 							Log.d(AppConstants.LOG_TAG, "Device Info Error", ee);
 						}
 					} else {
-						table.addMessage(R.string.device_network_telephony_na);
+						table.addTextRow(R.string.device_network_telephony_na);
 					}
 					table.addRow(R.string.device_network_prompt_mobile_data_support, DeviceFeatures.hasTelephony(context)
 									? R.string.generic_yes : R.string.generic_no);
 					
 					// A new view on every render. Later strength updates go to the most recent
 					// one.
-					signalView = new TextView(h());
+					signalView = new TextView(getActivity());
 					table.addRow(R.string.device_network_prompt_signal_strength, signalView);
 					cardView.addView(table);
 				}
@@ -292,12 +292,12 @@ public class NetworkFragment extends LoadingFragment {
 		}
 		
 		if(activeNetwork != null || wifiConnected) {
-			cardList.addHeading(R.string.device_heading_connection);
+			cardList.addTextResource(R.string.device_heading_connection);
 			if(activeNetwork != null) {
 				cardList.addCard(new CardListView.CardRenderer() {
 					@Override
 					public void render(CardView cardView) {
-						PaddedInfoTable table = new PaddedInfoTable(h());
+						PaddedInfoTable table = new PaddedInfoTable(getActivity());
 						try {
 							if(hostName != null) {
 								table.addRow(R.string.device_network_prompt_host_name, hostName);
@@ -314,7 +314,7 @@ public class NetworkFragment extends LoadingFragment {
 								break;
 							}
 						} catch(RuntimeException ee) {
-							table.addRow(R.string.device_prompt_exception, a(R.string.device_exception_prefix) + " " + ee);
+							table.addRow(R.string.device_prompt_exception, getString(R.string.device_exception_prefix) + " " + ee);
 							Log.d(AppConstants.LOG_TAG, "Device Info Error", ee);
 						}
 						cardView.addView(table);
@@ -326,9 +326,9 @@ public class NetworkFragment extends LoadingFragment {
 				cardList.addCard(new CardListView.CardRenderer() {
 					@Override
 					public void render(CardView cardView) {
-						PaddedInfoTable table = new PaddedInfoTable(h());
+						PaddedInfoTable table = new PaddedInfoTable(getActivity());
 						try {
-							table.addSubheader(R.string.device_subheading_wifi);
+							table.addTitleRow(R.string.device_subheading_wifi);
 							table.addRow(R.string.device_network_prompt_ssid, wifiInfo.getSSID());
 							table.addRow(R.string.device_network_prompt_ssid_hidden, wifiInfo.getHiddenSSID() ?
 									R.string.generic_yes : R.string.generic_no);
@@ -350,7 +350,7 @@ public class NetworkFragment extends LoadingFragment {
 							table.addRow(R.string.device_network_prompt_lease_duration,
 									FormatUtils.formatDurationCompact(dhcpInfo.leaseDuration, true));
 						} catch(RuntimeException ee) {
-							table.addRow(R.string.device_prompt_exception, a(R.string.device_exception_prefix) + " " + ee);
+							table.addRow(R.string.device_prompt_exception, getString(R.string.device_exception_prefix) + " " + ee);
 							Log.d(AppConstants.LOG_TAG, "Device Info Error", ee);
 						}
 						cardView.addView(table);
@@ -360,12 +360,12 @@ public class NetworkFragment extends LoadingFragment {
 		}
 		
 		if(networkInterfaces != null) {
-			cardList.addHeading(R.string.device_heading_network_interfaces);
+			cardList.addTextResource(R.string.device_heading_network_interfaces);
 			for(final NetworkAddress na: networkInterfaces) {
 				cardList.addCard(new CardListView.CardRenderer() {
 					@Override
 					public void render(CardView cardView) {
-						PaddedInfoTable table = new PaddedInfoTable(h());
+						PaddedInfoTable table = new PaddedInfoTable(getActivity());
 						try {
 							table.addSubheader(na.label);
 							table.addRow(R.string.device_network_prompt_ip_address, na.hostAddress);
@@ -376,7 +376,7 @@ public class NetworkFragment extends LoadingFragment {
 								table.addRow(R.string.device_network_prompt_host_name, na.hostName);
 							}
 						} catch(RuntimeException ee) {
-							table.addRow(R.string.device_prompt_exception, a(R.string.device_exception_prefix) + " " + ee);
+							table.addRow(R.string.device_prompt_exception, getString(R.string.device_exception_prefix) + " " + ee);
 							Log.d(AppConstants.LOG_TAG, "Device Info Error", ee);
 						}
 						cardView.addView(table);
@@ -385,12 +385,12 @@ public class NetworkFragment extends LoadingFragment {
 			}
 		}
 		
-		cardList.complete();
+		cardList.updateAdapter();
 	}
 	
 	@Override
-	public void d(boolean visible) {
-		super.d(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		
 		if(visible) {
 			requestPhonePermission();
@@ -398,9 +398,9 @@ public class NetworkFragment extends LoadingFragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		context = f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getContext();
 		// The result may be null, and startSignalListening and stopSignalListening both check for
 		// that.
 		this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -408,22 +408,22 @@ public class NetworkFragment extends LoadingFragment {
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		startSignalListening();
 	}
 	
 	@Override
-	public void t() {
-		super.t();
-		// Signal listening is stopped in both t() and w(). Setting LISTEN_NONE more than once is
+	public void onPause() {
+		super.onPause();
+		// Signal listening is stopped in both onPause() and onDestroy(). Setting LISTEN_NONE more than once is
 		// harmless.
 		stopSignalListening();
 	}
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         stopSignalListening();
     }
 }

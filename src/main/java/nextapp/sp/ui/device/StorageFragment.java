@@ -79,7 +79,7 @@ public class StorageFragment extends LoadingFragment {
         cardListView.addCard(new CardRenderer() {
             @Override
             public void render(CardView cardView) {
-                PaddedInfoTable table = new PaddedInfoTable(h());
+                PaddedInfoTable table = new PaddedInfoTable(getActivity());
                 table.addTitleRow(labelResId);
                 addStorageStats(table, path);
                 MountEntry mount = mountsByPath.get(path);
@@ -94,7 +94,7 @@ public class StorageFragment extends LoadingFragment {
         cardListView.addCard(new CardRenderer() {
             @Override
             public void render(CardView cardView) {
-                PaddedInfoTable table = new PaddedInfoTable(h());
+                PaddedInfoTable table = new PaddedInfoTable(getActivity());
                 table.addSubheader(label);
                 addStorageStats(table, path);
                 MountEntry mount = mountsByPath.get(path);
@@ -121,7 +121,7 @@ public class StorageFragment extends LoadingFragment {
                         labelResId = R.string.device_storage_label_other;
                         break;
                 }
-                PaddedInfoTable table = new PaddedInfoTable(h());
+                PaddedInfoTable table = new PaddedInfoTable(getActivity());
                 table.addTitleRow(labelResId);
                 addStorageStats(table, volume.getPath());
                 MountEntry mount = mountsByPath.get(volume.getPath());
@@ -132,8 +132,8 @@ public class StorageFragment extends LoadingFragment {
     }
 
     private void addStorageStats(PaddedInfoTable table, String path) {
-        Resources res = i();
-        Context context = f();
+        Resources res = getResources();
+        Context context = getContext();
         try {
             table.addRow(R.string.device_storage_prompt_path, path);
 
@@ -164,8 +164,8 @@ public class StorageFragment extends LoadingFragment {
             meter.setPieMeterSize(LayoutHelper.dpToPixels(context, 48));
             meter.setPieMeterThickness(LayoutHelper.dpToPixels(context, 8));
             meter.setColorsAndNames(
-                    new int[]{i().getColor(R.color.colorAccent), i().getColor(R.color.meter_generic_unused)},
-                    new String[]{a(R.string.device_storage_legend_used), a(R.string.device_storage_legend_available)});
+                    new int[]{getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.meter_generic_unused)},
+                    new String[]{getString(R.string.device_storage_legend_used), getString(R.string.device_storage_legend_available)});
             // Two slices, used then available, in the same order as the colours and names above.
             meter.setValues(new float[]{mountInfo.stat.usedBytes, mountInfo.stat.availableBytes});
             table.addRow(R.string.device_storage_prompt_usage, meter);
@@ -176,7 +176,7 @@ public class StorageFragment extends LoadingFragment {
             table.addRow(R.string.device_storage_prompt_capacity, FormatUtils
                     .formatSizeWithBytes(res, mountInfo.stat.totalBytes, false));
             // A block size of 4096 shows as "4096" followed by the bytes unit.
-            table.addRow(R.string.device_storage_prompt_block_size, mountInfo.stat.blockSize + " " + a(R.string.units_bytes));
+            table.addRow(R.string.device_storage_prompt_block_size, mountInfo.stat.blockSize + " " + getString(R.string.units_bytes));
         } catch (RuntimeException e) {
             // Any runtime failure adds this error row after the rows already added.
             table.addTextRow(R.string.device_storage_error_stat);
@@ -197,7 +197,7 @@ public class StorageFragment extends LoadingFragment {
 
     @Override
     public void loadData() {
-        Context context = f();
+        Context context = getContext();
         // With no context nothing is loaded and the fields keep their previous values.
         if (context == null) return;
 

@@ -33,7 +33,7 @@ public class ToolsFragment extends LoadingFragment {
     @Override
     public void buildContent() {
         // 8 dp in pixels, used for the note's margins.
-        final int padding = LayoutHelper.dpToPixels(f(), 8);
+        final int padding = LayoutHelper.dpToPixels(getContext(), 8);
 
         CardListView cardListView = getContentView();
         // Cleared first so building again does not append a second copy of the heading and card.
@@ -44,19 +44,19 @@ public class ToolsFragment extends LoadingFragment {
         cardListView.addCard(new CardRenderer() {
             @Override
             public void render(CardView cardView) {
-                LinearLayout content = new LinearLayout(f());
+                LinearLayout content = new LinearLayout(getContext());
                 content.setOrientation(LinearLayout.VERTICAL);
                 cardView.addView(content);
 
-                ButtonGridLayout buttonLayout = new ButtonGridLayout(f());
+                ButtonGridLayout buttonLayout = new ButtonGridLayout(getContext());
                 // Each ProcessActions call returns false when it cannot open its screen; every
                 // button then shows the same error snackbar.
                 buttonLayout.addButton(R.string.device_tools_option_developer_options,
                         R.drawable.ic_tools_developer, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.openDevelopmentSettings(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.openDevelopmentSettings(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -64,8 +64,8 @@ public class ToolsFragment extends LoadingFragment {
                         R.drawable.ic_tools_testing, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.sendSecretCode4636(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.sendSecretCode4636(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -73,8 +73,8 @@ public class ToolsFragment extends LoadingFragment {
                         R.drawable.ic_tools_usage, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.openUsageAccessSettings(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.openUsageAccessSettings(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -82,8 +82,8 @@ public class ToolsFragment extends LoadingFragment {
                         R.drawable.ic_tools_accessibility, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.openAccessibilitySettings(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.openAccessibilitySettings(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -91,8 +91,8 @@ public class ToolsFragment extends LoadingFragment {
                         R.drawable.ic_tools_play, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.sendSecretCode426(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.sendSecretCode426(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -100,8 +100,8 @@ public class ToolsFragment extends LoadingFragment {
                         R.drawable.ic_tools_play, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (!ProcessActions.sendSecretCode759(f())) {
-                                    Snackbar.a(v, R.string.device_tools_error_activity, 0).d();
+                                if (!ProcessActions.sendSecretCode759(getContext())) {
+                                    Snackbar.make(v, R.string.device_tools_error_activity, 0).show();
                                 }
                             }
                         });
@@ -110,7 +110,7 @@ public class ToolsFragment extends LoadingFragment {
 
                 content.addView(buttonLayout);
 
-                TextView sizeNotesView = new TextView(f());
+                TextView sizeNotesView = new TextView(getContext());
                 // Bottom margin is half the padding: 8 dp on three sides, 4 dp below.
                 sizeNotesView.setLayoutParams(LayoutHelper.createLinearLayoutParamsWithMargins(true,
                         padding, padding, padding, padding / 2));

@@ -36,7 +36,6 @@ import nextapp.sp.ui.chart.BatteryRatePlotSource;
 import nextapp.sp.ui.chart.MeterModel;
 import nextapp.sp.ui.chart.TimeRangeView;
 import nextapp.sp.ui.chart.ZoomablePlot;
-import nextapp.sp.ui.base.AttachAwareFragment;
 import nextapp.sp.ui.view.MarginDecoration;
 import nextapp.sp.ui.view.plot.ColumnPlot;
 import nextapp.sp.ui.view.plot.PlotManager;
@@ -51,7 +50,7 @@ import nextapp.sp.util.Util;
  * loads on a background thread, views are built on the handler, and refreshes rerun whenever the
  * host's range changes.
  */
-abstract class ConsumptionFragment<Consumption> extends AttachAwareFragment {
+abstract class ConsumptionFragment<Consumption> extends HistoryPagerFragment.ScrollHistoryFragment {
 
     /**
      * Runs on the refresh thread. Returning null ends that refresh and leaves the list unchanged.
@@ -69,7 +68,7 @@ abstract class ConsumptionFragment<Consumption> extends AttachAwareFragment {
             return;
         }
 
-        HistorySeries series = host.getHistoryStore().series;
+        HistorySeries series = host.getHistoryStore().sample;
         dataSource = host.getStatsDatabase();
         helper = new HistoryStore(activity);
         // The zoomable span covers the whole series, from its start to its end.
@@ -359,7 +358,7 @@ abstract class ConsumptionFragment<Consumption> extends AttachAwareFragment {
             setPlotManager(plotManager);
 
             MeterModel helper = ConsumptionFragment.this.host.getHistoryStore();
-            HistorySeries series = helper.series;
+            HistorySeries series = helper.sample;
 
             // Battery charge chart.
             CardView cardView = new CardView(activity, null, R.attr.cardStyle);
@@ -388,7 +387,7 @@ abstract class ConsumptionFragment<Consumption> extends AttachAwareFragment {
             TimeAxisView timeAxisView = new TimeAxisView(activity);
             // The axis spans the store's history start and end, not the series start and end used
             // for plotManager.
-            timeAxisView.setRange(new LongRange(helper.historyStartTime, helper.historyEndTime));
+            timeAxisView.setRange(new LongRange(helper.startTime, helper.endTime));
             plotManager.addPlot(timeAxisView);
             timeAxisView.setLayoutParams(LayoutHelper.createLinearLayoutParamsTopMargin(true, resources.getDimensionPixelSize(R.dimen.card_element_margin)));
             addView(timeAxisView);
@@ -463,7 +462,7 @@ abstract class ConsumptionFragment<Consumption> extends AttachAwareFragment {
                 // It is not retried until the range changes.
                 ConsumptionFragment.this.range = range;
                 ConsumptionFragment.this.showingStats = showingStats;
-                HistorySeries series = host.getHistoryStore().series;
+                HistorySeries series = host.getHistoryStore().sample;
                 summary = series.summarize(range);
 
                 List<Consumption> stats = computeConsumption(range, showingStats);

@@ -3,7 +3,7 @@ package nextapp.sp.ui.history;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
@@ -18,7 +18,7 @@ import nextapp.sp.ui.actions.TextSpans;
  * Label showing the current history chart mode. Tapping it opens a menu of the modes allowed by
  * the available item mask.
  */
-public class HistoryModeSpinner extends aa {
+public class HistoryModeSpinner extends AppCompatTextView {
 
 	// Mode values are bit flags, matched against the available item mask.
 	private int mode = 2;

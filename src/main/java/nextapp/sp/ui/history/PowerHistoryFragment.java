@@ -55,7 +55,7 @@ public class PowerHistoryFragment extends AppConsumptionFragment {
         }
 
         try {
-            Set<PowerConsumption> consumptionSet = helper.queryConsumption(range.start, range.end, true, false);
+            Set<PowerConsumption> consumptionSet = helper.getPowerConsumption(range.start, range.end, true, false);
             List<PowerConsumption> list = new ArrayList<>(consumptionSet.size());
             Map<String, SampleHistogram> appStats = new HashMap<>();
 
@@ -216,9 +216,9 @@ public class PowerHistoryFragment extends AppConsumptionFragment {
             if(item.powerUse > 10000) {
                 countText = String.valueOf(item.powerUse / 1000);
             } else if(item.powerUse > 1000) {
-                countText = FormatUtils.formatDecimalOne(((float)item.powerUse) / 1000f);
+                countText = FormatUtils.formatDecimalOne(((float)item.powerUse) / 1000f).toString();
             } else if(item.powerUse > 10) {
-                countText = FormatUtils.formatDecimalTwo(((float)item.powerUse) / 1000f);
+                countText = FormatUtils.formatDecimalTwo(((float)item.powerUse) / 1000f).toString();
             } else {
                 countText = "<0.01";
             }

@@ -86,7 +86,7 @@ public class ProcessHistoryFragment extends AppConsumptionFragment {
                         break;
                     }
                 }
-                chartView.plot.setData(new ChargeDataSource(historyInterface.getHistoryStore().range, histogramArray, resources.getColor(R.color.meter_pie_medium), colors));
+                chartView.plot.setData(new ChargeDataSource(historyInterface.getHistoryStore().cellSample, histogramArray, resources.getColor(R.color.meter_pie_medium), colors));
             }
         }
 
@@ -267,17 +267,17 @@ public class ProcessHistoryFragment extends AppConsumptionFragment {
         @Override
         void setData(List<PowerConsumption> list, long j) {
             // Both counts include the two header rows. For example, 5 old items and 3 new ones
-            // give 7 and 5, leading to c(5, 2) and then a(0, 5).
+            // give 7 and 5, leading to notifyItemRangeRemoved(5, 2) and then notifyItemRangeChanged(0, 5).
             int prevCount = headerCount + items.size();
             int newCount = headerCount + list.size();
             totalValue = j;
             items = list;
             if (prevCount < newCount) {
-                b(prevCount, newCount - prevCount);
+                notifyItemRangeInserted(prevCount, newCount - prevCount);
             } else if (prevCount > newCount) {
-                c(newCount, prevCount - newCount);
+                notifyItemRangeRemoved(newCount, prevCount - newCount);
             }
-            a(0, Math.min(prevCount, newCount));
+            notifyItemRangeChanged(0, Math.min(prevCount, newCount));
         }
 
         @Override
@@ -338,7 +338,7 @@ public class ProcessHistoryFragment extends AppConsumptionFragment {
             return null;
         }
         try {
-            Set<PowerConsumption> consumptionSet = helper.queryConsumption(range.start, range.end, false, true);
+            Set<PowerConsumption> consumptionSet = helper.getPowerConsumption(range.start, range.end, false, true);
             List<PowerConsumption> computedList = new ArrayList<>(consumptionSet.size());
             int idx = 0;
             Map<String, SampleHistogram> map = new HashMap<>();
@@ -346,7 +346,7 @@ public class ProcessHistoryFragment extends AppConsumptionFragment {
                 if (BatteryStats.isCountable(powerConsumption.name) && (powerConsumption.cpuUsage != 0 || powerConsumption.wakeCount != 0)) {
                     // Histograms are only needed for the charted top entries.
                     if (idx < 10) {
-                        map.put(powerConsumption.name, historyInterface.getHistoryStore().getHistogram(powerConsumption.name));
+                        map.put(powerConsumption.name, historyInterface.getHistoryStore().getCategorySample(powerConsumption.name));
                     }
                     computedList.add(powerConsumption);
                     idx++;

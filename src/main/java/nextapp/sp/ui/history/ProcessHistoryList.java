@@ -66,7 +66,7 @@ public class ProcessHistoryList
 		synchronized(this) {
 			if (host == null) return null;
 			try {
-				Set<ProcessConsumption> processSet = helper.queryProcesses(range.start, range.end);
+				Set<ProcessConsumption> processSet = helper.getProcessUsage(range.start, range.end);
 				List<ProcessConsumption> processesSorted = new ArrayList<>(processSet);
 				Collections.sort(processesSorted, ProcessConsumption.CONSUMPTION_ORDER);
 				// Precompute the chart data.
@@ -76,7 +76,7 @@ public class ProcessHistoryList
 					// Only the first ten sorted processes get a series, since bindChart draws at
 					// most ten.
 					if (index < 10) {
-						ProcessSampleSeries appInfo = host.getHistoryStore().getProcessSeries(p.name);
+						ProcessSampleSeries appInfo = host.getHistoryStore().getProcessSample(p.name);
 						appInfoByName.put(p.name, appInfo);
 					}
 					index++;
@@ -301,7 +301,7 @@ public class ProcessHistoryList
 				// Stop once the array is full.
 				if (index >= series.length) break;
 			}
-			PercentDataSource dataSource = new PercentDataSource(host.getHistoryStore().timeline, series,
+			PercentDataSource dataSource = new PercentDataSource(host.getHistoryStore().sample, series,
 					resources.getColor(R.color.meter_pie_medium), colors, true);
 
 			chart.plot.setData(dataSource);
@@ -372,11 +372,11 @@ public class ProcessHistoryList
 
 		void bind(ProcessConsumption item, int position, long totalUsage) {
 			this.item = item;
-			Resources r = ProcessHistoryList.this.i();
+			Resources r = ProcessHistoryList.this.getResources();
 			String name = item.name;
 			// A null result from findPackageName marks the process as not belonging to a known
 			// app.
-			name = name == null ? null : dataSource.findPackageName(name);
+			name = name == null ? null : dataSource.resolvePackageName(name);
 			if (name == null) {
 				this.packageName = item.name;
 				// A process with no name is shown by its pid.
@@ -387,9 +387,9 @@ public class ProcessHistoryList
 				isKnownApp = false;
 			} else {
 				packageName = name;
-				titleText = dataSource.getAppName(name);
+				titleText = dataSource.getAppLabel(name);
 				subtitleText = item.name;
-				appInfo = new AppEntry(name, titleText, dataSource);
+				appInfo = new ListItem(name, titleText, dataSource);
 				isKnownApp = true;
 
 				icon = IconLoader.getCached("app_card", packageName);

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.g;
+import android.support.v4.view.MarginLayoutParamsCompat;
 import android.support.v7.widget.CardView;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -215,7 +215,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
                 }
 
                 values[i] = otherWeight;
-                colors[i] = resources.getColor(R.color.meter_pie_medium);
+                colors[i++] = resources.getColor(R.color.meter_pie_medium);
                 otherCount = otherCountTemp;
                 otherFraction = otherWeight;
                 otherTime = otherTimeTemp;
@@ -226,7 +226,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
             }
 
             if (baseline) {
-                values[i] = data.baselineEntry.activeTime;
+                values[i] = data.baselineEntry.weight;
                 colors[i] = resources.getColor(R.color.meter_generic_unused);
             }
         }
@@ -342,11 +342,11 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
 
         addInactiveWarning(list);
 
-        list.addHeaderView(createControls(now, data));
+        list.addViewItem(createControls(now, data));
 
         BaseAdCard ad = AdManager.createAdCard(activity);
         if (ad != null) {
-            list.addHeaderView(ad);
+            list.addViewItem(ad);
         }
 
         list.addCard(new CardListView.CardRenderer() {
@@ -365,7 +365,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
                     LinearLayout integratedLayout = new LinearLayout(activity);
                     integratedLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams integratedParams = LayoutHelper.createLinearLayoutParams(false, false);
-                    g.b(integratedParams, spacing * 2);
+                    MarginLayoutParamsCompat.setMarginEnd(integratedParams, spacing * 2);
                     integratedParams.gravity = Gravity.BOTTOM;
                     integratedLayout.setLayoutParams(integratedParams);
                     chartListLayout.addView(integratedLayout);
@@ -480,7 +480,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
                             ForegroundUsageDialog.show(activity, new ForegroundUsageDialog.ForegroundUsageCallback() {
                                 @Override
                                 public void onEnabled() {
-                                    android.support.v4.a.c.a(activity).a(
+                                    android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(
                                             new Intent(AppConstants.ACTION_FOREGROUND_MONITOR_ENABLED)
                                                     .putExtra(AppConstants.EXTRA_SOURCE, "userHistory"));
                                 }
@@ -526,7 +526,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
      */
     private void loadData() {
         TaskThread tt = new TaskThread(UserHistoryChartFragment.class,
-                i().getString(R.string.task_description_database_operation),
+                getResources().getString(R.string.task_description_database_operation),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -609,7 +609,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
     private void showNoData(final long now, final PeriodSummary data) {
         final CardListView list = createCard();
         addInactiveWarning(list);
-        list.addHeaderView(createControls(now, data));
+        list.addViewItem(createControls(now, data));
         list.addCard(new CardRenderer() {
             @Override
             public void render(CardView card) {
@@ -629,7 +629,7 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Holder whose single child is swapped between the progress view, the chart list and the
         // no-data list.
         contentLayout = new FrameLayout(activity);
@@ -637,11 +637,11 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = h();
-        resources = i();
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        resources = getResources();
+        setHasOptionsMenu(true);
         this.handler = new Handler();
 
         // Base spacing of 8 dp. Chart sizes are multiples of it: the app pie is 16 units, the
@@ -664,8 +664,8 @@ public class UserHistoryChartFragment extends UserHistoryPagerFragment.ScrollFra
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Shows the progress view and starts a new load every time this runs.
         showLoading();
         loadData();

@@ -126,15 +126,15 @@ public class UserHistoryFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        resources = i();
+        resources = getResources();
         locale = resources.getConfiguration().locale;
-        activity = h();
+        activity = getActivity();
         is24Hour = DateFormat.is24HourFormat(activity);
 
-        b(true);
+        setHasOptionsMenu(true);
 
         handler = new Handler();
     }
@@ -172,7 +172,7 @@ public class UserHistoryFragment
 
                 final List<ForegroundRecord> records = recordsTemp;
 
-                // Posted back to the Handler created in f(), so the view swap runs on that
+                // Posted back to the Handler created in onCreate(), so the view swap runs on that
                 // handler's thread. showEntries drops the result if the fragment is no longer
                 // attached by then.
                 handler.post(new Runnable() {
@@ -245,8 +245,8 @@ public class UserHistoryFragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The spinner replaces the current content before the background load starts. showEntries
         // later replaces the spinner.
         showProgress();
@@ -279,7 +279,7 @@ public class UserHistoryFragment
                             public void onEnabled() {
                                 Intent intent = new Intent(AppConstants.ACTION_NAVIGATE);
                                 intent.putExtra(AppConstants.EXTRA_SCREEN, "userHistory");
-                                LocalBroadcastManager.getInstance(activity).a(intent);
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                             }
                         };
                         ForegroundUsageDialog.show(activity, callback);
@@ -432,23 +432,23 @@ public class UserHistoryFragment
 
         private void showDetailDialog() {
             AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                    .a(packageName == null ? UserHistoryFragment.this.a(R.string.user_history_card_title_off) : database.getAppLabel(packageName))
-                    .a(database.getAppIcon(packageName))
-                    .c(R.layout.dialog_user_history_log_detail);
+                    .setTitle(packageName == null ? UserHistoryFragment.this.getString(R.string.user_history_card_title_off) : database.getAppLabel(packageName) == null ? packageName : database.getAppLabel(packageName))
+                    .setIcon(database.getAppIcon(packageName))
+                    .setView(R.layout.dialog_user_history_log_detail);
 
             if (packageName != null) {
-                b.a(resources.getString(R.string.user_history_entry_dialog_action_detail), new DialogInterface.OnClickListener() {
+                b.setPositiveButton(resources.getString(R.string.user_history_entry_dialog_action_detail), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // entry.processName is the same value as packageName set in bind, and this
                         // action exists only when that value is non-null.
-                        AppLauncher.showAppDetails(activity, entry.processName, -1, true, AppConstants.DetailPage.INFO);
+                        AppLauncher.startAppActivityDefault(activity, entry.processName, -1, true, AppConstants.EventType.INFO);
                     }
                 });
             }
 
-            b.b(resources.getString(R.string.generic_cancel), null);
-            AlertDialog dialog = b.c();
+            b.setNegativeButton(resources.getString(R.string.generic_cancel), null);
+            AlertDialog dialog = b.show();
             InfoTable table = (InfoTable) dialog.findViewById(R.id.table);
             table.addRow(R.string.user_history_entry_dialog_prompt_begin, TextSpans.formatDateTime(entry.timeStart, is24Hour));
             // A timeEnd of 0 or less means the record has not ended, so the end and duration rows
@@ -513,12 +513,12 @@ public class UserHistoryFragment
             // of a start time and never shows a day separator.
             if (entry.getDuration() == -1L) {
                 // The second argument is false only for type 3 ("off") records.
-                timeMeter.setDuration(-1, (type != 3));
+                timeMeter.setTime(-1, (type != 3));
                 time.setText(R.string.user_history_active_now);
                 time.setBackground(resources.getColor(R.color.meter_time_now));
                 daySeparator.setVisibility(View.GONE);
             } else {
-                timeMeter.setDuration((int)(entry.getDuration() / 1000L), (type != 3));
+                timeMeter.setTime((int)(entry.getDuration() / 1000L), (type != 3));
                 long timeStart = entry.timeStart;
                 time.setTime(timeStart);
 

@@ -22,15 +22,15 @@ import nextapp.sp.util.IdGenerator;
  */
 public class UserHistoryPagerFragment extends BaseContentFragment {
     /**
-     * Its a() supplies a bare ScrollView as the page view. UserHistoryChartFragment overrides it
+     * Its onCreateView() supplies a bare ScrollView as the page view. UserHistoryChartFragment overrides it
      * with its own FrameLayout.
      */
     abstract static class ScrollFragment extends AttachAwareFragment {
         private ScrollView scrollView;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            scrollView = new ScrollView(h());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            scrollView = new ScrollView(getActivity());
             return scrollView;
         }
     }
@@ -45,30 +45,30 @@ public class UserHistoryPagerFragment extends BaseContentFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) h();
-        Resources resources = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) getActivity();
+        Resources resources = getResources();
 
-        pager = new ExtViewPager(h()) {
+        pager = new ExtViewPager(getActivity()) {
             @Override
             public void setCurrentItem(int item) {
-                super.a(item, false);
+                super.setCurrentItem(item, false);
             }
         };
         pager.setId(IdGenerator.nextId());
 
-        TabPagerAdapter adapter = new TabPagerAdapter(k());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
 
         adapter.addTab(new TabPagerAdapter.Tab(R.string.user_history_title_top, resources.getString(R.string.user_history_title_top)) {
             @Override
-            public android.support.v4.app.f createFragment() {
+            public android.support.v4.app.Fragment createFragment() {
                 return UserHistoryChartFragment.newInstance();
             }
         });
 
         adapter.addTab(new TabPagerAdapter.Tab(R.string.user_history_title_time, resources.getString(R.string.user_history_title_time)) {
             @Override
-            public android.support.v4.app.f createFragment() {
+            public android.support.v4.app.Fragment createFragment() {
                 return UserHistoryFragment.newInstance();
             }
         });
@@ -76,7 +76,7 @@ public class UserHistoryPagerFragment extends BaseContentFragment {
         pager.setAdapter(adapter);
         // hasTabs is true only with more than one page. It is set before activity.updateTabs(), so
         // shouldShowTabs already returns the new value during that call.
-        hasTabs = adapter.b() > 1;
+        hasTabs = adapter.getCount() > 1;
         activity.updateTabs();
 
         return pager;
@@ -93,8 +93,8 @@ public class UserHistoryPagerFragment extends BaseContentFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        settings = AppPreferences.from(h());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppPreferences.from(getActivity());
     }
 }

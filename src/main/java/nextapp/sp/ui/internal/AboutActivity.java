@@ -34,12 +34,12 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity impl
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.about_activity_title);
         setSupportActionBar(toolbar);
-        android.support.v7.app.a actionBar = x_();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Tabs show in the order they are added: info, privacy, libraries, license, then
         // diagnostics only when enabled.
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         adapter.addTab(new TabPagerAdapter.Tab(R.string.about_title_info,
                 getString(R.string.about_title_info)) {
@@ -49,7 +49,7 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity impl
             }
         });
 
-        adapter.addTab(new TabPagerAdapter.Tab(R.string.about_title_libraries,
+        adapter.addTab(new TabPagerAdapter.Tab(R.string.about_title_privacy,
                 getString(R.string.about_title_privacy)) {
             @Override
             public android.support.v4.app.Fragment createFragment() {

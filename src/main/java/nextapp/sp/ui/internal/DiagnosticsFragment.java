@@ -56,8 +56,8 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                .b("Stored database: " + f.getAbsolutePath())
-                                .c();
+                                .setMessage("Stored database: " + f.getAbsolutePath())
+                                .show();
                         }
                     });
                 } catch (final IOException ex) {
@@ -66,8 +66,8 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                .b("Failed to store  database: " + f.getAbsolutePath() + ", " + ex.getMessage())
-                                .c();
+                                .setMessage("Failed to store  database: " + f.getAbsolutePath() + ", " + ex.getMessage())
+                                .show();
                         }
                     });
                 }
@@ -81,13 +81,13 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
             public void run() {
                 try {
                     // The dialog reports only the line count of the result.
-                    final int lines = BatteryStats.getInstance(f(), 0L).lineCount;
+                    final int lines = BatteryStats.getInstance(getContext(), 0L).lineCount;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                    .b("Retrieved battery stats, lines: " + lines)
-                                    .c();
+                                    .setMessage("Retrieved battery stats, lines: " + lines)
+                                    .show();
                         }
                     });
                 } catch (final IOException e) {
@@ -96,8 +96,8 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                .b("Failed to retrieve battery stats: " + e.getMessage())
-                                .c();
+                                .setMessage("Failed to retrieve battery stats: " + e.getMessage())
+                                .show();
                         }
                     });
                 }
@@ -110,13 +110,13 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
             @Override
             public void run() {
                 try {
-                    final int lines = NetStats.getInstance(f(), 0L).lineCount;
+                    final int lines = NetStats.getInstance(getContext(), 0L).lineCount;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                .b("Retrieved net stats, lines: " + lines)
-                                .c();
+                                .setMessage("Retrieved net stats, lines: " + lines)
+                                .show();
                         }
                     });
                 } catch (final IOException e) {
@@ -125,8 +125,8 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void run() {
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                                .b("Failed to retrieve net stats: " + e.getMessage())
-                                .c();
+                                .setMessage("Failed to retrieve net stats: " + e.getMessage())
+                                .show();
                         }
                     });
                 }
@@ -156,7 +156,7 @@ public class DiagnosticsFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity = h();
+        activity = getActivity();
         handler = new Handler();
 
         // A ScrollView holds a single child, so the buttons go in one vertical LinearLayout inside

@@ -23,7 +23,7 @@ extends LoadingFragment {
      * site row is left out; otherwise tapping the URL opens it with ACTION_VIEW.
      */
     private void addLibraryCard(final String libraryName, final String developer, final String site, final int license, final String purpose) {
-        final Context context = f();
+        final Context context = getContext();
         CardListView cardListView = getContentView();
 
         cardListView.addText(libraryName);
@@ -67,9 +67,9 @@ extends LoadingFragment {
     @Override
     public void buildContent() {
         CardListView cardListView = getContentView();
-        TextView tv = new TextView(f());
+        TextView tv = new TextView(getContext());
         tv.setText(R.string.about_libraries_description);
-        cardListView.addView(tv);
+        cardListView.addViewItem(tv);
         // Add further entries with addLibraryCard here, before updateAdapter.
         addLibraryCard("Android Platform", "Open Handset Alliance / Google, Inc.", "http://android.com", R.string.about_license_apache, "Mobile Platform");
 

@@ -21,7 +21,7 @@ public class LicenseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         ScrollView scrollView = new ScrollView(activity);
-        AssetTextView textView = new AssetTextView(activity);
+        AssetTextLayout textView = new AssetTextLayout(activity);
         textView.loadAssetText("license/license.txt");
         scrollView.addView(textView);
         return scrollView;

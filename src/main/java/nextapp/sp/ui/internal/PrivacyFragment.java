@@ -19,7 +19,7 @@ public class PrivacyFragment extends Fragment {
         // ScrollView so that long privacy text can scroll.
         FragmentActivity activity = getActivity();
         ScrollView scrollView = new ScrollView(activity);
-        AssetTextView textView = new AssetTextView(activity);
+        AssetTextLayout textView = new AssetTextLayout(activity);
         textView.loadAssetText("license/privacy.txt");
         scrollView.addView(textView);
         return scrollView;

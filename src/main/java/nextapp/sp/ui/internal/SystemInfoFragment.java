@@ -97,14 +97,14 @@ public class SystemInfoFragment
 
     @Override
     public void loadData() {
-        Activity activity = h();
+        Activity activity = getActivity();
         // Without an activity nothing is loaded, and the fields keep their earlier or default
         // values. The exception is created only so the log carries a stack trace.
         if (activity == null) {
             Log.e(AppConstants.LOG_TAG, "No activity.", new RuntimeException());
             return;
         }
-        Resources res = i();
+        Resources res = getResources();
         AppPreferences prefs = AppPreferences.from(activity);
 
         Runtime runtime = Runtime.getRuntime();
@@ -115,7 +115,7 @@ public class SystemInfoFragment
         // 48 MB and free 20 MB gives 28 MB. maxMemory is the limit the heap may grow to.
         usedMemory = Math.max(0, totalMemory - freeMemory);
 
-        edition = License.isLicensed(f()) ?
+        edition = License.isLicensed(getContext()) ?
                 res.getString(R.string.about_edition_plus) + " [" + License.getLicenseSource() + "]" : res.getString(R.string.about_edition_free);
         cpuArchitecture = PlatformInfo.describeArchitecture();
 
@@ -133,7 +133,7 @@ public class SystemInfoFragment
         PackageInfo info;
         // If the package is not found, the version, install time and MD5 stay unset.
         try {
-            info = h().getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            info = getActivity().getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             versionCode = info.versionCode;
             versionName = info.versionName;
 
@@ -181,7 +181,7 @@ public class SystemInfoFragment
     @Override
     @SuppressLint("SetTextI18n")
     public void buildContent() {
-        final Context context = f();
+        final Context context = getContext();
         CardListView cardListView = getContentView();
         // Cleared first so that rebuilding does not duplicate the cards.
         cardListView.clear();
@@ -209,7 +209,7 @@ public class SystemInfoFragment
 
             }
         });
-        cardListView.addView(iv);
+        cardListView.addViewItem(iv);
 
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
@@ -227,7 +227,7 @@ public class SystemInfoFragment
         });
 
         // Configuration.
-        cardListView.addSubheader(R.string.about_heading_configuration);
+        cardListView.addTextResource(R.string.about_heading_configuration);
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView cardView) {
@@ -240,7 +240,7 @@ public class SystemInfoFragment
         });
 
         //Permissions.
-        cardListView.addSubheader(R.string.about_heading_permissions);
+        cardListView.addTextResource(R.string.about_heading_permissions);
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView cardView) {
@@ -265,7 +265,7 @@ public class SystemInfoFragment
         });
 
         // History.
-        cardListView.addSubheader(R.string.about_heading_data);
+        cardListView.addTextResource(R.string.about_heading_data);
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView cardView) {
@@ -281,7 +281,7 @@ public class SystemInfoFragment
             }
         });
 
-        cardListView.addSubheader(R.string.about_heading_resources);
+        cardListView.addTextResource(R.string.about_heading_resources);
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView cardView) {
@@ -312,7 +312,7 @@ public class SystemInfoFragment
             }
         });
 
-        cardListView.addSubheader(R.string.about_heading_widgets);
+        cardListView.addTextResource(R.string.about_heading_widgets);
         cardListView.addCard(new CardListView.CardRenderer() {
             @Override
             public void render(CardView cardView) {
@@ -331,7 +331,7 @@ public class SystemInfoFragment
 
         TextView copyright = new TextView(context);
         copyright.setText("Copyright 2010-2018 Example Works Ltd.");
-        cardListView.addView(copyright);
+        cardListView.addViewItem(copyright);
         // Called once, after all views and cards have been added.
         cardListView.updateAdapter();
     }

@@ -22,7 +22,7 @@ public class AppContextMenu extends ScrollableDialog {
         super(context);
 
         setTitle(processName);
-        a(icon);
+        setIcon(icon);
 
         AppPreferences appPreferences = AppPreferences.from(context);
 
@@ -89,8 +89,8 @@ public class AppContextMenu extends ScrollableDialog {
             });
         }
 
-        b();
+        clearContent();
         // A null listener means Cancel just closes the dialog.
-        a(BUTTON_NEGATIVE, context.getString(R.string.generic_cancel), (DialogInterface.OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.generic_cancel), (DialogInterface.OnClickListener) null);
     }
 }

@@ -61,7 +61,7 @@ public class BatteryStatusView extends ActivityCard {
 
         chargeMeter = new BatteryVoltageMeter(context);
         llParams = LayoutHelper.createLinearLayoutParams(false, false);
-        android.support.v4.view.g.a(llParams, padding);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(llParams, padding);
         llParams.gravity = Gravity.CENTER_VERTICAL;
         chargeMeter.setLayoutParams(llParams);
         row.addView(chargeMeter);
@@ -70,7 +70,7 @@ public class BatteryStatusView extends ActivityCard {
         if (DeviceFeatures.sdkVersion >= 21) {
             secondaryMeter = new BatteryPieMeter(context);
             llParams = LayoutHelper.createLinearLayoutParams(false, false);
-            android.support.v4.view.g.a(llParams, padding);
+            android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(llParams, padding);
             llParams.gravity = Gravity.CENTER_VERTICAL;
             secondaryMeter.setLayoutParams(llParams);
             row.addView(secondaryMeter);
@@ -83,7 +83,7 @@ public class BatteryStatusView extends ActivityCard {
         FrameLayout.LayoutParams flParams = LayoutHelper.createFrameLayoutParams(false, false);
         flParams.gravity = Gravity.BOTTOM | Gravity.START;
         flParams.bottomMargin = padding;
-        android.support.v4.view.g.a(flParams, padding);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(flParams, padding);
         textLayout.setLayoutParams(flParams);
         textLayout.setAlpha(0.6f);
         // The text block is added to the card itself, not to contentView, so it sits at the

@@ -39,7 +39,7 @@ public class ClockPieMeter extends PieIndicator {
         int mhz = CpuInfo.monitor.getFrequency() / 1000;
         // Fraction of the maximum clamped to 0..1, e.g. 1800 of 2400 gives 0.75.
         float value = Math.max(0, Math.min(1, (float) mhz / CpuFrequencyMonitor.maxFreqMhz));
-        setLabelText(mhz + 10 + resources.getString(nextapp.sp.R.string.live_status_processor_mhz));
+        setLabelText(mhz + "\n" + resources.getString(nextapp.sp.R.string.live_status_processor_mhz));
         setValues(colorScale.getLevels(value));
     }
 

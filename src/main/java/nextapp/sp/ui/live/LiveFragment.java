@@ -41,7 +41,7 @@ import nextapp.sp.util.DeviceFeatures;
  * seconds and posts display updates to handler. Between passes, receivers and the sensor listener
  * feed BatteryStatus.
  */
-public class LiveFragment extends LivePages.PageFragment {
+public class LiveFragment extends LivePagerFragment.ScrollFragment {
 
     private Activity activity;
     private LinearLayout contentLayout;
@@ -71,7 +71,7 @@ public class LiveFragment extends LivePages.PageFragment {
     private BatteryManager batteryManager;
     private boolean refreshPosted;
 
-    private android.support.v4.a.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public static LiveFragment newInstance() {
         return new LiveFragment();
@@ -87,7 +87,7 @@ public class LiveFragment extends LivePages.PageFragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(activity);
         int paddingHorizontal = resources.getDimensionPixelSize(R.dimen.card_activity_horizontal_margin);
         int paddingVertical = resources.getDimensionPixelSize(R.dimen.card_activity_vertical_margin);
@@ -101,7 +101,7 @@ public class LiveFragment extends LivePages.PageFragment {
         contentLayout = new LinearLayout(activity);
         contentLayout.setClipToPadding(false);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        int bottomMargin = i().getDimensionPixelOffset(R.dimen.card_list_bottom_margin);
+        int bottomMargin = getResources().getDimensionPixelOffset(R.dimen.card_list_bottom_margin);
         contentLayout.setPadding(0, 0, 0, bottomMargin);
         scrollView.addView(contentLayout);
 
@@ -158,23 +158,23 @@ public class LiveFragment extends LivePages.PageFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = h();
-        resources = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        resources = getResources();
         // handler posts to the looper of the thread running this method, and all display updates
         // go through it.
         handler = new Handler();
         storageState = AppPreferences.from(activity);
 
-        localBroadcastManager = android.support.v4.a.c.a(activity);
-        localBroadcastManager.a(refreshReceiver, new IntentFilter(AppConstants.ACTION_REFRESH));
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+        localBroadcastManager.registerReceiver(refreshReceiver, new IntentFilter(AppConstants.ACTION_REFRESH));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        // Registered here and unregistered in w(); the two calls must stay paired.
+        // Registered here and unregistered in onDestroy(); the two calls must stay paired.
         activity.registerReceiver(wifiReceiver, new IntentFilter(filter));
 
         wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -195,22 +195,22 @@ public class LiveFragment extends LivePages.PageFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         startMonitoring();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         stopMonitoring();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         activity.unregisterReceiver(wifiReceiver);
-        localBroadcastManager.a(refreshReceiver);
-        super.w();
+        localBroadcastManager.unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     private boolean started = false;
@@ -223,7 +223,7 @@ public class LiveFragment extends LivePages.PageFragment {
         synchronized (this) {
             stopMonitoring(); // Clean up earlier runs, if necessary.
             batteryReceiverRegistered = true;
-            f().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            getContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
             for (Sensor sensor : sensors) {
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -241,10 +241,10 @@ public class LiveFragment extends LivePages.PageFragment {
     private void stopMonitoring() {
         synchronized (this) {
             if (batteryReceiverRegistered) {
-                f().unregisterReceiver(batteryReceiver);
+                getContext().unregisterReceiver(batteryReceiver);
                 batteryReceiverRegistered = false;
             }
-            // sensors is null until f() has run.
+            // sensors is null until onCreate() has run.
             if (sensors != null) {
                 sensorManager.unregisterListener(sensorListener);
             }

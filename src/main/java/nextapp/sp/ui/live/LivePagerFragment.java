@@ -48,11 +48,11 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
         LivePagerFragment fragment = new LivePagerFragment();
         Bundle args = new Bundle();
         args.putInt("mode", 2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private Activity activity;
-    private android.support.v4.a.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private SignalStrength signalStrength;
     /**
@@ -107,7 +107,7 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
     }
 
     /**
-     * Returns null until the registry built in f() is ready.
+     * Returns null until the registry built in onCreate() is ready.
      */
     @Override
     public PackageRegistry getStatistics() {
@@ -115,28 +115,28 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity mainActivity = (MainActivity) h();
-        Resources resources = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        Resources resources = getResources();
 
-        pager = new ExtViewPager(h()) {
+        pager = new ExtViewPager(getActivity()) {
             @Override
             public void setCurrentItem(int item) {
-                super.a(item, false);
+                super.setCurrentItem(item, false);
             }
         };
         // The pager is created in code and has no id of its own, so it gets a generated one before
         // the adapter is attached.
         pager.setId(IdGenerator.nextId());
 
-        TabPagerAdapter adapter = new TabPagerAdapter(k());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
 
         // Tab order depends on this check: either running at 0 and status at 1, or status alone at
         // 0.
         if (ProcessListFragment.isProcessDataEnabled(mainActivity)) {
             adapter.addTab(new TabPagerAdapter.Tab(R.string.live_title_running, resources.getString(R.string.live_title_running)) {
                 @Override
-                public android.support.v4.app.f createFragment() {
+                public android.support.v4.app.Fragment createFragment() {
                     return ProcessListFragment.newInstance();
                 }
             });
@@ -144,7 +144,7 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
 
         adapter.addTab(new TabPagerAdapter.Tab(R.string.live_title_status, resources.getString(R.string.live_title_status)) {
             @Override
-            public android.support.v4.app.f createFragment() {
+            public android.support.v4.app.Fragment createFragment() {
                 return LiveFragment.newInstance();
             }
         });
@@ -152,13 +152,13 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
         pager.setAdapter(adapter);
 
         // Must run after every tab is added, because shouldShowTabs returns this flag.
-        pagingEnabled = adapter.b() > 1;
+        pagingEnabled = adapter.getCount() > 1;
 
         // Runs only once the pager and pagingEnabled hold their final values, which are what
         // getViewPager and shouldShowTabs return.
         mainActivity.updateTabs();
 
-        Bundle args = d();
+        Bundle args = getArguments();
         if (args != null && args.getInt("mode", 0) == 2) {
             pager.setCurrentItem(1);
         }
@@ -167,8 +167,8 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -182,10 +182,10 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        activity = h();
-        broadcastManager = android.support.v4.a.c.a(activity);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         // WifiManager comes from the application context, which avoids holding the activity
         // through the system service.
@@ -202,29 +202,29 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         startPolling();
     }
 
     @Override
-    public void t() {
-        // Polling stops before the superclass call, mirroring s(), where it starts after it.
+    public void onPause() {
+        // Polling stops before the superclass call, mirroring onResume(), where it starts after it.
         stopPolling();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
     }
 
-    abstract static class ScrollFragment extends android.support.v4.app.f {
+    abstract static class ScrollFragment extends android.support.v4.app.Fragment {
         private ScrollView scrollView;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            scrollView = new ScrollView(h());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            scrollView = new ScrollView(getActivity());
             return scrollView;
         }
     }
@@ -251,7 +251,7 @@ public class LivePagerFragment extends BaseContentFragment implements Statistics
                 }
 
                 // The broadcast goes out after all samples, so receivers see a complete pass.
-                broadcastManager.b(new Intent(AppConstants.ACTION_LIVE_UPDATE));
+                broadcastManager.sendBroadcastSync(new Intent(AppConstants.ACTION_LIVE_UPDATE));
 
                 try {
                     Thread.sleep(2 * 1000);

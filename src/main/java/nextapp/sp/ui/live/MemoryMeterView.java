@@ -74,7 +74,7 @@ public class MemoryMeterView extends ActivityCard {
         FrameLayout.LayoutParams frameParams = LayoutHelper.createFrameLayoutParams(false, false);
         frameParams.gravity = Gravity.BOTTOM | Gravity.START;
         frameParams.bottomMargin = spacingMedium;
-        android.support.v4.view.g.a(frameParams, spacingMedium);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(frameParams, spacingMedium);
         legendText.setLayoutParams(frameParams);
         addView(legendText);
     }

@@ -158,7 +158,7 @@ public class NetworkMeterView extends ActivityCard {
         public float getValue(int index) {
             // Reverses the order: column 0 reads history entry 60 and column 59 reads entry 1.
             index = 60 - index;
-            float value = isRx ? NetStats.getTxRate(index) : NetStats.getRxRate(index);
+            int value = isRx ? NetStats.getTxRate(index) : NetStats.getRxRate(index);
             float fraction = BandwidthMeter.bandwidthFraction(value);
 
             // Negating the fraction keeps the lower plot inside its -1..0 range.

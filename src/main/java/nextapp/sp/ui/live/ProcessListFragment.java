@@ -54,7 +54,7 @@ import nextapp.sp.util.LruMap;
  * Fragment that lists sampled processes below an overview card. Loading runs on background
  * threads, and results reach the views only through handler.
  */
-public class ProcessListFragment extends LiveFragments.Base {
+public class ProcessListFragment extends LivePagerFragment.ScrollFragment {
 
     /**
      * One process row. An entry with groupCount > 0 stands for a collapsed set of processes, so
@@ -156,7 +156,7 @@ public class ProcessListFragment extends LiveFragments.Base {
             // Zero usage is shown as a dimmed, smaller "idle" label, with the bar and legend
             // colors cleared.
             if (process.usage == 0) {
-                usageView.setText(TextSpans.toSmallCaps(ProcessListFragment.this.a(R.string.process_idle)));
+                usageView.setText(TextSpans.toSmallCaps(ProcessListFragment.this.getString(R.string.process_idle)));
                 usageView.setAlpha(0.4f);
                 usageView.setTextSize(12f);
                 usageView.setBackgroundColor(0);
@@ -295,7 +295,7 @@ public class ProcessListFragment extends LiveFragments.Base {
         }
     };
     private boolean loading;
-    private LiveDataProvider provider;
+    private StatisticsSource provider;
     private RecyclerView recyclerView;
     private boolean showingList = false;
 
@@ -322,7 +322,7 @@ public class ProcessListFragment extends LiveFragments.Base {
             settings.setProcessDisplayMode(systemMode);
         }
 
-        h().y_();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     private AppPreferences.SortMode sortMode = AppPreferences.SortMode.CONSUMPTION;
@@ -340,7 +340,7 @@ public class ProcessListFragment extends LiveFragments.Base {
     }
 
     /**
-     * Runs on the background thread started in f. ready is set only after the loader exists, so
+     * Runs on the background thread started in onCreate. ready is set only after the loader exists, so
      * refreshes arriving earlier return without loading.
      */
     private void initLoader() {
@@ -363,7 +363,7 @@ public class ProcessListFragment extends LiveFragments.Base {
         FrameLayout.LayoutParams params = LayoutHelper.createFrameLayoutParams(false, false);
         params.gravity = Gravity.CENTER;
 
-        ProgressBar pb = new ProgressBar(h());
+        ProgressBar pb = new ProgressBar(getActivity());
         pb.setLayoutParams(params);
         container.addView(pb);
     }
@@ -474,32 +474,32 @@ public class ProcessListFragment extends LiveFragments.Base {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.container = new FrameLayout(h());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.container = new FrameLayout(getActivity());
         showProgress();
         return this.container;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        LiveDataProvider provider = null;
-        // The context is checked first, then m(). One of them must implement LiveDataProvider,
-        // otherwise this throws.
-        if (activity instanceof LiveDataProvider) {
-            provider = (LiveDataProvider) activity;
-        } else if (m() instanceof LiveDataProvider) {
-            provider = (LiveDataProvider) m();
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        StatisticsSource provider = null;
+        // The context is checked first, then getParentFragment(). One of them must implement
+        // StatisticsSource, otherwise this throws.
+        if (activity instanceof StatisticsSource) {
+            provider = (StatisticsSource) activity;
+        } else if (getParentFragment() instanceof StatisticsSource) {
+            provider = (StatisticsSource) getParentFragment();
         } else {
-            throw new RuntimeException(activity.toString() + " must implement LiveDataProvider");
+            throw new RuntimeException(activity.toString() + " must implement StatisticsSource");
         }
 
         this.provider = provider;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.menu_process_list, menu);
 
         // Set menu state
@@ -523,7 +523,7 @@ public class ProcessListFragment extends LiveFragments.Base {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         switch (itemId){
@@ -553,34 +553,34 @@ public class ProcessListFragment extends LiveFragments.Base {
             }
 
             case R.id.action_help: {
-                AppConstants.logEvent(activity, "Live_Running");
+                AppConstants.showHelp(activity, "Live_Running");
                 return true;
             }
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The handler is bound to the looper of the thread running this method, and background
         // results are posted to it.
         handler = new Handler();
-        resources = i();
+        resources = getResources();
 
-        activity = h();
+        activity = getActivity();
         settings = AppPreferences.from(activity);
         // The stored mode is read before the loader thread starts, so initLoader applies it.
         systemMode = settings.getProcessDisplayMode();
 
         broadcastManager = LocalBroadcastManager.getInstance(activity);
-        // Registered here and unregistered in w().
+        // Registered here and unregistered in onDestroy().
         broadcastManager.registerReceiver(receiver, new IntentFilter(AppConstants.ACTION_PROCESS_REFRESH));
 
-        b(true);
+        setHasOptionsMenu(true);
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -592,14 +592,14 @@ public class ProcessListFragment extends LiveFragments.Base {
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         broadcastManager.unregisterReceiver(receiver);
-        super.w();
+        super.onDestroy();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         provider = null;
     }
 

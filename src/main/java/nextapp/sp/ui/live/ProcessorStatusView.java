@@ -88,7 +88,7 @@ public class ProcessorStatusView extends ActivityCard {
             processorMeter.setPieMeterInsideTextSize(24);
             processorMeter.setPieMeterInsideTextTypeface(TextSpans.thinTypeface);
             llParams = LayoutHelper.createLinearLayoutParams(false, false);
-            android.support.v4.view.g.a(llParams, margin * 2);
+            android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(llParams, margin * 2);
             processorMeter.setLayoutParams(llParams);
             row.addView(processorMeter);
 
@@ -219,10 +219,10 @@ public class ProcessorStatusView extends ActivityCard {
         if (coreIndicators != null) {
             for (int c = 0; c < coreIndicators.length; c++) {
                 // Per-core loads are in tenths of a percent.
-                boolean online = CpuInfo.usageTracker.cores[c].online;
-                float system = CpuInfo.usageTracker.cores[c].system / 10f;
-                float user = CpuInfo.usageTracker.cores[c].user / 10f;
-                float nice = CpuInfo.usageTracker.cores[c].nice / 10f;
+                boolean online = CpuInfo.usageTracker.coreStats[c].sampled;
+                float system = CpuInfo.usageTracker.coreStats[c].systemLoad / 10f;
+                float user = CpuInfo.usageTracker.coreStats[c].userLoad / 10f;
+                float nice = CpuInfo.usageTracker.coreStats[c].niceLoad / 10f;
                 float usage = system + user + nice;
 
                 // Added for every core, online or not, and later divided by the full core count,

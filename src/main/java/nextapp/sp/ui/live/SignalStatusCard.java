@@ -45,9 +45,9 @@ public class SignalStatusCard extends ActivityCard {
             monitor.setLayoutParams(monitorLp);
             contentView.addView(monitor);
             cellPlot = new ColumnPlot(context);
-            cellPlot.addGridLine(0.25f);
-            cellPlot.addGridLine(0.50f);
-            cellPlot.addGridLine(0.75f);
+            cellPlot.addGuideLine(0.25f);
+            cellPlot.addGuideLine(0.50f);
+            cellPlot.addGuideLine(0.75f);
             cellPlot.setColumnWidthRatio(0.50f);
             cellPlot.setData(new CellSeries());
             LinearLayout.LayoutParams cellPlotLp = LayoutHelper.createWeightedLinearLayoutParams(true, true, 1);
@@ -70,9 +70,9 @@ public class SignalStatusCard extends ActivityCard {
         monitor.setLayoutParams(monitorLp);
         contentView.addView(monitor);
         wifiPlot = new ColumnPlot(context);
-        wifiPlot.addGridLine(0.25f);
-        wifiPlot.addGridLine(0.50f);
-        wifiPlot.addGridLine(0.75f);
+        wifiPlot.addGuideLine(0.25f);
+        wifiPlot.addGuideLine(0.50f);
+        wifiPlot.addGuideLine(0.75f);
         wifiPlot.setColumnWidthRatio(0.50f);
         wifiPlot.setData(new WifiSeries());
         LinearLayout.LayoutParams wifiPlotLp = LayoutHelper.createWeightedLinearLayoutParams(true, true, 1);
@@ -102,7 +102,7 @@ public class SignalStatusCard extends ActivityCard {
             float fraction = 100000f * (float) (signal + 150) / (float) (100 * 1000);
             // Shows "---" when there is no network or the reading is below the plotted range.
             String signalText = (network == nextapp.sp.hardware.SignalStrengths.SignalNetwork.NONE || signal < -150 ? "---" : String.valueOf(signal));
-            cellMeter.setValue(fraction, signalText, resources.getString(R.string.live_status_signal_dbm));
+            cellMeter.setValueAndText(fraction, signalText, resources.getString(R.string.live_status_signal_dbm));
             cellMeter.setLabelText(String.valueOf(network));
         }
 
@@ -111,7 +111,7 @@ public class SignalStatusCard extends ActivityCard {
         // Readings stronger than -55 give more than 100.
         float fraction = 100f * (float) (signal + 100) / (float) 45;
         String signalText = signal < -100 ? "---" : String.valueOf(signal);
-        wifiMeter.setValue(fraction, signalText, resources.getString(R.string.live_status_signal_dbm));
+        wifiMeter.setValueAndText(fraction, signalText, resources.getString(R.string.live_status_signal_dbm));
     }
 
     private class WifiSeries extends ColumnPlot.BaseDataModel {

@@ -70,7 +70,7 @@ public class StorageMeter extends ActivityCard {
         FrameLayout.LayoutParams sizeLabelLayoutParams = LayoutHelper.createFrameLayoutParams(false, false);
         sizeLabelLayoutParams.gravity = Gravity.START | Gravity.BOTTOM;
         sizeLabelLayoutParams.bottomMargin = textIndent;
-        android.support.v4.view.g.a(sizeLabelLayoutParams, textIndent);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(sizeLabelLayoutParams, textIndent);
         sizeLabel.setLayoutParams(sizeLabelLayoutParams);
 
         // Added to the card itself rather than to contentView, so its frame gravity places it at
@@ -87,9 +87,9 @@ public class StorageMeter extends ActivityCard {
         }
         try {
             FilesystemStats stats = new FilesystemStats(storage.getPath());
-            totalBytes = stats.total;
-            freeBytes = stats.free;
-            usedBytes = stats.used;
+            totalBytes = stats.totalBytes;
+            freeBytes = stats.availableBytes;
+            usedBytes = stats.usedBytes;
             if (totalBytes > 0) {
                 // Example: 64 GB total and 16 GB free gives 25 free and 75 used. Used is 100 minus
                 // free, not derived from usedBytes, so the slices always sum to 100. A zero total

@@ -3,7 +3,7 @@ package nextapp.sp.ui.live;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -18,6 +18,7 @@ import java.util.Map;
 
 import nextapp.sp.AppPreferences;
 import nextapp.sp.R;
+import nextapp.sp.hardware.BatteryStatus;
 import nextapp.sp.hardware.CpuInfo;
 import nextapp.sp.hardware.ThermalMonitor;
 import nextapp.sp.ui.actions.LayoutHelper;
@@ -40,7 +41,7 @@ public class ThermalMeter extends ActivityCard {
     private final TemperatureMeter cpuMeter;
     private final TemperatureMeter batteryMeter;
     private final MeterGroup meterGroup;
-    private final aa toggleButton;
+    private final AppCompatButton toggleButton;
     private int cpuTemperature;
     private final boolean hasCpuTemperature;
     private Map<String, TemperatureMeter> zoneMeters;
@@ -70,7 +71,7 @@ public class ThermalMeter extends ActivityCard {
         // cpuMeter stays null.
         hasCpuTemperature = (cpuTemperature != Integer.MIN_VALUE);
 
-        toggleButton = new aa(context, null, R.attr.cardCornerButtonStyle);
+        toggleButton = new AppCompatButton(context, null, R.attr.cardCornerButtonStyle);
         toggleButton.setText(R.string.live_status_temp_show_all);
         FrameLayout.LayoutParams toggleButtonLayoutParams = LayoutHelper.createFrameLayoutParams(false, false);
         toggleButtonLayoutParams.gravity = Gravity.END;

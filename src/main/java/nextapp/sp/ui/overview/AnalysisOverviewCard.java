@@ -185,7 +185,7 @@ public class AnalysisOverviewCard extends CardView {
         this.registry = registry;
 
         TaskThread taskThread = new TaskThread(
-                Overview.class,
+                AnalysisOverviewCard.class,
                 getResources().getString(R.string.task_description_database_operation),
                 new Runnable() {
                     @Override
@@ -195,6 +195,16 @@ public class AnalysisOverviewCard extends CardView {
                 });
 
         taskThread.start();
+    }
+
+    /**
+     * Recomputes on a task thread for the new charge state, once loadAnalysis has given the
+     * registry.
+     */
+    public void updateChargeState() {
+        if (registry != null) {
+            loadAnalysis(registry);
+        }
     }
 
     /**

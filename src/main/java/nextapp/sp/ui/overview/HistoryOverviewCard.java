@@ -176,11 +176,11 @@ public class HistoryOverviewCard extends CardView {
         if (processDataEnabled && processList != null && processList.size() > 0) {
             topAppsRow.setVisibility(View.VISIBLE);
 
-            // Fills at most three slots, in the set's iteration order. Slots left over are cleared
-            // with null so entries from an earlier load do not remain.
+            // Fills at most three slots, in set order. Leftover slots are cleared (bindPowerConsumption
+            // takes null, bindProcessConsumption does not) so entries of an earlier load do not remain.
             int i = 0;
             for (ProcessConsumption processConsumption : processList) {
-                topAppViews[i].update(processConsumption, summary);
+                topAppViews[i].bindProcessConsumption(processConsumption, summary);
                 i++;
                 if (i >= topAppViews.length) {
                     break;
@@ -188,7 +188,7 @@ public class HistoryOverviewCard extends CardView {
             }
 
             for (; i < topAppViews.length; i++) {
-                topAppViews[i].update((ProcessConsumption) null, summary);
+                topAppViews[i].bindPowerConsumption((PowerConsumption) null, summary);
             }
         } else if (powerList != null && powerList.size() > 0) {
             topAppsRow.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class HistoryOverviewCard extends CardView {
                     continue;
                 }
 
-                topAppViews[i].update(powerConsumption, summary);
+                topAppViews[i].bindPowerConsumption(powerConsumption, summary);
                 i++;
                 if (i >= topAppViews.length) {
                     break;
@@ -208,7 +208,7 @@ public class HistoryOverviewCard extends CardView {
             }
 
             for (; i < topAppViews.length; i++) {
-                topAppViews[i].update((PowerConsumption) null, summary);
+                topAppViews[i].bindPowerConsumption((PowerConsumption) null, summary);
             }
         } else {
             topAppsRow.setVisibility(View.GONE);

@@ -126,8 +126,8 @@ public class OverviewFragment extends BaseContentFragment {
     };
 
     /**
-     * Runs on the thread started in f. dataLoaded lets SlowPoller begin process sampling only once
-     * processSnapshotSource exists.
+     * Runs on the thread started in onCreate. dataLoaded lets SlowPoller begin process sampling
+     * only once processSnapshotSource exists.
      */
     private void initData() {
         summary = new PackageRegistry(activity);
@@ -146,7 +146,7 @@ public class OverviewFragment extends BaseContentFragment {
                 appsCard.update(summary);
 
                 if (usageCard != null) {
-                    usageCard.update(summary);
+                    usageCard.loadAnalysis(summary);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class OverviewFragment extends BaseContentFragment {
         if (startupMode) {
             Bundle args = new Bundle();
             args.putBoolean("startup", true);
-            fragment.b(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -266,7 +266,7 @@ public class OverviewFragment extends BaseContentFragment {
         view = inflater.inflate(R.layout.fragment_overview, container, false);
 
         contentLayout = (LinearLayout) view.findViewById(R.id.contentLayout);
-        Resources res = i();
+        Resources res = getResources();
 
         cardMargin = res.getDimensionPixelSize(R.dimen.card_element_margin);
 
@@ -299,7 +299,7 @@ public class OverviewFragment extends BaseContentFragment {
         processorCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().showProcessor();
+                getMainActivity().showLive();
             }
         });
 
@@ -309,7 +309,7 @@ public class OverviewFragment extends BaseContentFragment {
         statusCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().showStatus();
+                getMainActivity().showLiveAlternate();
             }
         });
         addCard(statusCard);
@@ -398,7 +398,7 @@ public class OverviewFragment extends BaseContentFragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Snackbar.make(fab, R.string.app_toast_process_end_all_long_press, Snackbar.LENGTH_LONG).d();
+                    Snackbar.make(fab, R.string.app_toast_process_end_all_long_press, Snackbar.LENGTH_LONG).show();
                 }
             });
 
@@ -425,14 +425,14 @@ public class OverviewFragment extends BaseContentFragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_help:
                 AppConstants.showHelp(activity, "Overview");
                 return true;
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -446,7 +446,7 @@ public class OverviewFragment extends BaseContentFragment {
         monitoring = true;
 
         // monitoring records this registration, so stopMonitoring unregisters only once.
-        f().registerReceiver(batteryReceiver,
+        getContext().registerReceiver(batteryReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         slowPoller = new SlowPoller();
@@ -463,7 +463,7 @@ public class OverviewFragment extends BaseContentFragment {
         // may finish one more pass after this returns.
         synchronized (this) {
             if (monitoring) {
-                f().unregisterReceiver(batteryReceiver);
+                getContext().unregisterReceiver(batteryReceiver);
                 monitoring = false;
             }
 
@@ -484,14 +484,14 @@ public class OverviewFragment extends BaseContentFragment {
      * depends on them.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = h();
+        activity = getActivity();
 
         settings = AppPreferences.from(activity);
 
-        Bundle args = d();
+        Bundle args = getArguments();
         if (args != null) {
             startupMode = args.getBoolean("startup");
         }
@@ -503,8 +503,8 @@ public class OverviewFragment extends BaseContentFragment {
         enhancedStatsHidden = DeviceFeatures.sdkVersion >= 24 && License.canReadProcessStats(activity);
         handler = new Handler();
 
-        // The Wi-Fi receiver is registered here and removed in w, so it lives longer than the
-        // battery receiver, which follows start/stopMonitoring.
+        // The Wi-Fi receiver is registered here and removed in onDestroy, so it lives longer than
+        // the battery receiver, which follows start/stopMonitoring.
         Context applicationContext = activity.getApplicationContext();
         wifiManager = (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
@@ -530,8 +530,8 @@ public class OverviewFragment extends BaseContentFragment {
      * flag, the card is hidden.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         if (enhancedStatsCard != null) {
             final boolean hidden = DeviceFeatures.sdkVersion >= 24 && License.hasElevatedPermissions(activity);
@@ -540,21 +540,21 @@ public class OverviewFragment extends BaseContentFragment {
                 enhancedStatsCard.setVisibility(View.GONE);
             }
         }
-        // Monitoring runs only from here until t.
+        // Monitoring runs only from here until onPause.
         startMonitoring();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         stopMonitoring();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         activity.unregisterReceiver(wifiReceiver);
 
-        super.w();
+        super.onDestroy();
     }
 
     /**
@@ -587,8 +587,8 @@ public class OverviewFragment extends BaseContentFragment {
     }
 
     /**
-     * Every 6 s it refreshes memory stats, the history card and the analysis card. The history
-     * card reloads at most once a minute.
+     * Every 6 s it refreshes memory stats, the history card and the analysis card. Both cards
+     * reload at most once a minute and post their view changes: this thread may not touch them.
      */
     private class ViewRefresher implements Runnable {
         private boolean stopped = false;
@@ -603,7 +603,7 @@ public class OverviewFragment extends BaseContentFragment {
                     historyCard.refresh();
                 }
                 if (usageCard != null) {
-                    usageCard.refresh();
+                    usageCard.refreshIfStale();
                 }
                 try {
                     long s = 6000;

@@ -128,7 +128,7 @@ public class UserHistoryOverviewCard extends CardView {
                         ForegroundUsageDialog.show(context, new ForegroundUsageDialog.ForegroundUsageCallback() {
                             @Override
                             public void onEnabled() {
-                                android.support.v4.a.c.a(context).a(new Intent(AppConstants.ACTION_FOREGROUND_USAGE_ENABLED)
+                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AppConstants.ACTION_FOREGROUND_USAGE_ENABLED)
                                         .putExtra(AppConstants.EXTRA_ORIGIN, "overview"));
                             }
                         });
@@ -233,9 +233,9 @@ public class UserHistoryOverviewCard extends CardView {
             ++i;
         }
 
-        // Trims the arrays to the filled slots. With exactly three entries, i is 3 and the arrays
-        // keep a fourth slot with a null name and a zero value.
-        if (i < 3) {
+        // Trims the arrays to the filled slots, so exactly three entries leave no fourth slot with
+        // a null name.
+        if (i < 4) {
             summary.names = Arrays.copyOf(summary.names, i);
             summary.values = Arrays.copyOf(summary.values, i);
         }

@@ -21,11 +21,11 @@ public final class EnhancedStatsDialog {
 
     public static void show(final Context context, final EnhancedStatsCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-        builder.a(R.string.settings_root_enhanced_stats_enable_title);
+        builder.setTitle(R.string.settings_root_enhanced_stats_enable_title);
 
-        builder.b(R.string.settings_root_enhanced_stats_enable_message)
-                .a(false)
-                .a(R.string.generic_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.settings_root_enhanced_stats_enable_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Created in the click handler on the UI thread, so results posted to it
@@ -58,8 +58,8 @@ public final class EnhancedStatsDialog {
                                             // On failure an error dialog is shown, and onFailure
                                             // fires only when that dialog is dismissed.
                                             new AlertDialog.Builder(context, R.style.AlertDialogStyle)
-                                                    .b(R.string.settings_root_enhanced_stats_enable_error)
-                                                    .a(R.string.generic_ok, null)
+                                                    .setMessage(R.string.settings_root_enhanced_stats_enable_error)
+                                                    .setPositiveButton(R.string.generic_ok, null)
                                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                         @Override
                                                         public void onDismiss(DialogInterface dialog) {
@@ -68,7 +68,7 @@ public final class EnhancedStatsDialog {
                                                             }
                                                         }
                                                     })
-                                                    .c();
+                                                    .show();
                                         }
                                     }
                                 });
@@ -77,7 +77,7 @@ public final class EnhancedStatsDialog {
                         t.start();
                     }
                 })
-                .b(R.string.generic_cancel, null)
-                .c();
+                .setNegativeButton(R.string.generic_cancel, null)
+                .show();
     }
 }

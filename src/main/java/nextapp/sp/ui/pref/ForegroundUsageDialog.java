@@ -22,9 +22,9 @@ public final class ForegroundUsageDialog {
 
     public static void show(final Context context, final ForegroundUsageCallback callback) {
         new AlertDialog.Builder(context, R.style.AlertDialogStyle)
-                .a(R.string.settings_root_foreground_usage_enable_title)
-                .b(R.string.settings_root_foreground_usage_enable_message)
-                .a(R.string.generic_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.settings_root_foreground_usage_enable_title)
+                .setMessage(R.string.settings_root_foreground_usage_enable_message)
+                .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Created on the UI thread in the click handler, so the result is handled
@@ -60,9 +60,9 @@ public final class ForegroundUsageDialog {
                                             // Failure shows an error dialog and no callback fires,
                                             // since the callback has no failure method.
                                             new AlertDialog.Builder(context, R.style.AlertDialogStyle)
-                                                    .b(R.string.settings_root_foreground_usage_enable_error)
-                                                    .a(R.string.generic_ok, null)
-                                                    .c();
+                                                    .setMessage(R.string.settings_root_foreground_usage_enable_error)
+                                                    .setPositiveButton(R.string.generic_ok, null)
+                                                    .show();
                                         }
                                     }
                                 });
@@ -71,7 +71,7 @@ public final class ForegroundUsageDialog {
                         t.start();
                     }
                 })
-                .b(R.string.generic_cancel, null)
-                .c();
+                .setNegativeButton(R.string.generic_cancel, null)
+                .show();
     }
 }

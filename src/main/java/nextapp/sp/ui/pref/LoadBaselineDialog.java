@@ -93,7 +93,7 @@ public class LoadBaselineDialog extends AlertDialog {
                 res.getDimensionPixelSize(R.dimen.dialog_view_padding_right),
                 res.getDimensionPixelSize(R.dimen.dialog_view_padding_bottom)
         );
-        a(scroller);
+        setView(scroller);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         scroller.addView(layout);

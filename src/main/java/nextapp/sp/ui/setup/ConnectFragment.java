@@ -40,15 +40,15 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        setupActivity = (DebugSetupActivity) h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActivity = (DebugSetupActivity) getActivity();
         localBroadcast = LocalBroadcastManager.getInstance(setupActivity);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         localBroadcast.registerReceiver(statusReceiver, new IntentFilter(AppConstants.ACTION_STATE));
         // Refreshing right after registering picks up any change that was broadcast while the
         // receiver was not registered.
@@ -56,8 +56,8 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         localBroadcast.unregisterReceiver(statusReceiver);
     }
 

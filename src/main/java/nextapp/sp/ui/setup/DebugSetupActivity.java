@@ -57,13 +57,13 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
 
     /**
      * Page 0 is the start page, where the user picks a path, so the button and swiping are off
-     * there. Pages below pagerAdapter.b() - 1 show the forward arrow and the rest show the exit
+     * there. Pages below pagerAdapter.getCount() - 1 show the forward arrow and the rest show the exit
      * icon.
      */
     private void updateNavigation(int page) {
         fab.setVisibility(page == 0 ? View.GONE : View.VISIBLE);
         viewPager.setPagingEnabled(page > 0);
-        fab.setImageResource(page < pagerAdapter.b() - 1 ? R.drawable.ic_fab_arrow_right : R.drawable.ic_fab_exit);
+        fab.setImageResource(page < pagerAdapter.getCount() - 1 ? R.drawable.ic_fab_arrow_right : R.drawable.ic_fab_exit);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
      */
     private void showNext() {
         int currentPage = viewPager.getCurrentItem();
-        if (currentPage < pagerAdapter.b() - 1) {
+        if (currentPage < pagerAdapter.getCount() - 1) {
             viewPager.setCurrentItem(currentPage + 1);
         } else {
             if (setupComplete) {
@@ -95,16 +95,16 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
 
             // Confirm exit.
             new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                    .a(R.string.debug_setup_exit_incomplete_dialog_title)
-                    .b(R.string.debug_setup_exit_incomplete_dialog_message)
-                    .a(R.string.generic_yes, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.debug_setup_exit_incomplete_dialog_title)
+                    .setMessage(R.string.debug_setup_exit_incomplete_dialog_message)
+                    .setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .b(R.string.generic_no, null)
-                    .c();
+                    .setNegativeButton(R.string.generic_no, null)
+                    .show();
         }
     }
 
@@ -135,9 +135,9 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        x_().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addTab(new TabPagerAdapter.Tab(R.string.debug_setup_tab_start, getString(R.string.debug_setup_tab_start)) {
 
             @Override
@@ -176,12 +176,12 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
 
         viewPager = (ExtViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
-            @Override public void a(int state) { }
-            @Override public void a(int position, float positionOffset, int positionOffsetPixels) { }
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrollStateChanged(int state) { }
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateNavigation(position);
             }
         });
@@ -280,13 +280,13 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
     void showAppSetup() {
         appMode = true;
         viewPager.setCurrentItem(1);
-        LocalBroadcastManager.getInstance(this).a(new Intent(AppConstants.ACTION_MODE));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(AppConstants.ACTION_MODE));
     }
 
     void showAdbSetup() {
         appMode = false;
         viewPager.setCurrentItem(1);
-        LocalBroadcastManager.getInstance(this).a(new Intent(AppConstants.ACTION_MODE));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(AppConstants.ACTION_MODE));
     }
 
     @Override
@@ -340,12 +340,12 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
                 boolean rootGranted = AdbSettings.isAdbEnabled(DebugSetupActivity.this);
                 if (DebugSetupActivity.this.rootGranted != rootGranted) {
                     DebugSetupActivity.this.rootGranted = rootGranted;
-                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).a(new Intent(AppConstants.ACTION_ROOT_STATE));
+                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).sendBroadcast(new Intent(AppConstants.ACTION_ROOT_STATE));
                 }
 
                 if (stateChanged) {
                     stateChanged = false;
-                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).a(new Intent(AppConstants.ACTION_STATE));
+                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).sendBroadcast(new Intent(AppConstants.ACTION_STATE));
                 }
 
                 if (DebugSetupActivity.this.dumpPermitted != dumpPermitted
@@ -371,7 +371,7 @@ public class DebugSetupActivity extends AppCompatActivity implements Preferences
 
                     DebugSetupActivity.this.setupComplete = setupComplete;
 
-                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).a(new Intent(AppConstants.ACTION_SETUP_STATE));
+                    LocalBroadcastManager.getInstance(DebugSetupActivity.this).sendBroadcast(new Intent(AppConstants.ACTION_SETUP_STATE));
                 }
 
                 // An interrupt only cuts the sleep short. The loop ends only through stopped.

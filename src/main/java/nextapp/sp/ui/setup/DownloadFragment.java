@@ -41,21 +41,21 @@ public class DownloadFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        setupActivity = (DebugSetupActivity) h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActivity = (DebugSetupActivity) getActivity();
         localBroadcast = LocalBroadcastManager.getInstance(setupActivity);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         localBroadcast.registerReceiver(statusReceiver, new IntentFilter(AppConstants.ACTION_MODE));
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         localBroadcast.unregisterReceiver(statusReceiver);
     }
 

@@ -49,16 +49,16 @@ public class ExecuteFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        setupActivity = (DebugSetupActivity) h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActivity = (DebugSetupActivity) getActivity();
         settings = AppPreferences.from(setupActivity);
         localBroadcast = LocalBroadcastManager.getInstance(setupActivity);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         localBroadcast.registerReceiver(refreshReceiver, IntentFilters.createIntentFilter(new String[] {
                 AppConstants.ACTION_SETUP_STATE, AppConstants.ACTION_ROOT_STATE, AppConstants.ACTION_STATE }));
         localBroadcast.registerReceiver(modeReceiver, new IntentFilter(AppConstants.ACTION_MODE));
@@ -68,8 +68,8 @@ public class ExecuteFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         localBroadcast.unregisterReceiver(refreshReceiver);
         localBroadcast.unregisterReceiver(modeReceiver);
     }

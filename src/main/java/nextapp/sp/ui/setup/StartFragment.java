@@ -20,7 +20,7 @@ public class StartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final DebugSetupActivity activity = (DebugSetupActivity) h();
+        final DebugSetupActivity activity = (DebugSetupActivity) getActivity();
         // This check runs only when assertions are enabled for the runtime.
         assert activity != null;
 

@@ -50,16 +50,16 @@ public class UsbDebugFragment extends Fragment {
                 boolean developerSettingsAvailable = ProcessActions.openDevelopmentSettings(setupActivity);
                 if (!developerSettingsAvailable) {
                     new AlertDialog.Builder(setupActivity, R.style.AlertDialogStyle)
-                            .a(R.string.debug_setup_usb_debug_developer_settings_dialog_title)
-                            .b(R.string.debug_setup_usb_debug_developer_settings_dialog_message)
-                            .a(R.string.generic_ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.debug_setup_usb_debug_developer_settings_dialog_title)
+                            .setMessage(R.string.debug_setup_usb_debug_developer_settings_dialog_message)
+                            .setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ProcessActions.openDeviceInfoSettings(setupActivity);
                                 }
                             })
-                            .b(R.string.generic_cancel, null)
-                            .c();
+                            .setNegativeButton(R.string.generic_cancel, null)
+                            .show();
                 }
             }
         });
@@ -68,15 +68,15 @@ public class UsbDebugFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        setupActivity = (DebugSetupActivity) h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActivity = (DebugSetupActivity) getActivity();
         localBroadcast = LocalBroadcastManager.getInstance(setupActivity);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         localBroadcast.registerReceiver(statusReceiver, new IntentFilter(AppConstants.ACTION_ROOT_STATE));
         // Refreshing right after registering covers any ACTION_ROOT_STATE sent while the receiver
         // was not registered.
@@ -84,8 +84,8 @@ public class UsbDebugFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         localBroadcast.unregisterReceiver(statusReceiver);
     }
 

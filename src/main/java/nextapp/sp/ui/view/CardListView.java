@@ -149,7 +149,7 @@ public class CardListView extends RecyclerView {
         setLayoutManager(layoutManager);
 
         int marginPx = getResources().getDimensionPixelSize(R.dimen.card_element_margin);
-        a(new MarginDecoration(marginPx));
+        addItemDecoration(new MarginDecoration(marginPx));
     }
 
     public void addText(CharSequence text) {

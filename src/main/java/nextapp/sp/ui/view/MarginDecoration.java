@@ -1,10 +1,10 @@
 package nextapp.sp.ui.view;
 
 import android.graphics.Rect;
-import android.support.v7.widget.az;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class MarginDecoration extends az.h {
+public class MarginDecoration extends RecyclerView.ItemDecoration {
     private final int margin;
 
     public MarginDecoration(int margin) {
@@ -12,8 +12,8 @@ public class MarginDecoration extends az.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, az parent, az.u state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Every side gets the same margin, replacing whatever the superclass call put in outRect.
         outRect.top = margin;
         outRect.left = margin;

@@ -2,7 +2,7 @@ package nextapp.sp.ui.view;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -10,7 +10,7 @@ import nextapp.sp.R;
 import nextapp.sp.ui.actions.LayoutHelper;
 import nextapp.sp.ui.actions.TextSpans;
 
-public class SubActionBar extends aa {
+public class SubActionBar extends AppCompatTextView {
     public SubActionBar(Context context) {
         this(context, null);
     }

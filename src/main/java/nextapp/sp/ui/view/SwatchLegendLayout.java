@@ -76,8 +76,8 @@ public class SwatchLegendLayout extends GridLayout {
         GridLayout.LayoutParams swatchLayoutParams = new GridLayout.LayoutParams();
         // The swatch is a square three units wide, i.e. 15dp, since unitSize is 5dp.
         swatchLayoutParams.width = swatchLayoutParams.height = unitSize * 3;
-        android.support.v4.view.g.a(swatchLayoutParams, unitSize * 5);
-        android.support.v4.view.g.b(swatchLayoutParams, unitSize);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(swatchLayoutParams, unitSize * 5);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginEnd(swatchLayoutParams, unitSize);
         swatchLayoutParams.setGravity(Gravity.CENTER_VERTICAL);
         swatch.setLayoutParams(swatchLayoutParams);
         addView(swatch);

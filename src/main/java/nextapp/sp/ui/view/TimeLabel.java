@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import java.util.Calendar;
@@ -18,7 +18,7 @@ import nextapp.sp.util.ColorUtils;
 /**
  * Label showing a formatted time on a rounded background whose color follows the time of day.
  */
-public class TimeLabel extends aa {
+public class TimeLabel extends AppCompatTextView {
     /**
      * Field initializers run after the super constructor, so getContext() is already valid here.
      */

@@ -3,9 +3,12 @@ package nextapp.sp.ui.widget;
 import android.annotation.TargetApi;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,6 +20,37 @@ import nextapp.sp.util.PlotSize;
 public abstract class BaseWidget extends WidgetProvider {
 
     private static final PlotSize DEFAULT_SIZE = new PlotSize(160, 160);
+
+    private static WidgetManager widgetManager;
+
+    /**
+     * The first widget broadcast of the process starts the WidgetManager, which then refreshes
+     * every widget on its alarm and broadcasts.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        synchronized (BaseWidget.class) {
+            if (widgetManager == null) {
+                widgetManager = new WidgetManager(context.getApplicationContext());
+            }
+        }
+        super.onReceive(context, intent);
+    }
+
+    /**
+     * Lays the view out at the widget's size and draws it into a bitmap.
+     */
+    protected static Bitmap renderView(Context context, AppWidgetManager appWidgetManager, int appWidgetId, View v) {
+        PlotSize widgetSize = getWidgetSize(context, appWidgetManager, appWidgetId);
+        int desiredW = LayoutHelper.dpToPixels(context, widgetSize.width);
+        int desiredH = LayoutHelper.dpToPixels(context, widgetSize.height);
+        v.measure(View.MeasureSpec.makeMeasureSpec(desiredW, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(desiredH, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, desiredW, desiredH);
+        Bitmap bitmap = Bitmap.createBitmap(desiredW, desiredH, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
 
     /**
      * Renders a translucent red card with a centred message into a bitmap sized to the widget.

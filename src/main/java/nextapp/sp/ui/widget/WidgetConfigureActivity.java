@@ -21,7 +21,7 @@ import nextapp.sp.ui.internal.UpgradeActivity;
 /**
  * Widget configuration activity superclass.
  */
-public abstract class WidgetConfigureActivity extends android.support.v7.app.e {
+public abstract class WidgetConfigureActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Keys take the form appwidget_<id>_<name>; clearWidgetPreferences relies on this prefix.
@@ -108,9 +108,9 @@ public abstract class WidgetConfigureActivity extends android.support.v7.app.e {
         setContentView(R.layout.widget_configure);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        x_().a(titleId);
-        x_().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(titleId);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -141,23 +141,23 @@ public abstract class WidgetConfigureActivity extends android.support.v7.app.e {
         // Both dialog buttons finish with the cancelled result, so the widget is not placed.
         if(requiresPlus && !License.getLicenseStatus(this).valid) {
             upgradeShown = true;
-            new android.support.v7.app.d.a(this, R.style.AlertDialogStyle)
-                .a(R.string.aw_plus_required_dialog_title)
-                .b(R.string.aw_plus_required_dialog_message)
-                .a(R.string.action_upgrade, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle)
+                .setTitle(R.string.aw_plus_required_dialog_title)
+                .setMessage(R.string.aw_plus_required_dialog_message)
+                .setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(WidgetConfigureActivity.this, UpgradeActivity.class));
                         finish();
                     }
                 })
-                .b(R.string.generic_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .c();
+                .show();
         }
     }
 }

@@ -105,12 +105,12 @@ public class WidgetManager {
         alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(AppConstants.ACTION_WIDGET_ALARM), 0);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        final android.support.v4.a.c lbManager = android.support.v4.a.c.a(context);
-        lbManager.a(widgetUpdateReceiver, new IntentFilter(AppConstants.ACTION_WIDGET_REFRESH));
-        lbManager.a(monitorReceiver, IntentFilters.createIntentFilter(AppConstants.ACTION_WIDGET_UPDATES_RESUME,
+        final android.support.v4.content.LocalBroadcastManager lbManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+        lbManager.registerReceiver(widgetUpdateReceiver, new IntentFilter(AppConstants.ACTION_WIDGET_REFRESH));
+        lbManager.registerReceiver(monitorReceiver, IntentFilters.createIntentFilter(AppConstants.ACTION_WIDGET_UPDATES_RESUME,
                 AppConstants.ACTION_WIDGET_UPDATES_PAUSE));
-        lbManager.a(batteryReceiver, new IntentFilter(AppConstants.ACTION_BATTERY_UPDATE));
-        lbManager.a(serviceReceiver, IntentFilters.createIntentFilter(AppConstants.ACTION_MONITOR_SERVICE_STARTED,
+        lbManager.registerReceiver(batteryReceiver, new IntentFilter(AppConstants.ACTION_BATTERY_UPDATE));
+        lbManager.registerReceiver(serviceReceiver, IntentFilters.createIntentFilter(AppConstants.ACTION_MONITOR_SERVICE_STARTED,
                 AppConstants.ACTION_MONITOR_SERVICE_STOPPED));
         context.registerReceiver(timeTickReceiver, new IntentFilter(AppConstants.ACTION_WIDGET_ALARM));
 
@@ -121,7 +121,7 @@ public class WidgetManager {
             public void run() {
                 try {
                     Thread.sleep(2500);
-                    lbManager.a(new Intent(AppConstants.ACTION_WIDGET_REFRESH));
+                    lbManager.sendBroadcast(new Intent(AppConstants.ACTION_WIDGET_REFRESH));
                 } catch(InterruptedException e) {
                     // Ignored
                 }

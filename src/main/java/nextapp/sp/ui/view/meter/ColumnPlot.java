@@ -137,6 +137,8 @@ public class ColumnPlot extends View {
 
     private Integer fixedHeight;
 
+    private float columnWidthRatio;
+
     public ColumnPlot(Context context) {
         this(context, null);
     }
@@ -200,7 +202,7 @@ public class ColumnPlot extends View {
         float barWidth = width / (float) entryCount;
         // The gap is at most a third of a bar: 10 bars in 100px give 10px bars and a gap of at
         // most 3.33px.
-        float actualGap = Math.min(gap, barWidth / 3);
+        float actualGap = columnWidthRatio > 0 ? barWidth * (1 - columnWidthRatio) : Math.min(gap, barWidth / 3);
         fillPaint.setStyle(Paint.Style.FILL);
 
         // A threshold below min draws at the bottom; the Math.min below puts one above max at the
@@ -329,6 +331,15 @@ public class ColumnPlot extends View {
 
     public void setBorderColor(int color) {
         borderColor = color;
+        invalidate();
+    }
+
+    /**
+     * Share of each column's slot that its bar fills (0.5 gives bars as wide as the gaps); 0 keeps
+     * the default gap.
+     */
+    public void setColumnWidthRatio(float columnWidthRatio) {
+        this.columnWidthRatio = columnWidthRatio;
         invalidate();
     }
 

@@ -41,7 +41,7 @@ public class TimeMeter extends LinearLayout {
         timeLabel.setTextSize(12f);
         LinearLayout.LayoutParams timeLabelLayoutParams = LayoutHelper.createLinearLayoutParams(false, false);
         timeLabelLayoutParams.gravity = Gravity.BOTTOM | Gravity.END;
-        android.support.v4.view.g.b(timeLabelLayoutParams, meterSize / 2);
+        android.support.v4.view.MarginLayoutParamsCompat.setMarginEnd(timeLabelLayoutParams, meterSize / 2);
         timeLabel.setLayoutParams(timeLabelLayoutParams);
         addView(timeLabel);
         

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import nextapp.sp.ui.util.Dimens;
+import nextapp.sp.ui.actions.LayoutHelper;
 
 /**
  * Vertical bar meter: a 1-pixel border frame around a background, with the foreground filled from
@@ -30,7 +30,7 @@ extends View  {
     
     public VLineMeter(Context context, AttributeSet attrs) {
         super(context,attrs);
-        setWidth(Dimens.toPixels(context, 8));
+        setWidth(LayoutHelper.dpToPixels(context, 8));
         background = new ShapeDrawable(new RectShape());
         background.getPaint().setColor(0x7f000000);
         foreground = new ShapeDrawable(new RectShape());

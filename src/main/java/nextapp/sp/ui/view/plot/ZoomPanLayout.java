@@ -97,8 +97,8 @@ public class ZoomPanLayout extends LinearLayout {
             return null;
         }
         PlotSize offset = LayoutHelper.getViewOffset(this);
-        x += offset.x;
-        y += offset.y;
+        x += offset.width;
+        y += offset.height;
         Iterator<Plottable> iii = plotManager.plotIterator();
         while (iii.hasNext()) {
             Plottable p = iii.next();
@@ -107,7 +107,7 @@ public class ZoomPanLayout extends LinearLayout {
             }
             View plottableView = (View) p;
             PlotSize pv = LayoutHelper.getViewOffset(plottableView);
-            if (x >= pv.x && y >= pv.y && x <= pv.x + plottableView.getWidth() && y <= pv.y + plottableView.getHeight()) {
+            if (x >= pv.width && y >= pv.height && x <= pv.width + plottableView.getWidth() && y <= pv.height + plottableView.getHeight()) {
                 return plottableView;
             }
         }

@@ -3,7 +3,7 @@ package nextapp.sp.ui.view.process;
 import nextapp.sp.hardware.CpuLoad;
 import nextapp.sp.ui.view.meter.ColumnPlot;
 
-public class BaselineHistoryData extends ColumnPlot.Data {
+public class BaselineHistoryData extends ColumnPlot.BaseDataModel {
     private final int sampleCount;
     private final int baseline;
 

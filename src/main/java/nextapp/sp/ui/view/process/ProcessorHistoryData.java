@@ -3,7 +3,7 @@ package nextapp.sp.ui.view.process;
 import nextapp.sp.hardware.CpuInfo;
 import nextapp.sp.ui.view.meter.ColumnPlot;
 
-public class ProcessorHistoryData extends ColumnPlot.Data {
+public class ProcessorHistoryData extends ColumnPlot.BaseDataModel {
     private final int sampleCount;
 
     public ProcessorHistoryData(int sampleCount) {
@@ -19,7 +19,7 @@ public class ProcessorHistoryData extends ColumnPlot.Data {
     @Override
     public float getValue(int index) {
         // Index 0 is the oldest sample, and the last index is one sample back.
-        return CpuInfo.usageTracker.cpuLoad.getLoad(sampleCount - index);
+        return CpuInfo.usageTracker.overallStats.getHistoricalLoad(sampleCount - index);
     }
 
     @Override

@@ -105,9 +105,9 @@ public class ProcessorOverviewCard extends CardView {
         pieMeter.setInsideTextSize(32f);
         pieMeter.setInsideTextTypeface(TextSpans.thinTypeface);
 
-        int loadValue = CpuInfo.usageTracker.cpuLoad.currentUsage;
+        int loadValue = CpuInfo.usageTracker.overallStats.totalLoad;
 
-        // currentUsage is in tenths of a percent, so 457 shows "45%". Zero or below shows "--%".
+        // totalLoad is in tenths of a percent, so 457 shows "45%". Zero or below shows "--%".
         pieMeter.setInsideText(loadValue > 0 ? loadValue / 10 + "%" : "--%");
         pieMeter.setColors(new int[]{colorUnused});
         pieMeter.setValues(new float[]{1f});
@@ -140,7 +140,7 @@ public class ProcessorOverviewCard extends CardView {
         float trackedApp = 0;
 
         // This is the same scale as the pie total, 1000 per CPU.
-        int reportedUsage = CpuInfo.usageTracker.cpuLoad.currentUsage * CpuInfo.cpuCount;
+        int reportedUsage = CpuInfo.usageTracker.overallStats.totalLoad * CpuInfo.cpuCount;
 
         List<Float> values = new ArrayList<Float>(6);
         List<String> labels = new ArrayList<String>(6);
@@ -166,7 +166,7 @@ public class ProcessorOverviewCard extends CardView {
                 values.add((float) entry.usage);
                 colors.add(activityColors[index]);
                 ++index;
-            } else {
+            } else if (targetPid != entry.pid) {
                 otherUsage += entry.usage;
             }
         }

@@ -4,7 +4,7 @@ import nextapp.sp.hardware.CpuFrequencyMonitor;
 import nextapp.sp.hardware.CpuInfo;
 import nextapp.sp.ui.view.meter.ColumnPlot;
 
-public class ScaledHistoryData extends ColumnPlot.Data {
+public class ScaledHistoryData extends ColumnPlot.BaseDataModel {
     private final int sampleCount;
 
     public ScaledHistoryData(int sampleCount) {

@@ -1,0 +1,13 @@
+#!/bin/sh
+# Prints the process table, lines grouped by pid: "c[/proc/<pid>]" + cmdline, "s[...]" + stat.
+# Spaces inside the stat comm field become '_'.
+for p in /proc/[0-9]*; do
+    read -r s < "$p/stat" || continue
+    c="${s#*(}"
+    c="${c%)*}"
+    case "$c" in
+        *" "*) s="${s%% (*} ($(printf '%s' "$c" | tr ' ' '_'))${s##*)}" ;;
+    esac
+    printf 'c[%s]' "$p"; cat "$p/cmdline" 2>/dev/null; echo
+    echo "s[$p]$s"
+done
