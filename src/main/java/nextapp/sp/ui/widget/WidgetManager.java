@@ -278,6 +278,8 @@ public class WidgetManager {
             pollingTask.running = true;
             pollingTask = null;
         }
+        // The alarm that startHighPerfMode cancelled takes over periodic refresh again.
+        scheduleAlarm();
     }
 
     /**

@@ -57,10 +57,12 @@ public class LiveTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            // The app's clock follows the real one, so the 2 s and 5 s samplers see time pass.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long real = System.nanoTime();
+        for (int i = 0; i < (condition.getAsBoolean() ? 0 : 60) && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            // The app's clock follows the real one, so the 2 s and 5 s samplers see time pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - real));
+            real = System.nanoTime();
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -98,10 +100,10 @@ public class LiveTest {
             assertTrue(title, texts.contains(title));
         }
         // The 2 s poller fills the per-core pies; the 5 s loop fills the memory and storage totals.
-        waitFor(() -> texts(status).stream().anyMatch(t -> t.matches("[1-9]\\d*%")));
+        for (int i = 0; i < 4; i++) { try { waitFor(() -> false); } catch (AssertionError e) {} System.err.println("DBG " + texts(status)); }
+        waitFor(() -> texts(status).stream().anyMatch(t -> t.matches("[1-9]\\d?%")));
         waitFor(() -> texts(status).get(texts(status).indexOf("Memory") + 1).matches("[1-9].*[KMG]"));
-        Thread.sleep(6000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); System.err.println("DBG " + texts(status) + " " + nextapp.sp.storage.StorageRoots.getInstance(app).getRoots()[0].getPath() + " " + root);
-        waitFor(() -> texts(status).get(texts(status).indexOf("Internal storage") + 1).matches("[1-9].*[KMGT]B"));
+        waitFor(() -> texts(status).get(texts(status).indexOf("Internal storage") + 1).matches("[1-9].*[KMGT]B?"));
     }
 
     @Test

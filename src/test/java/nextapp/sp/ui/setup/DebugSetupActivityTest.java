@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
@@ -66,6 +67,7 @@ public class DebugSetupActivityTest {
         fab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, pager.getCurrentItem());
+        assertEquals(R.drawable.ic_fab_exit, shadowOf(((FloatingActionButton) fab).getDrawable()).getCreatedFromResId());
         assertEquals(null, a.findViewById(R.id.command_dump));
         fab.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
