@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundTrackerTest {
 
-    static AccessibilityEvent windowEvent(String packageName) {
+    public static AccessibilityEvent windowEvent(String packageName) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);
         event.setClassName(packageName + ".Main");

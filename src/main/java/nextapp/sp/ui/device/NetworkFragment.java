@@ -250,6 +250,7 @@ public class NetworkFragment extends LoadingFragment {
 		}
 		
 		CardListView cardList = getContentView();
+		cardList.clear();
 		
 		if(telephonyManager != null) {
 			cardList.addTextResource(R.string.device_heading_telephony);

@@ -155,6 +155,14 @@ public class AppActivityTest {
     }
 
     @Test
+    public void dbg() throws Exception {
+        PackageInfo p = context.getPackageManager().getPackageInfo(PKG, android.content.pm.PackageManager.GET_CONFIGURATIONS | android.content.pm.PackageManager.GET_SERVICES);
+        System.out.println("DBG " + java.util.Arrays.toString(p.reqFeatures) + " " + java.util.Arrays.toString(p.services));
+        PackageInfo q = context.getPackageManager().getPackageInfo(PKG, 0);
+        System.out.println("DBG0 " + java.util.Arrays.toString(q.reqFeatures));
+    }
+
+    @Test
     public void infoTabShowsPackageAndSpinnerOpensArchivedVersion() throws Exception {
         File archive = ArchiveManager.getArchiveFile(context, PKG, 11);
         archive.getParentFile().mkdirs();

@@ -154,7 +154,11 @@ public class AppsTest {
     @Test
     public void archivedListShowsArchivesAndOpensTheArchivedVersion() throws Exception {
         new ArchiveManager(app).createArchive("com.example.notes");
-        RecyclerView list = list(openTab(2, ArchivedAppsFragment.class));
+        View dbg = openTab(2, ArchivedAppsFragment.class);
+        long t0 = System.currentTimeMillis();
+        try { waitFor(() -> views(dbg, RecyclerView.class, new ArrayList<RecyclerView>()).size() > 0); } catch (AssertionError e) {}
+        System.err.println("DBG " + (System.currentTimeMillis() - t0) + texts(dbg) + " " + new ArchiveManager(app).listArchives().size() + " " + dbg);
+        RecyclerView list = list(dbg);
         card(list, "Notes").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.notes", started.getStringExtra(AppConstants.EXTRA_PACKAGE_NAME));

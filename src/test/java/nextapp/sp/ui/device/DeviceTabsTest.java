@@ -29,6 +29,7 @@ import java.util.List;
 
 import nextapp.sp.R;
 import nextapp.sp.hardware.BatteryStatus;
+import nextapp.sp.storage.StorageRoots;
 import nextapp.sp.ui.MainActivity;
 
 import static nextapp.sp.ui.device.Views.click;
@@ -106,7 +107,7 @@ public class DeviceTabsTest {
         ViewPager pager = open(1);
         waitFor(() -> texts(pager).contains(app.getString(R.string.device_heading_other_filesystems)));
         List<String> texts = texts(pager);
-        assertTrue(texts.contains(app.getString(R.string.device_storage_label_internal)));
+        assertTrue(texts.contains(StorageRoots.getInstance(app).getRoots()[0].getPath()));
         assertTrue(texts.contains("/system"));
         assertTrue(texts.contains("/"));
         assertTrue(texts.contains(app.getString(R.string.device_storage_prompt_block_size)));

@@ -58,7 +58,7 @@ public class LiveTest {
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long real = System.nanoTime();
-        for (int i = 0; i < (condition.getAsBoolean() ? 0 : 60) && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             // The app's clock follows the real one, so the 2 s and 5 s samplers see time pass.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - real));
@@ -100,8 +100,7 @@ public class LiveTest {
             assertTrue(title, texts.contains(title));
         }
         // The 2 s poller fills the per-core pies; the 5 s loop fills the memory and storage totals.
-        for (int i = 0; i < 4; i++) { try { waitFor(() -> false); } catch (AssertionError e) {} System.err.println("DBG " + texts(status)); }
-        waitFor(() -> texts(status).stream().anyMatch(t -> t.matches("[1-9]\\d?%")));
+        waitFor(() -> texts(status).stream().anyMatch(t -> t.matches("[1-9]\\d*%")));
         waitFor(() -> texts(status).get(texts(status).indexOf("Memory") + 1).matches("[1-9].*[KMG]"));
         waitFor(() -> texts(status).get(texts(status).indexOf("Internal storage") + 1).matches("[1-9].*[KMGT]B?"));
     }

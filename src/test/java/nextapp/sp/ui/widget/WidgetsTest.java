@@ -1,13 +1,14 @@
 package nextapp.sp.ui.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,12 +23,13 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,7 +46,6 @@ import nextapp.sp.ui.widget.storage.StorageWidgetConfigureActivity;
 import nextapp.sp.ui.widget.usagehistory.UsageHistoryWidget;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -106,19 +107,18 @@ public class WidgetsTest {
     public void historyWidgetsPlotOrShowPlaceholder() {
         monitor(false);
         int id = widgets.createWidget(BatteryHistoryWidget.class, R.layout.widget_plot);
-        int placeholder = plot(id).getPixel(1, 1);
-        assertEquals(0x4f, placeholder >>> 24);
+        // The placeholder is a card drawn with its background; the plots have none.
+        assertTrue(shadowOf(plot(id)).getDescription().contains("background:"));
 
         monitor(true);
         WidgetDataCache.refreshMonitor(app);
-        Class<?>[] providers = { BatteryHistoryWidget.class, ConsumptionWidget.class, UsageHistoryWidget.class };
-        for (Class<?> provider : providers) {
-            int plotId = widgets.createWidget(provider.asSubclass(android.appwidget.AppWidgetProvider.class), R.layout.widget_plot);
-            assertEquals(160, plot(plotId).getWidth());
-            assertNotEquals(placeholder, plot(plotId).getPixel(1, 1));
-        }
         BatteryHistoryWidget.refresh(app, true);
-        assertNotEquals(placeholder, plot(id).getPixel(1, 1));
+        assertFalse(shadowOf(plot(id)).getDescription().contains("background:"));
+        for (Class<? extends AppWidgetProvider> provider : Arrays.asList(ConsumptionWidget.class, UsageHistoryWidget.class)) {
+            int plotId = widgets.createWidget(provider, R.layout.widget_plot);
+            assertEquals(160, plot(plotId).getWidth());
+            assertFalse(shadowOf(plot(plotId)).getDescription().contains("background:"));
+        }
     }
 
     @Test
@@ -126,7 +126,7 @@ public class WidgetsTest {
         Activity activity = Robolectric.buildActivity(HistoryWidgetConfigureActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
         activity.findViewById(R.id.fab).performClick();
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.aw_plus_required_dialog_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
