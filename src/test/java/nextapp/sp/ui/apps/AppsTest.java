@@ -157,7 +157,7 @@ public class AppsTest {
         View dbg = openTab(2, ArchivedAppsFragment.class);
         long t0 = System.currentTimeMillis();
         try { waitFor(() -> views(dbg, RecyclerView.class, new ArrayList<RecyclerView>()).size() > 0); } catch (AssertionError e) {}
-        System.err.println("DBG " + (System.currentTimeMillis() - t0) + texts(dbg) + " " + new ArchiveManager(app).listArchives().size() + " " + dbg);
+        System.err.println("DBG " + (System.currentTimeMillis() - t0) + texts(dbg) + " " + new ArchiveManager(app).listArchives().size() + " " + ArchiveManager.getArchiveFile(app, "com.example.notes", 3) + ArchiveManager.getArchiveFile(app, "com.example.notes", 3).exists() + " " + android.os.Environment.getExternalStorageDirectory());
         RecyclerView list = list(dbg);
         card(list, "Notes").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
