@@ -3,11 +3,14 @@ package nextapp.sp.monitor;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import nextapp.sp.AppConstants;
 import nextapp.sp.history.ForegroundTracker;
 import nextapp.sp.util.LruMap;
 
@@ -92,12 +95,14 @@ public class AccessibilityMonitorService extends AccessibilityService {
     public void onCreate() {
         super.onCreate();
         running = true;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(AppConstants.ACTION_MONITOR_SERVICE_STARTED));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(AppConstants.ACTION_MONITOR_SERVICE_STOPPED));
     }
 
     @Override

@@ -153,7 +153,8 @@ public class AppsTest {
 
     @Test
     public void archivedListShowsArchivesAndOpensTheArchivedVersion() throws Exception {
-        new ArchiveManager(app).createArchive("com.example.notes");
+        File made = new ArchiveManager(app).createArchive("com.example.notes");
+        System.err.println("DBG0 " + made + made.exists());
         View dbg = openTab(2, ArchivedAppsFragment.class);
         long t0 = System.currentTimeMillis();
         try { waitFor(() -> views(dbg, RecyclerView.class, new ArrayList<RecyclerView>()).size() > 0); } catch (AssertionError e) {}

@@ -31,6 +31,7 @@ import nextapp.sp.R;
 import nextapp.sp.hardware.BatteryStatus;
 import nextapp.sp.storage.StorageRoots;
 import nextapp.sp.ui.MainActivity;
+import nextapp.sp.ui.view.CardListView;
 
 import static nextapp.sp.ui.device.Views.click;
 import static nextapp.sp.ui.device.Views.find;
@@ -105,12 +106,21 @@ public class DeviceTabsTest {
         ShadowStatFs.registerStats("/", (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         ViewPager pager = open(1);
-        waitFor(() -> texts(pager).contains(app.getString(R.string.device_heading_other_filesystems)));
-        List<String> texts = texts(pager);
+        waitFor(() -> texts(pager).contains(app.getString(R.string.device_heading_user_storage)));
+        CardListView list = null;
+        for (CardListView l : find(pager, CardListView.class)) {
+            if (texts(l).contains(app.getString(R.string.device_heading_user_storage))) list = l;
+        }
+        List<String> texts = texts(list);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 2000);
+            texts.addAll(texts(list));
+        }
         assertTrue(texts.contains(StorageRoots.getInstance(app).getRoots()[0].getPath()));
-        assertTrue(texts.contains("/system"));
-        assertTrue(texts.contains("/"));
         assertTrue(texts.contains(app.getString(R.string.device_storage_prompt_block_size)));
+        assertTrue(texts.contains("/system"));
+        assertTrue(texts.contains(app.getString(R.string.device_heading_other_filesystems)));
+        assertTrue(texts.contains(app.getString(R.string.device_storage_prompt_fs_type)));
     }
 
     @Test
