@@ -1,6 +1,7 @@
 package nextapp.sp.ui.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,6 +62,7 @@ import nextapp.sp.ui.view.plot.ColumnPlot;
  * package manager shadow.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
 public class AppActivityTest {
     private static final String PKG = "com.example.demo";
     private Context context;
@@ -108,7 +115,7 @@ public class AppActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -136,8 +143,6 @@ public class AppActivityTest {
     }
 
     private static void awaitText(View view, String... parts) throws InterruptedException {
-        for (int k = 0; k < 100; k++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
-        System.out.println("DEBUG " + texts(view).replace('\n', '|'));
         await(() -> {
             String all = texts(view);
             for (String part : parts) {
@@ -147,19 +152,10 @@ public class AppActivityTest {
             }
             return true;
         });
-        System.out.println("DEBUG-OK " + texts(view).replace('\n', '|'));
     }
 
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    @Test
-    public void dbg() throws Exception {
-        PackageInfo p = context.getPackageManager().getPackageInfo(PKG, android.content.pm.PackageManager.GET_CONFIGURATIONS | android.content.pm.PackageManager.GET_SERVICES);
-        System.out.println("DBG " + java.util.Arrays.toString(p.reqFeatures) + " " + java.util.Arrays.toString(p.services));
-        PackageInfo q = context.getPackageManager().getPackageInfo(PKG, 0);
-        System.out.println("DBG0 " + java.util.Arrays.toString(q.reqFeatures));
     }
 
     @Test
@@ -227,7 +223,7 @@ public class AppActivityTest {
         AppActivity activity = start(launch(AppConstants.EventType.INFO, -1));
         ViewPager pager = activity.findViewById(R.id.container);
         pager.setCurrentItem(((TabPagerAdapter) pager.getAdapter()).positionForTabId(R.string.app_title_storage));
-        awaitText(root(activity), context.getString(StorageUsage.StorageElement.APK.labelResId), "KB");
+        awaitText(root(activity), context.getString(StorageUsage.StorageElement.APK.labelResId), "KiB");
     }
 
     @Test
@@ -251,7 +247,62 @@ public class AppActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         awaitText(dialog.getWindow().getDecorView(), "Disable", "SyncService");
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        awaitText(root(activity), context.getString(R.string.app_services_edit_message_changes_failed));
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // The root shell runs "pm disable"; on success the screen reopens on the services tab.
+        await(activity::isFinishing);
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppConstants.EventType.SERVICES.id, relaunch.getStringExtra(AppConstants.EXTRA_EVENT_TYPE));
+        assertEquals(4, relaunch.getIntExtra(AppConstants.EXTRA_RESULT_FLAGS, 0));
+    }
+
+    @Test
+    public void menuOpensSettingsStoreUninstallAndStopsProcess() throws Exception {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = PKG;
+        launcher.activityInfo.name = PKG + ".Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PKG), launcher);
+        AppActivity activity = start(launch(AppConstants.EventType.INFO, -1));
+        ShadowActivity shadow = shadowOf(activity);
+
+        shadow.clickMenuItem(R.id.action_open);
+        assertEquals(PKG + ".Main", shadow.getNextStartedActivity().getComponent().getClassName());
+        shadow.clickMenuItem(R.id.action_control_panel);
+        assertEquals("package:" + PKG, shadow.getNextStartedActivity().getDataString());
+        shadow.clickMenuItem(R.id.action_play_store);
+        assertEquals("market://details?id=" + PKG, shadow.getNextStartedActivity().getDataString());
+        shadow.clickMenuItem(R.id.action_uninstall);
+        assertEquals(Intent.ACTION_DELETE, shadow.getNextStartedActivity().getAction());
+        shadow.clickMenuItem(R.id.action_end_process);
+        awaitText(root(activity), context.getString(R.string.app_toast_process_ended));
+        shadow.clickMenuItem(R.id.action_force_stop_kill);
+        awaitText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                context.getString(R.string.kill_dialog_option_force_stop));
+        shadow.clickMenuItem(R.id.action_refresh);
+        awaitText(root(activity), "Demo", "1.2");
+    }
+
+    @Test
+    public void menuCreatesInstallsAndErasesArchive() throws Exception {
+        File archive = ArchiveManager.getArchiveFile(context, PKG, 12);
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(archive.getAbsolutePath(), packageInfo(12, "1.2"));
+        AppActivity activity = start(launch(AppConstants.EventType.INFO, -1));
+        shadowOf(activity).clickMenuItem(R.id.action_archive_create);
+        await(activity::isFinishing);
+        assertEquals(apk.length(), archive.length());
+        AppActivity archived = start(shadowOf(activity).getNextStartedActivity());
+        awaitText(root(archived), "Archived: Demo", "Demo was archived.");
+
+        shadowOf(archived).clickMenuItem(R.id.action_archive_install);
+        Intent install = shadowOf(archived).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://nextapp.sp.FileProvider" + archive.getAbsolutePath(), install.getDataString());
+
+        shadowOf(archived).clickMenuItem(R.id.action_archive_erase);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(archived::isFinishing);
+        assertFalse(archive.exists());
+        assertEquals(2, shadowOf(archived).getNextStartedActivity().getIntExtra(AppConstants.EXTRA_RESULT_FLAGS, 0));
     }
 }

@@ -16,6 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +32,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import nextapp.sp.AppConstants;
 import nextapp.sp.AppPreferences;
 import nextapp.sp.R;
 import nextapp.sp.apps.ArchiveManager;
+import nextapp.sp.storage.StorageRoots;
 import nextapp.sp.ui.MainActivity;
 import nextapp.sp.ui.app.AppActivity;
 import nextapp.sp.ui.app2.AppDialog;
@@ -59,6 +60,8 @@ public class AppsTest {
 
     @Before
     public void installPackages() throws Exception {
+        // The storage roots are kept for the process; this test's storage is new.
+        StorageRoots.reinitialize(app);
         PermissionInfo permission = new PermissionInfo();
         permission.name = CAMERA;
         permission.group = CAMERA_GROUP;
@@ -128,6 +131,7 @@ public class AppsTest {
         assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
         assertTrue(texts(list).contains("Notes"));
         assertTrue(!texts(list).contains("Clock"));
+        waitFor(() -> ((ImageView) card(list, "Notes").findViewById(R.id.app_icon)).getDrawable() != null);
 
         // A tap opens the app's screen; a long press opens the app dialog.
         card(list, "Notes").performClick();
@@ -153,13 +157,8 @@ public class AppsTest {
 
     @Test
     public void archivedListShowsArchivesAndOpensTheArchivedVersion() throws Exception {
-        File made = new ArchiveManager(app).createArchive("com.example.notes");
-        System.err.println("DBG0 " + made + made.exists());
-        View dbg = openTab(2, ArchivedAppsFragment.class);
-        long t0 = System.currentTimeMillis();
-        try { waitFor(() -> views(dbg, RecyclerView.class, new ArrayList<RecyclerView>()).size() > 0); } catch (AssertionError e) {}
-        System.err.println("DBG " + (System.currentTimeMillis() - t0) + texts(dbg) + " " + new ArchiveManager(app).listArchives().size() + " " + ArchiveManager.getArchiveFile(app, "com.example.notes", 3) + ArchiveManager.getArchiveFile(app, "com.example.notes", 3).exists() + " " + android.os.Environment.getExternalStorageDirectory());
-        RecyclerView list = list(dbg);
+        new ArchiveManager(app).createArchive("com.example.notes");
+        RecyclerView list = list(openTab(2, ArchivedAppsFragment.class));
         card(list, "Notes").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.notes", started.getStringExtra(AppConstants.EXTRA_PACKAGE_NAME));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import nextapp.sp.AppConstants;
@@ -39,6 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h4000dp")
 public class LiveTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -67,19 +70,28 @@ public class LiveTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Starts the main window and picks "live" in its drawer; returns the live pager. */
-    private ViewPager openLive(MainActivity[] activity) {
-        activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) activity[0].findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_live, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ViewPager) activity[0].getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-    }
+    private MainActivity activity;
 
-    private static <T extends Fragment> T page(ViewPager pager, MainActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getFragments()) {
+    /** Starts the main window, picks "live" in its drawer and returns its page of the given type. */
+    private <T extends Fragment> T openLive(Class<T> type) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_live, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment live = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // This host lets the app read other processes' /proc entries, so the running tab comes first.
+        assertEquals(2, ((ViewPager) live.getView()).getAdapter().getCount());
+        ((ViewPager) live.getView()).setCurrentItem(type == LiveFragment.class ? 1 : 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : live.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError(type.getName());
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(R.id.app_title)).getText().toString());
+        return out;
     }
 
     @Test
@@ -88,13 +100,7 @@ public class LiveTest {
         File root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        MainActivity[] a = new MainActivity[1];
-        ViewPager pager = openLive(a);
-        // This host lets the app read other processes' /proc entries, so the running tab comes first.
-        assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View status = page(pager, a[0], LiveFragment.class).getView();
+        View status = openLive(LiveFragment.class).getView();
         List<String> texts = texts(status);
         for (String title : new String[]{"Processor", "Network", "Signal", "Memory", "Internal storage", "Battery", "Temperature"}) {
             assertTrue(title, texts.contains(title));
@@ -106,10 +112,8 @@ public class LiveTest {
     }
 
     @Test
-    public void runningPageListsProcessesFiltersAndOpensTheProcessMenu() throws Exception {
-        MainActivity[] a = new MainActivity[1];
-        ViewPager pager = openLive(a);
-        ProcessListFragment running = page(pager, a[0], ProcessListFragment.class);
+    public void runningPageListsProcessesFiltersSortsAndOpensTheProcessMenu() throws Exception {
+        ProcessListFragment running = openLive(ProcessListFragment.class);
         // Hidden system processes are folded into one group row, below the processor card.
         waitFor(() -> views(running.getView(), RecyclerView.class, new ArrayList<RecyclerView>()).size() == 1
                 && texts(running.getView()).stream().anyMatch(t -> t.matches("\\d+ process(es)?")));
@@ -118,7 +122,7 @@ public class LiveTest {
         running.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_system_processes_all));
         waitFor(() -> list.getAdapter().getItemCount() > 3 && texts(list).contains(app.getString(R.string.process_system_detail)));
         running.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_by_name));
-        waitFor(() -> texts(list).contains(app.getString(R.string.process_system_detail)));
+        waitFor(() -> titles(list).size() > 2 && titles(list).stream().sorted().collect(Collectors.toList()).equals(titles(list)));
 
         // A long press on a process row opens its menu; "details" opens the app screen on its status tab.
         list.getChildAt(1).performLongClick();
@@ -126,14 +130,13 @@ public class LiveTest {
         assertTrue(menu instanceof AppContextMenu);
         views(menu.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()).stream()
                 .filter(t -> t.getText().toString().equals(app.getString(R.string.action_app_details))).findFirst().get().performClick();
-        Intent started = shadowOf(a[0]).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(AppConstants.EventType.STATUS.id, started.getStringExtra(AppConstants.EXTRA_EVENT_TYPE));
 
         // The stop button ends background processes on a long press.
-        menu.dismiss();
         views(running.getView(), FloatingActionButton.class, new ArrayList<FloatingActionButton>()).get(0).performLongClick();
-        View window = a[0].getWindow().getDecorView();
+        View window = activity.getWindow().getDecorView();
         waitFor(() -> texts(window).stream().anyMatch(t -> t.matches("\\d+ apps? (was|were) stopped\\.")));
     }
 }
