@@ -58,7 +58,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsToolbarDrawerAndOverviewAndAsksForStorage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertTrue(screen(activity) instanceof OverviewFragment);
         assertEquals("Device Monitor", title(activity));
         assertNotNull(activity.findViewById(R.id.drawer_layout));
@@ -66,6 +67,7 @@ public class MainActivityTest {
         assertEquals(9, nav.getMenu().size());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        controller.pause().stop().destroy(); // else the overview's pollers keep sampling in later tests
     }
 
     @Test

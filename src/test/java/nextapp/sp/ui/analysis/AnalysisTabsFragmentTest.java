@@ -62,6 +62,7 @@ public class AnalysisTabsFragmentTest {
     @Before
     public void storeHistory() throws Exception {
         BatteryStatus.batteryLevel = 78;
+        BatteryStatus.plugged = false; // static: an earlier test's charger broadcast may have left it set
         HistoryStore store = new HistoryStore(context);
         long now = System.currentTimeMillis();
         for (int i = 0; i < 12; i++) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,9 +184,11 @@ public class AppActivityTest {
     @Test
     public void statusTabShowsRunningProcess() throws Exception {
         int pid = Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
-        AppActivity activity = start(launch(AppConstants.EventType.STATUS, pid));
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launch(AppConstants.EventType.STATUS, pid)).setup();
+        AppActivity activity = controller.get();
         awaitText(root(activity), "PID", String.valueOf(pid), "Total time", "%", "Resident");
         await(() -> texts(root(activity)).matches("(?s).*Resident\n\\d.*"));
+        controller.pause(); // else the status poller keeps sampling the processor in later tests
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -52,6 +53,8 @@ public class UserHistoryPagerFragmentTest {
     /** Foreground records as the accessibility monitor stores them: an hour of mail, two minutes of maps, the display off, the system bar. */
     @Before
     public void storeForegroundRecords() throws Exception {
+        // The static instance outlives each test and would send ACTION_NAVIGATE to earlier tests' activities too.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         long now = System.currentTimeMillis();
         ForegroundRecord mail = new ForegroundRecord(now - 180 * 60000L, now - 120 * 60000L, "com.example.mail", 1);
         mail.cpuUsage = 57;

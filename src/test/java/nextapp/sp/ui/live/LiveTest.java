@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import nextapp.sp.AppConstants;
 import nextapp.sp.R;
+import nextapp.sp.hardware.CpuInfo;
 import nextapp.sp.ui.MainActivity;
 import nextapp.sp.ui.app.AppActivity;
 
@@ -96,6 +98,8 @@ public class LiveTest {
 
     @Test
     public void statusPageShowsEveryMeterAndRefreshesThem() throws Exception {
+        // The clock restarts with each test; the tracker's last read time (static) would hold off new reads until it is passed.
+        ReflectionHelpers.setField(CpuInfo.usageTracker, "lastUpdateTime", 0L);
         // StatFs is served by the host: it is given this machine's figures for the storage root.
         File root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
