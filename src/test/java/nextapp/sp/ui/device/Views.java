@@ -3,6 +3,7 @@ package nextapp.sp.ui.device;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,6 +36,18 @@ public final class Views {
                 tv.performClick();
                 return;
             }
+        }
+        throw new AssertionError(text);
+    }
+
+    /** Taps the list row that shows the text. */
+    public static void tapRow(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (!text.equals(view.getText().toString())) continue;
+            ViewParent row = view.getParent();
+            while (!((View) row).hasOnClickListeners()) row = row.getParent();
+            ((View) row).performClick();
+            return;
         }
         throw new AssertionError(text);
     }

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -36,6 +35,7 @@ import nextapp.sp.ui.view.plot.ColumnData;
 import nextapp.sp.ui.view.plot.ColumnPlot;
 
 import static nextapp.sp.ui.device.Views.find;
+import static nextapp.sp.ui.device.Views.tapRow;
 import static nextapp.sp.ui.device.Views.texts;
 import static nextapp.sp.ui.device.Views.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -108,18 +108,6 @@ public class HistoryPagerFragmentTest {
             }
         }
         throw new AssertionError(type.getName());
-    }
-
-    /** Taps the list row that shows the text. */
-    private static void tapRow(View page, String text) {
-        for (TextView view : find(page, TextView.class)) {
-            if (!text.equals(view.getText().toString())) continue;
-            ViewParent row = view.getParent();
-            while (!((View) row).hasOnClickListeners()) row = row.getParent();
-            ((View) row).performClick();
-            return;
-        }
-        throw new AssertionError(text);
     }
 
     private static float max(ColumnData data) {

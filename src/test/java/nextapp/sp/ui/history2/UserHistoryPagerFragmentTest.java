@@ -9,7 +9,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import nextapp.sp.ui.view.meter.PieMeter;
 
 import static nextapp.sp.ui.device.Views.click;
 import static nextapp.sp.ui.device.Views.find;
+import static nextapp.sp.ui.device.Views.tapRow;
 import static nextapp.sp.ui.device.Views.texts;
 import static nextapp.sp.ui.device.Views.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -76,17 +76,6 @@ public class UserHistoryPagerFragmentTest {
             if (type.isInstance(f)) return f.getView();
         }
         throw new AssertionError(type.getName());
-    }
-
-    private static void tapRow(View page, String text) {
-        for (TextView view : find(page, TextView.class)) {
-            if (!text.equals(view.getText().toString())) continue;
-            ViewParent row = view.getParent();
-            while (!((View) row).hasOnClickListeners()) row = row.getParent();
-            ((View) row).performClick();
-            return;
-        }
-        throw new AssertionError(text);
     }
 
     @Test
