@@ -4,7 +4,7 @@ import nextapp.sp.R;
 
 /**
  * Configures the battery history, consumption and usage history widgets. They have no settings,
- * but they are part of the upgrade, so placing one passes the licence check.
+ * but they are part of the upgrade, so placing one goes through the licence check.
  */
 public class HistoryWidgetConfigureActivity extends WidgetConfigureActivity {
 
