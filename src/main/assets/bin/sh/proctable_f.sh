@@ -1,5 +1,5 @@
 #!/bin/sh
-# Prints the process table, lines grouped by pid: "c[/proc/<pid>]" + cmdline, "s[...]" + stat,
+# Prints the process table, lines grouped by pid: "c[/proc/<pid>]" + cmdline (newlines as spaces), "s[...]" + stat,
 # "m[...]" + statm. Spaces inside the stat comm field become '_'.
 for p in /proc/[0-9]*; do
     read -r s < "$p/stat" || continue
@@ -9,7 +9,7 @@ for p in /proc/[0-9]*; do
     case "$c" in
         *" "*) s="${s%% (*} ($(printf '%s' "$c" | tr ' ' '_'))${s##*)}" ;;
     esac
-    printf 'c[%s]' "$p"; cat "$p/cmdline" 2>/dev/null; echo
+    printf 'c[%s]' "$p"; tr '\n' ' ' 2>/dev/null < "$p/cmdline"; echo
     echo "s[$p]$s"
     echo "m[$p]$m"
 done
