@@ -20,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import nextapp.sp.R;
 import nextapp.sp.history.HistoryEntry;
 import nextapp.sp.history.HistoryStore;
@@ -37,6 +35,7 @@ import nextapp.sp.ui.view.process.ProcessorOverviewCard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static nextapp.sp.ui.device.Views.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +76,6 @@ public class OverviewFragmentTest {
 
     private String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
