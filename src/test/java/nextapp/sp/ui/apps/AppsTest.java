@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import nextapp.sp.AppConstants;
 import nextapp.sp.AppPreferences;
@@ -42,8 +41,8 @@ import nextapp.sp.ui.MainActivity;
 import nextapp.sp.ui.app.AppActivity;
 import nextapp.sp.ui.app2.AppDialog;
 
-import static nextapp.sp.ui.live.LiveTest.texts;
-import static nextapp.sp.ui.live.LiveTest.views;
+import static nextapp.sp.ui.device.Views.find;
+import static nextapp.sp.ui.device.Views.texts;
 import static nextapp.sp.ui.live.LiveTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,8 +109,8 @@ public class AppsTest {
     }
 
     private static RecyclerView list(View page) throws Exception {
-        waitFor(() -> views(page, RecyclerView.class, new ArrayList<RecyclerView>()).size() > 0);
-        RecyclerView list = views(page, RecyclerView.class, new ArrayList<RecyclerView>()).get(0);
+        waitFor(() -> find(page, RecyclerView.class).size() > 0);
+        RecyclerView list = find(page, RecyclerView.class).get(0);
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 2000);
         return list;
@@ -176,10 +175,10 @@ public class AppsTest {
 
         RecyclerView apps = list(page);
         waitFor(() -> texts(apps).contains("Notes"));
-        SwitchCompat grant = views(card(apps, "Notes"), SwitchCompat.class, new ArrayList<SwitchCompat>()).get(0);
+        SwitchCompat grant = find(card(apps, "Notes"), SwitchCompat.class).get(0);
         assertEquals(View.VISIBLE, grant.getVisibility());
         grant.setChecked(true);
-        views(page, FloatingActionButton.class, new ArrayList<FloatingActionButton>()).get(0).performClick();
+        find(page, FloatingActionButton.class).get(0).performClick();
         // pm belongs to the device: the command goes to the root shell and is logged.
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(">>> pm grant 'com.example.notes' 'android.permission.CAMERA'")));
 

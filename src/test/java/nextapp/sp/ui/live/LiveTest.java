@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,6 +37,8 @@ import nextapp.sp.hardware.CpuInfo;
 import nextapp.sp.ui.MainActivity;
 import nextapp.sp.ui.app.AppActivity;
 
+import static nextapp.sp.ui.device.Views.find;
+import static nextapp.sp.ui.device.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,20 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h4000dp")
 public class LiveTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    public static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
-    public static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        for (TextView tv : views(v, TextView.class, new ArrayList<TextView>())) out.add(tv.getText().toString());
-        return out;
-    }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long real = System.nanoTime();
@@ -119,9 +106,9 @@ public class LiveTest {
     public void runningPageListsProcessesFiltersSortsAndOpensTheProcessMenu() throws Exception {
         ProcessListFragment running = openLive(ProcessListFragment.class);
         // Hidden system processes are folded into one group row, below the processor card.
-        waitFor(() -> views(running.getView(), RecyclerView.class, new ArrayList<RecyclerView>()).size() == 1
+        waitFor(() -> find(running.getView(), RecyclerView.class).size() == 1
                 && texts(running.getView()).stream().anyMatch(t -> t.matches("\\d+ process(es)?")));
-        RecyclerView list = views(running.getView(), RecyclerView.class, new ArrayList<RecyclerView>()).get(0);
+        RecyclerView list = find(running.getView(), RecyclerView.class).get(0);
 
         running.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_system_processes_all));
         waitFor(() -> list.getAdapter().getItemCount() > 3 && texts(list).contains(app.getString(R.string.process_system_detail)));
@@ -132,14 +119,14 @@ public class LiveTest {
         list.getChildAt(1).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu instanceof AppContextMenu);
-        views(menu.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()).stream()
+        find(menu.getWindow().getDecorView(), TextView.class).stream()
                 .filter(t -> t.getText().toString().equals(app.getString(R.string.action_app_details))).findFirst().get().performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(AppConstants.EventType.STATUS.id, started.getStringExtra(AppConstants.EXTRA_EVENT_TYPE));
 
         // The stop button ends background processes on a long press.
-        views(running.getView(), FloatingActionButton.class, new ArrayList<FloatingActionButton>()).get(0).performLongClick();
+        find(running.getView(), FloatingActionButton.class).get(0).performLongClick();
         View window = activity.getWindow().getDecorView();
         waitFor(() -> texts(window).stream().anyMatch(t -> t.matches("\\d+ apps? (was|were) stopped\\.")));
     }
